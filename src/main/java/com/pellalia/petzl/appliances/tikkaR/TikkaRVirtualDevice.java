@@ -1,0 +1,116 @@
+package com.pellalia.petzl.appliances.tikkaR;
+
+import android.bluetooth.BluetoothDevice;
+import android.content.Context;
+
+import com.quadera.ble.queue.OnCommunicationListener;
+import com.pellalia.petzl.appliances.LampVirtualDevice;
+import com.pellalia.petzl.appliances.RequestCodeDictionnary;
+
+import java.util.Timer;
+import java.util.TimerTask;
+
+public class TikkaRVirtualDevice extends LampVirtualDevice implements OnCommunicationListener {
+
+    private static final String SECURITY_CHARACTERISTIC_KEY_VALUE = "5065747a6c5f33383932305f";
+
+    public TikkaRVirtualDevice(Context context, BluetoothDevice bluetoothDevice) {
+        super(context, bluetoothDevice);
+    }
+
+    @Override
+    public void requestBatteryInfo() {
+        if (mBleService != null)
+            mBleService.enqueueOperation("68866e2a-7b08-11e4-b116-123b93f75cba", "68867230-7b08-11e4-b116-123b93f75cba", RequestCodeDictionnary.getCodeBatteryInfo(true, RequestCodeDictionnary.TypeBatterie.BatterieTikkaR), this);
+    }
+
+    @Override
+    public void writeSecurityKey() {
+        // mKeySent is set even when mBleService is null, so the key is never retried after that.
+        if (mKeySent == false && mBleService != null) {
+            Timer timer = new Timer();
+            TimerTask timerTask = new TimerTask() {
+                @Override
+                public void run() {
+                    mBleService.enqueueOperation("13172bf6-8ab6-11e4-b116-123b93f75cba", "131731d2-8ab6-11e4-b116-123b93f75cba", SECURITY_CHARACTERISTIC_KEY_VALUE, TikkaRVirtualDevice.this);
+                }
+            };
+            // The key write is queued 100 ms later on a new Timer thread.
+            timer.schedule(timerTask, 100);
+        }
+        mKeySent = true;
+    }
+
+    @Override
+    public void requestBatterieSoftwareInfo() {
+        if (mBleService != null)
+            mBleService.enqueueOperation("68866e2a-7b08-11e4-b116-123b93f75cba", "68867230-7b08-11e4-b116-123b93f75cba", RequestCodeDictionnary.getCodeSoftBatteryInfo(true,RequestCodeDictionnary.TypeBatterie.BatterieTikkaR), this);
+    }
+
+    @Override
+    public String getProductName() {
+        return "REACTIK+";
+    }
+
+
+    @Override
+    public void requestSetBootByteLoader(){
+        if (mBleService != null){
+            mBleService.enqueueOperation("68866e2a-7b08-11e4-b116-123b93f75cba", "68867230-7b08-11e4-b116-123b93f75cba", RequestCodeDictionnary.getSetBootloaderByte(false), this);
+        }
+    }
+
+    @Override
+    public void requestResetAccuDevice() {
+        if (mBleService != null)
+            mBleService.enqueueOperation("68866e2a-7b08-11e4-b116-123b93f75cba", "68867230-7b08-11e4-b116-123b93f75cba", RequestCodeDictionnary.getCodeResetBatteryDevice(false), this);
+    }
+
+    @Override
+    public void requestQueryDevice() {
+        if (mBleService != null)
+            mBleService.enqueueOperation("68866e2a-7b08-11e4-b116-123b93f75cba", "68867230-7b08-11e4-b116-123b93f75cba", RequestCodeDictionnary.getCodeQueryDevice(false) + "00", this);
+    }
+
+    @Override
+    public void requestUnlockDevice() {
+        if (mBleService != null){
+            mBleService.enqueueOperation("68866e2a-7b08-11e4-b116-123b93f75cba", "68867230-7b08-11e4-b116-123b93f75cba", RequestCodeDictionnary.getCodeUnlockDevice(false), this);
+        }
+    }
+
+    @Override
+    public void requestEraseDevice(){
+        if (mBleService != null){
+            mBleService.enqueueOperation("68866e2a-7b08-11e4-b116-123b93f75cba", "68867230-7b08-11e4-b116-123b93f75cba",RequestCodeDictionnary.getCodeEraseDevice(false), this);
+        }
+    }
+
+    @Override
+    public void requestStartProgram(){
+        if (mBleService != null){
+            mBleService.enqueueOperation("68866e2a-7b08-11e4-b116-123b93f75cba", "68867230-7b08-11e4-b116-123b93f75cba",RequestCodeDictionnary.getCodeStartProgram(false), this);
+        }
+    }
+
+    @Override
+    public void requestProgram(String chunk){
+        if (mBleService != null){
+            mBleService.enqueueOperation("68866e2a-7b08-11e4-b116-123b93f75cba", "68867230-7b08-11e4-b116-123b93f75cba",RequestCodeDictionnary.getCodeProgram(false)+chunk, this);
+        }
+    }
+
+    @Override
+    public void requestVerify(String hash){
+        if (mBleService != null){
+            mBleService.enqueueOperation("68866e2a-7b08-11e4-b116-123b93f75cba", "68867230-7b08-11e4-b116-123b93f75cba",RequestCodeDictionnary.getCodeVerify(false)+hash, this);
+        }
+    }
+
+    @Override
+    public void requestEndProgram(){
+        if (mBleService != null){
+            mBleService.enqueueOperation("68866e2a-7b08-11e4-b116-123b93f75cba", "68867230-7b08-11e4-b116-123b93f75cba",RequestCodeDictionnary.getCodeEndProgram(false), this);
+        }
+    }
+}

@@ -1,5 +1,6 @@
 package com.pellalia.petzl.activities;
 
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
@@ -404,7 +405,7 @@ public class MaLampeActivity extends LampActivity implements
             case R.id.ma_lampe_parametre_usine:
             case R.id.ma_lampe_parametre_usine_textview:
                 if (deviceFinal != null) {
-                    CustomAlertDialog customDialog = CustomAlertDialog
+                    AlertDialog customDialog = CustomAlertDialog
                             .getAlertDialog(this, R.string.light_state_raz_message_text,
                                     R.string.label_valider_caps,
                                     R.string.cancel,
@@ -483,7 +484,7 @@ public class MaLampeActivity extends LampActivity implements
                     // here.
                     if (!mNomLampeEditText.getText().toString().equals(getVirtualDevice().getLampName().toString())) {
                         //changement du nom de la lampe
-                        CustomAlertDialog customDialog = CustomAlertDialog
+                        AlertDialog customDialog = CustomAlertDialog
                                 .getAlertDialog(this, R.string.change_light_name,
                                         R.string.label_valider_caps,
                                         R.string.label_annuler_caps,

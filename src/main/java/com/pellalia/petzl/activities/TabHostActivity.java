@@ -169,7 +169,7 @@ public class TabHostActivity extends LampActivity implements DownloadDelegate
         {
             if (mCheckingPerm && !mPermissionBlocked)
             {
-                if (!PermissionManager.isPermissionEnabled(this, Manifest.permission.ACCESS_FINE_LOCATION) || PermissionManager.isPermissionEnabled(this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
+                if (!PermissionManager.isPermissionEnabled(this, Manifest.permission.ACCESS_FINE_LOCATION) || !PermissionManager.isPermissionEnabled(this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
                 {
                     PermissionManager.verifyPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.WRITE_EXTERNAL_STORAGE});
                     return;
@@ -288,6 +288,7 @@ public class TabHostActivity extends LampActivity implements DownloadDelegate
                     @Override
                     public void onDismiss(DialogInterface dialog)
                     {
+                        finish();
                     }
                 });
         builder.create().show();
@@ -892,6 +893,7 @@ public class TabHostActivity extends LampActivity implements DownloadDelegate
         if (updtToLaunchAfter != null)
         {
             isAccuUpdt = false;
+            updt = updtToLaunchAfter;
             DownloadMajFileDFUTask task = new DownloadMajFileDFUTask(this, updtToLaunchAfter.getUrl(), false);
             task.execute();
         }

@@ -286,8 +286,11 @@ public class LampStateFragment extends DBFragment implements Observer, View.OnCl
       }
     });
 
-    // Only lamps other than Nao+ get the third (red) segment. For those lamps, ids gets a leading
-    // 0, presumably no icon for the red segment, which keeps ids aligned with the texts.
+    ids.add(R.drawable.icone_reactive);
+    ids.add(R.drawable.icone_constant);
+
+    // Only lamps other than Nao+ get the third (red) segment. For those lamps, ids gets a trailing
+    // 0, no icon for the red segment, which keeps ids aligned with the texts.
     if(!(lamp instanceof NaoPlusVirtualDevice)){
       texteViews.add(R.string.segment_red);
       listener.add(new View.OnClickListener() {
@@ -297,9 +300,6 @@ public class LampStateFragment extends DBFragment implements Observer, View.OnCl
       });
       ids.add(0);
     }
-
-    ids.add(R.drawable.icone_reactive);
-    ids.add(R.drawable.icone_constant);
 
     mPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
       @Override public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {

@@ -188,10 +188,13 @@ public class Profil extends Model {
 	/**
 	 * Looks up the lamp's profile by name and custom flag. When rows are found, each row that
 	 * matches by name (or by a known default name) and has this device's product model becomes the
-	 * current profil. When no row is found and the name is not blank, a custom profil is stored
-	 * with the lamp's variants and made current.
+	 * current profil. When no row is found, the name is not blank and the lamp's variants were
+	 * already read when this was called, a custom profil is stored with them and made current.
 	 */
 	public static void isAnExistingProfil(final DBContext context, final VirtualProfil virtualProfil, final LampVirtualDevice virtualDevice) {
+		// The calls made when the name arrives, before the variants, race each other; only the one
+		// at the end of the read creates the profil.
+		final boolean variantsRead = virtualProfil.getStaticVariantes().size() > 0;
 
 		final UseCursor o = new UseCursor() {
 
@@ -225,7 +228,7 @@ public class Profil extends Model {
 				//
 				// Aucun profil existant et nom non vide : on le crée
 				//
-				else if (!virtualProfil.getName().trim().equals(""))
+				else if (variantsRead && !virtualProfil.getName().trim().equals(""))
 				{
 					final Profil profilTmp = new Profil();
 					// synchroneCreation runs before any field is set and before saveElement, so
@@ -266,7 +269,7 @@ public class Profil extends Model {
 					profilTmp.saveElement(context);
 
 					for (int i = 0; i < virtualProfil.getStaticVariantes().size(); i++) {
-						VirtualStaticVariant virtualStatic = (VirtualStaticVariant) virtualProfil.getStaticVariantes().get(i);
+						VirtualStaticVariant virtualStatic = (VirtualStaticVariant) virtualProfil.getStaticVariantes().valueAt(i);
 						if (virtualStatic != null) {
 							StaticVariant staticVariant = new StaticVariant();
 							staticVariant.setIdProfil(profilTmp.getId());
@@ -285,7 +288,7 @@ public class Profil extends Model {
 
 					for (int i = 0; i < virtualProfil.getDynamicVariantes().size(); i++) {
 
-						VirtualDynamicVariant virtualDynamic = (VirtualDynamicVariant) virtualProfil.getDynamicVariantes().get(i);
+						VirtualDynamicVariant virtualDynamic = (VirtualDynamicVariant) virtualProfil.getDynamicVariantes().valueAt(i);
 
 						if (virtualDynamic != null) {
 							DynamicVariant dynamicVariant = new DynamicVariant();

@@ -38,10 +38,11 @@ import static org.robolectric.Shadows.shadowOf;
  * Each complete write gets one notification starting with the request's code, computed from the
  * lamp's state: reads answer from it, writes change it. The app's key gets A5 while the lamp is
  * not paired with the phone and AA once it is. One class for both models: a firmware id that
- * SoftwareInfo.isNao accepts makes a lamp of the NaoPlusVirtualDevice model, any other one of the
- * TikkaRVirtualDevice model. The model sets the byte order of the multi-byte fields (profile
- * slots: the first little-endian, the second big-endian; battery counters and battery firmware id
- * the other way round) and the general info (the second model adds its red mode byte).
+ * SoftwareInfo.isNao accepts makes a lamp of the second model (the app's NaoPlusVirtualDevice),
+ * any other one of the first (TikkaRVirtualDevice). The model sets the byte order of the
+ * multi-byte fields (profile slots and firmware id: the first little-endian, the second
+ * big-endian; battery counters and battery firmware id the other way round) and the general info
+ * (the second model adds its red mode byte).
  *
  * Every callback reaches the app through the main looper, later than the call that caused it, as
  * a real stack's do: a test moves the conversation on by running the main looper.
@@ -73,7 +74,10 @@ public class StandInLamp {
      */
     public final List<byte[]> requests = new ArrayList<>();
 
-    protected final boolean naoPlus;
+    /**
+     * The model SoftwareInfo.isNao accepts.
+     */
+    protected final boolean secondModel;
     protected final int fid;
     protected final int batteryFid;
     protected int bootloaderVersion = 1;
@@ -114,8 +118,8 @@ public class StandInLamp {
      */
     public StandInLamp(String address, String name, String fid, boolean paired) {
         this.fid = Integer.parseInt(fid, 16);
-        naoPlus = SoftwareInfo.isNao(fid);
-        batteryFid = naoPlus ? 0x1A2D : 0x1541;
+        secondModel = SoftwareInfo.isNao(fid);
+        batteryFid = secondModel ? 0x1A2D : 0x1541;
         factoryName = name;
         device = PhoneBluetooth.device(address, name);
         shadowOf(device).setGattConnectionInterceptor(this::onConnectGatt);
@@ -213,6 +217,7 @@ public class StandInLamp {
 
     private void factorySettings() {
         name = factoryName;
+        shadowOf(device).setName(name);
         setProfileName("Trekking", false);
         profile.put(0x23, dynamicSlot(4, 2, 85, 283, 0, 20, 1200));
         profile.put(0x24, dynamicSlot(4, 2, 141, 473, 0, 20, 720));
@@ -225,11 +230,11 @@ public class StandInLamp {
     }
 
     private ByteOrder slotOrder() {
-        return naoPlus ? ByteOrder.BIG_ENDIAN : ByteOrder.LITTLE_ENDIAN;
+        return secondModel ? ByteOrder.BIG_ENDIAN : ByteOrder.LITTLE_ENDIAN;
     }
 
     private ByteOrder batteryOrder() {
-        return naoPlus ? ByteOrder.LITTLE_ENDIAN : ByteOrder.BIG_ENDIAN;
+        return secondModel ? ByteOrder.LITTLE_ENDIAN : ByteOrder.BIG_ENDIAN;
     }
 
     private byte[] staticSlot(int narrow, int wide, int autonomy, int behavior) {
@@ -245,7 +250,7 @@ public class StandInLamp {
     }
 
     private byte[] generalInfo() {
-        return naoPlus ? new byte[] {(byte) mode, (byte) redMode} : new byte[] {(byte) mode};
+        return secondModel ? new byte[] {(byte) mode, (byte) redMode} : new byte[] {(byte) mode};
     }
 
     private byte[] softwareInfo() {

@@ -14,7 +14,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.pellalia.petzl.ShadowRegisteredReceiver;
 import com.pellalia.petzl.activities.MainActivity;
 import com.pellalia.petzl.services.BluetoothLeService;
 import com.pellalia.petzl.tools.RetrieveProductUpdate;
@@ -24,7 +23,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
@@ -45,7 +43,6 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = ShadowRegisteredReceiver.class)
 public class StartApp {
 
     @Test
@@ -58,6 +55,7 @@ public class StartApp {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         BluetoothLeService service = Robolectric.setupService(BluetoothLeService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BluetoothLeService.class), service.onBind(null));
+        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
         boolean naoPlus = "NaoPlus".equalsIgnoreCase(System.getProperty("lamp"));
         new StandInLamp("00:11:22:33:44:01", naoPlus ? "NaoPlus" : "TikkaR", naoPlus ? "1A2D" : "154A", true).comeInRange();
         PreferenceManager.getDefaultSharedPreferences(app).edit()

@@ -1,4 +1,4 @@
-package com.pellalia.petzl;
+package com.pellalia.petzl.stubs;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -15,8 +15,9 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Android drops a broadcast queued for a receiver that is unregistered before it runs; Robolectric
- * still delivers it. With this shadow (@Config(shadows = ...)) it doesn't either, so a fragment
+ * Part of the host (Robolectric) as Android behaves: Android drops a broadcast queued for a
+ * receiver that is unregistered before it runs; Robolectric still delivers it. With this shadow
+ * (named in robolectric.properties, so every run has it) it doesn't either, so a fragment
  * destroyed on a connection change (the profile lists rebuild their pages then) no longer gets
  * the broadcast it was queued for.
  */

@@ -1,0 +1,538 @@
+package com.pellalia.petzl;
+
+import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.app.FragmentStatePagerAdapter;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ExpandableListView;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.pellalia.dbmodule.Model;
+import com.pellalia.petzl.activities.AppairageActivity;
+import com.pellalia.petzl.activities.AppairageOKActivity;
+import com.pellalia.petzl.activities.AppairageProblemeActivity;
+import com.pellalia.petzl.activities.ChooseLampActivity;
+import com.pellalia.petzl.activities.NoLampDetectedActivity;
+import com.pellalia.petzl.activities.TabHostActivity;
+import com.pellalia.petzl.activities.TabHostActivityTest;
+import com.pellalia.petzl.appliances.LampVirtualDevice;
+import com.pellalia.petzl.appliances.naoPlus.NaoPlusGeneralInfo;
+import com.pellalia.petzl.appliances.virtualProfil.VirtualDynamicVariant;
+import com.pellalia.petzl.appliances.virtualProfil.VirtualStaticVariant;
+import com.pellalia.petzl.database.model.DynamicVariant;
+import com.pellalia.petzl.database.model.Profil;
+import com.pellalia.petzl.database.model.StaticVariant;
+import com.pellalia.petzl.objects.AutonomyExpandableParentRow;
+import com.pellalia.petzl.stubs.PhoneBluetooth;
+import com.pellalia.petzl.stubs.StandInLamp;
+import com.pellalia.petzl.stubs.UpdateServer;
+import com.pellalia.petzl.tools.LightUtils;
+import com.pellalia.petzl.tools.RetrieveProductUpdate;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.time.Duration;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Deque;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The lamp link (issue 4): the app's own screens against the stand-in lamp, and the rules they
+ * rest on (scan record filter, queue acknowledgement and retry, the key's A5/AA, the byte orders
+ * of both models).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class LampLinkTest {
+
+    private static final String MODEL_1 = "154A";
+    private static final String MODEL_2 = "1A2D";
+
+    private UpdateServer server;
+    /**
+     * The activities on screen, the top one first.
+     */
+    private final Deque<ActivityController<? extends Activity>> screens = new ArrayDeque<>();
+
+    @Before
+    public void setUp() throws Exception {
+        AppState.reset();
+        server = new UpdateServer();
+        System.setProperty(RetrieveProductUpdate.URL_PROPERTY, server.getCatalogueUrl());
+        PhoneBluetooth.turnOn();
+        // As Android does: an unbound connection is not told the service disconnected.
+        shadowOf(RuntimeEnvironment.getApplication()).setUnbindServiceCallsOnServiceDisconnected(false);
+    }
+
+    @After
+    public void tearDown() {
+        System.clearProperty(RetrieveProductUpdate.URL_PROPERTY);
+        server.stop();
+    }
+
+    @Test
+    public void reconnectsToBondedLampAndShowsItsState() {
+        StandInLamp lamp = lamp(1, MODEL_1, true);
+        TabHostActivity tabHost = openTabHost();
+
+        waitForState(tabHost, "Lamp 1");
+        assertEquals("75 %", text(tabHost, R.id.state_battery_lvl_text));
+        assertEquals("Trekking", text(tabHost, R.id.lamp_state_name_profil));
+        assertNotNull(((ImageView) tabHost.findViewById(R.id.lamp_state_background_image)).getDrawable());
+        for (int page = 0; page < 2; page++) {
+            for (int row = 0; row < 3; row++) {
+                AutonomyExpandableParentRow level = level(tabHost, page, row);
+                assertTrue(level.getAutonomyValue().matches("\\d+h\\d+"));
+                assertTrue(level.getChildren().get(0).getDistance() > 0);
+                assertEquals(2, level.getIds().length);
+                // General info 02: reactive level 2.
+                assertEquals(page == 0 && row == 1, level.isChecked());
+            }
+        }
+        assertModelRead(tabHost.getVirtualDevice(), false);
+        assertTrue(lamp.isConnected());
+    }
+
+    @Test
+    public void secondModelRepliesAreReadInItsByteOrder() {
+        lamp(2, MODEL_2, true);
+        TabHostActivity tabHost = openTabHost();
+
+        waitForState(tabHost, "Lamp 2");
+        assertModelRead(tabHost.getVirtualDevice(), true);
+        assertEquals(0, ((NaoPlusGeneralInfo) tabHost.getVirtualDevice().getGeneralInfo()).getRedMode());
+        assertTrue(tabHost.findViewById(R.id.lamp_state_red_mode).isShown());
+    }
+
+    @Test
+    public void pairsNewLampFromWelcomeScreenAndRenamesIt() {
+        StandInLamp lamp = lamp(3, MODEL_1, false);
+        TabHostActivity tabHost = openTabHost();
+        chooseFromWelcomeScreen(tabHost, 1);
+
+        follow(AppairageActivity.class);
+        lamp.pairWithPhone();
+        // The app sends its key again 10 s after the A5; the paired lamp answers AA.
+        idleFor(10000);
+        AppairageOKActivity ok = follow(AppairageOKActivity.class);
+        EditText field = ok.findViewById(R.id.appairage_name_lampe_edition);
+        assertEquals("Lamp 3", field.getText().toString());
+        field.setText("Thirteen chars");
+        assertEquals("Lamp 3", field.getText().toString());
+        field.setText("Bivouac");
+        ok.findViewById(R.id.appairage_valider).performClick();
+        back();
+
+        waitFor(() -> "Bivouac".equals(lamp.getName()));
+        waitForState(tabHost, "Bivouac");
+    }
+
+    @Test
+    public void retryAfterLampLostDuringPairingReconnects() {
+        StandInLamp lamp = lamp(4, MODEL_1, false);
+        TabHostActivity tabHost = openTabHost();
+        AppairageProblemeActivity problem = loseWhilePairing(tabHost, lamp);
+
+        lamp.comeInRange();
+        problem.findViewById(R.id.appairage_probleme_recommencer).performClick();
+        back();
+        waitForState(tabHost, "Lamp 4");
+    }
+
+    @Test
+    public void cancelAfterLampLostDuringPairingStaysDisconnected() {
+        StandInLamp lamp = lamp(5, MODEL_1, false);
+        TabHostActivity tabHost = openTabHost();
+        AppairageProblemeActivity problem = loseWhilePairing(tabHost, lamp);
+
+        lamp.comeInRange();
+        problem.findViewById(R.id.appairage_probleme_annuler).performClick();
+        back();
+        idleFor(5000);
+        assertFalse(lamp.isConnected());
+        assertFalse(tabHost.isConnected());
+        assertTrue(tabHost.findViewById(R.id.bienvenue_circle_around_image).isShown());
+    }
+
+    /**
+     * Other devices around: a bonded one whose advert is no lamp's, and a nameless one with a lamp's
+     * advert. The app connects to neither, lists neither, and says it found no lamp.
+     */
+    @Test
+    public void noLampInRangeOpensNoLampDetected() {
+        byte[] record = new byte[31];
+        record[27] = (byte) 0x96;
+        record[28] = 0x02;
+        PhoneBluetooth.advertise(PhoneBluetooth.device("00:11:22:33:44:AA", null), record);
+        record[28] = 0x03;
+        BluetoothDevice sensor = PhoneBluetooth.device("00:11:22:33:44:BB", "Sensor");
+        PhoneBluetooth.bond(sensor);
+        PhoneBluetooth.advertise(sensor, record);
+        TabHostActivity tabHost = openTabHost();
+
+        chooseFromWelcomeScreen(tabHost, 0);
+        follow(NoLampDetectedActivity.class).findViewById(R.id.no_lamp_detected_retour).performClick();
+        assertTrue(screens.peek().get().isFinishing());
+        assertTrue(shadowOf(sensor).getBluetoothGatts().isEmpty());
+    }
+
+    @Test
+    public void refusingBluetoothTellsTheChooser() {
+        // Binds the app's service, Bluetooth off.
+        TabHostActivityTest.tabHost(false, true);
+        RecordingChooser chooser = Robolectric.buildActivity(RecordingChooser.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent ask = shadowOf(chooser).getNextStartedActivityForResult().intent;
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, ask.getAction());
+        shadowOf(chooser).receiveResult(ask, Activity.RESULT_CANCELED, null);
+        assertTrue(chooser.canceled);
+    }
+
+    @Test
+    public void switchesToAnotherLampFromMoreTab() {
+        StandInLamp first = lamp(6, MODEL_1, true);
+        TabHostActivity tabHost = openTabHost();
+        waitForState(tabHost, "Lamp 6");
+        StandInLamp second = lamp(7, MODEL_2, true);
+
+        ViewPager pager = tabHost.findViewById(R.id.pager);
+        pager.setCurrentItem(4);
+        idleFor(0);
+        ListView more = tabHost.findViewById(R.id.plus_fragment_liste);
+        more.getAdapter().getView(1, null, more).performClick();
+        pickLamp(follow(ChooseLampActivity.class), 1);
+        back();
+
+        waitFor(() -> second.isConnected() && tabHost.isConnected() && tabHost.getVirtualDevice() != null
+                && tabHost.getVirtualDevice().getDevice() == second.device);
+        assertFalse(first.isConnected());
+    }
+
+    @Test
+    public void stateTabFollowsTheLampAndRescansWhenItIsSwitchedOff() {
+        StandInLamp lamp = lamp(8, MODEL_1, true);
+        TabHostActivity tabHost = openTabHost();
+        waitForState(tabHost, "Lamp 8");
+        ViewPager levels = tabHost.findViewById(R.id.segmented_pager);
+
+        lamp.switchTo(0x13);
+        waitFor(() -> levels.getCurrentItem() == 1 && level(tabHost, 1, 2).isChecked());
+        assertFalse(level(tabHost, 0, 1).isChecked());
+
+        lamp.switchTo(0x00);
+        waitFor(() -> !lamp.isConnected() && !tabHost.isConnected());
+        assertTrue(tabHost.findViewById(R.id.bienvenue_circle_around_image).isShown());
+        // The welcome screen's own scan ends; the app scans again 8 s after the lamp went off.
+        idleFor(4000);
+        lamp.switchTo(0x01);
+        waitFor(lamp::isConnected);
+    }
+
+    @Test
+    public void lampProfileKnownToDatabaseIsMarkedCurrent() {
+        StandInLamp lamp = new StandInLamp("00:11:22:33:44:09", "Lamp 9", MODEL_1, true);
+        ActivityController<TabHostActivity> controller = TabHostActivityTest.tabHost(true, true).setup();
+        screens.push(controller);
+        TabHostActivity tabHost = controller.get();
+        Profil trekking = new Profil();
+        trekking.setName("Trekking");
+        trekking.setProductModel(LampVirtualDevice.PRODUCT_TYPE_REACTIK);
+        trekking.setIsCustom(false);
+        trekking.setImageName("trekking");
+        Thread creation = new Thread(() -> trekking.synchroneCreation(tabHost));
+        creation.start();
+        waitFor(() -> !creation.isAlive());
+
+        lamp.comeInRange();
+        controller.pause().resume();
+        waitForState(tabHost, "Lamp 9");
+        waitFor(() -> LightUtils.getIdCurrentProfil() == trekking.getId());
+        ((ViewPager) tabHost.findViewById(R.id.pager)).setCurrentItem(1);
+        waitFor(() -> markedCurrent(tabHost.getWindow().getDecorView(), "Trekking"));
+    }
+
+    @Test
+    public void unknownLampProfileIsAddedAsCustomProfile() {
+        StandInLamp lamp = lamp(10, MODEL_1, true);
+        lamp.setProfileName("Night hike", true);
+        TabHostActivity tabHost = openTabHost();
+        waitForState(tabHost, "Lamp 10");
+
+        waitFor(() -> LightUtils.getIdCurrentProfil() != 0);
+        idleFor(1000);
+        List<Profil> added = new ArrayList<>();
+        Profil.getByNameAndCustom(tabHost, "Night hike", true, c -> replace(added, Model.readCursorForList(c, Profil.class)));
+        waitFor(() -> !added.isEmpty());
+        assertEquals(1, added.size());
+        Profil profil = added.get(0);
+        assertEquals(LampVirtualDevice.PRODUCT_TYPE_REACTIK, profil.getProductModel());
+        assertEquals(profil.getId(), LightUtils.getIdCurrentProfil());
+        List<StaticVariant> statics = new ArrayList<>();
+        List<DynamicVariant> dynamics = new ArrayList<>();
+        StaticVariant.getFromIdProfil(tabHost, profil.getId(), c -> replace(statics, Model.readCursorForList(c, StaticVariant.class)));
+        DynamicVariant.getFromIdProfil(tabHost, profil.getId(), c -> replace(dynamics, Model.readCursorForList(c, DynamicVariant.class)));
+        waitFor(() -> !statics.isEmpty() && !dynamics.isEmpty());
+        assertEquals(3, statics.size());
+        assertEquals(3, dynamics.size());
+        assertEquals(600, statics.get(1).getAutonomyGuaranteed());
+        assertEquals(473, dynamics.get(1).getBeamWideThresholdMax());
+    }
+
+    /**
+     * One request at a time: the next waits for an answer starting with the same code. An
+     * unanswered request is sent again every 150 ms, 5 times, then the queue stops.
+     */
+    @Test
+    public void queueResendsUnansweredRequestFiveTimesThenStops() throws InterruptedException {
+        StandInLamp lamp = lamp(11, MODEL_1, true);
+        TabHostActivity tabHost = openTabHost();
+        waitForState(tabHost, "Lamp 11");
+        idleFor(1000);
+        int before = lamp.requests.size();
+
+        lamp.setAnswering(false);
+        tabHost.getVirtualDevice().requestBatteryInfo();
+        tabHost.getVirtualDevice().requestGeneralInfo();
+        for (int sent = 1; sent <= 6; sent++) {
+            final int expected = before + sent;
+            waitFor(() -> lamp.requests.size() == expected);
+            idleFor(150);
+        }
+        for (int i = 0; i < 20; i++) {
+            idleFor(150);
+            Thread.sleep(5);
+        }
+        idleFor(0);
+        assertEquals(before + 6, lamp.requests.size());
+        for (byte[] request : lamp.requests.subList(before, before + 6)) {
+            assertEquals(0x2003, ((request[0] & 0xFF) << 8) | (request[1] & 0xFF));
+        }
+    }
+
+    /**
+     * The chooser with a record of the user's answer to the Bluetooth prompt.
+     */
+    public static class RecordingChooser extends ChooseLampActivity {
+        boolean canceled;
+
+        @Override
+        public void onBleRequestEnableCanceled() {
+            canceled = true;
+            super.onBleRequestEnableCanceled();
+        }
+    }
+
+    /**
+     * A query's callback runs again when its table changes: each run gives the whole answer.
+     */
+    private static <T> void replace(List<T> list, List<T> rows) {
+        list.clear();
+        list.addAll(rows);
+    }
+
+    private static StandInLamp lamp(int n, String fid, boolean paired) {
+        StandInLamp lamp = new StandInLamp(String.format("00:11:22:33:44:%02d", n), "Lamp " + n, fid, paired);
+        lamp.comeInRange();
+        return lamp;
+    }
+
+    /**
+     * What the app read of the starting state, in the model's byte orders.
+     */
+    private static void assertModelRead(LampVirtualDevice device, boolean secondModel) {
+        VirtualStaticVariant constant1 = (VirtualStaticVariant) device.getProfil().getStaticVariantes().get(1);
+        assertEquals(33, constant1.getPointu());
+        assertEquals(109, constant1.getLarge());
+        assertEquals(1200, constant1.getAutonomieGarantie());
+        VirtualDynamicVariant reactive3 = (VirtualDynamicVariant) device.getProfil().getDynamicVariantes().get(3);
+        assertEquals(283, reactive3.getSeuil_max_pointu());
+        assertEquals(946, reactive3.getSeuil_max_large());
+        assertEquals(360, reactive3.getAutonomieGarantie());
+        assertEquals(75, (int) device.getBatteryInfo().getLevelBase100());
+        assertEquals(2, device.getGeneralInfo().getNumeroVariant());
+        assertEquals(secondModel ? MODEL_2 : MODEL_1, device.getSoftwareInfo().getFid());
+        assertEquals("2.3", device.getSoftwareInfo().getFirmwareVersion() + "." + device.getSoftwareInfo().getFirmwareRevision());
+        assertEquals(secondModel ? "1A2D" : "5441", device.getmBatterySofwareInfo().getFidBattery());
+    }
+
+    private TabHostActivity openTabHost() {
+        ActivityController<TabHostActivity> controller = TabHostActivityTest.tabHost(true, true).setup();
+        screens.push(controller);
+        return controller.get();
+    }
+
+    /**
+     * The welcome screen's "+" (enabled after 3 s) opens the chooser; with a lamp listed, the user
+     * picks it and the tab host gets the result.
+     */
+    private void chooseFromWelcomeScreen(TabHostActivity tabHost, int lamps) {
+        idleFor(3000);
+        tabHost.findViewById(R.id.bienvenue_circle_around_image).performClick();
+        ChooseLampActivity chooser = follow(ChooseLampActivity.class);
+        if (lamps > 0) {
+            pickLamp(chooser, lamps);
+            back();
+        } else {
+            idleFor(4000);
+        }
+    }
+
+    private void pickLamp(ChooseLampActivity chooser, int lamps) {
+        RecyclerView list = chooser.findViewById(R.id.choose_lamp_list);
+        waitFor(() -> {
+            idleFor(20);
+            return list.getChildCount() == lamps;
+        });
+        list.getChildAt(lamps - 1).performClick();
+    }
+
+    /**
+     * A5 opens the pairing screen; the user pairs, then the lamp goes out of reach before the app
+     * sends its key again.
+     */
+    private AppairageProblemeActivity loseWhilePairing(TabHostActivity tabHost, StandInLamp lamp) {
+        chooseFromWelcomeScreen(tabHost, 1);
+        follow(AppairageActivity.class);
+        lamp.pairWithPhone();
+        lamp.goOutOfRange();
+        return follow(AppairageProblemeActivity.class);
+    }
+
+    /**
+     * Opens the next activity of that class the app started, over the top one.
+     */
+    @SuppressWarnings("unchecked")
+    private <T extends Activity> T follow(Class<T> type) {
+        Intent[] next = new Intent[1];
+        waitFor(() -> {
+            Intent intent;
+            while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+                if (intent.getComponent() != null && intent.getComponent().getClassName().equals(type.getName())) {
+                    next[0] = intent;
+                    return true;
+                }
+            }
+            return false;
+        });
+        ActivityController<? extends Activity> below = screens.peek();
+        below.pause().stop();
+        if (below.get().isFinishing()) {
+            screens.pop().destroy();
+        }
+        ActivityController<T> controller = Robolectric.buildActivity(type, next[0]).setup();
+        screens.push(controller);
+        idleFor(0);
+        return controller.get();
+    }
+
+    /**
+     * The top activity has finished: the one below gets its result and comes back.
+     */
+    private void back() {
+        ActivityController<? extends Activity> top = screens.pop();
+        assertTrue(top.get().isFinishing());
+        top.pause().stop().destroy();
+        ActivityController<? extends Activity> below = screens.peek();
+        if (shadowOf(top.get()).getResultIntent() != null) {
+            shadowOf(below.get()).receiveResult(top.getIntent(), shadowOf(top.get()).getResultCode(),
+                    shadowOf(top.get()).getResultIntent());
+        }
+        below.restart().resume();
+        idleFor(0);
+    }
+
+    private static void waitForState(TabHostActivity tabHost, String lampName) {
+        waitFor(() -> tabHost.isConnected() && text(tabHost, R.id.lamp_state_name_lamp).endsWith(lampName)
+                && "75 %".equals(text(tabHost, R.id.state_battery_lvl_text))
+                && tabHost.getVirtualDevice().getGeneralInfo() != null
+                && tabHost.getVirtualDevice().getProfil().getStaticVariantes().size() == 3
+                && tabHost.getVirtualDevice().getmBatterySofwareInfo() != null
+                && level(tabHost, 0, 0).getIds() != null);
+    }
+
+    /**
+     * Runs the main looper (and with it the lamp) until the condition holds; the app's threads
+     * run meanwhile.
+     */
+    private static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /**
+     * Moves the clock on (the app's delays, on the main thread and its handler threads).
+     */
+    private static void idleFor(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    private static String text(Activity activity, int id) {
+        return text(activity.getWindow().getDecorView(), id);
+    }
+
+    private static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
+    /**
+     * A level row of the state tab: page 0 reactive, page 1 constant.
+     */
+    private static AutonomyExpandableParentRow level(Activity activity, int page, int row) {
+        ViewPager pager = activity.findViewById(R.id.segmented_pager);
+        View list = ((FragmentStatePagerAdapter) pager.getAdapter()).getItem(page).getView();
+        if (list == null) {
+            return new AutonomyExpandableParentRow();
+        }
+        ExpandableListView levels = list.findViewById(R.id.autonomy_expandable);
+        return (AutonomyExpandableParentRow) levels.getExpandableListAdapter().getGroup(row);
+    }
+
+    /**
+     * A profile row of that name with its check mark shown.
+     */
+    private static boolean markedCurrent(View view, String name) {
+        if (view.getId() == R.id.profiles_fragment_item_layout) {
+            return name.equals(text(view, R.id.profiles_fragment_item_name))
+                    && view.findViewById(R.id.profiles_fragment_item_coche).getVisibility() == View.VISIBLE;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (markedCurrent(((ViewGroup) view).getChildAt(i), name)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+}

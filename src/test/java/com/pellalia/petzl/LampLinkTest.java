@@ -5,16 +5,11 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 import android.os.Looper;
-import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.ExpandableListView;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.pellalia.dbmodule.Model;
 import com.pellalia.petzl.activities.AppairageActivity;
@@ -44,16 +39,18 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import java.time.Duration;
-import java.util.ArrayDeque;
 import java.util.ArrayList;
-import java.util.Deque;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
+import static com.pellalia.petzl.AppDriver.idleFor;
+import static com.pellalia.petzl.AppDriver.lamp;
+import static com.pellalia.petzl.AppDriver.level;
+import static com.pellalia.petzl.AppDriver.markedCurrent;
+import static com.pellalia.petzl.AppDriver.text;
+import static com.pellalia.petzl.AppDriver.waitFor;
+import static com.pellalia.petzl.AppDriver.waitForState;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -72,19 +69,13 @@ public class LampLinkTest {
     private static final String MODEL_2 = "1A2D";
 
     private UpdateServer server;
-    /**
-     * The activities on screen, the top one first.
-     */
-    private final Deque<ActivityController<? extends Activity>> screens = new ArrayDeque<>();
+    private final AppDriver driver = new AppDriver();
 
     @Before
     public void setUp() throws Exception {
-        AppState.reset();
+        AppDriver.start();
         server = new UpdateServer();
         System.setProperty(RetrieveProductUpdate.URL_PROPERTY, server.getCatalogueUrl());
-        PhoneBluetooth.turnOn();
-        // As Android does: an unbound connection is not told the service disconnected.
-        shadowOf(RuntimeEnvironment.getApplication()).setUnbindServiceCallsOnServiceDisconnected(false);
     }
 
     @After
@@ -96,7 +87,7 @@ public class LampLinkTest {
     @Test
     public void reconnectsToBondedLampAndShowsItsState() {
         StandInLamp lamp = lamp(1, MODEL_1, true);
-        TabHostActivity tabHost = openTabHost();
+        TabHostActivity tabHost = driver.openTabHost();
 
         waitForState(tabHost, "Lamp 1");
         assertEquals("75 %", text(tabHost, R.id.state_battery_lvl_text));
@@ -119,7 +110,7 @@ public class LampLinkTest {
     @Test
     public void secondModelRepliesAreReadInItsByteOrder() {
         lamp(2, MODEL_2, true);
-        TabHostActivity tabHost = openTabHost();
+        TabHostActivity tabHost = driver.openTabHost();
 
         waitForState(tabHost, "Lamp 2");
         assertModelRead(tabHost.getVirtualDevice(), true);
@@ -130,21 +121,21 @@ public class LampLinkTest {
     @Test
     public void pairsNewLampFromWelcomeScreenAndRenamesIt() {
         StandInLamp lamp = lamp(3, MODEL_1, false);
-        TabHostActivity tabHost = openTabHost();
+        TabHostActivity tabHost = driver.openTabHost();
         chooseFromWelcomeScreen(tabHost, 1);
 
-        follow(AppairageActivity.class);
+        driver.follow(AppairageActivity.class);
         lamp.pairWithPhone();
         // The app sends its key again 10 s after the A5; the paired lamp answers AA.
         idleFor(10000);
-        AppairageOKActivity ok = follow(AppairageOKActivity.class);
+        AppairageOKActivity ok = driver.follow(AppairageOKActivity.class);
         EditText field = ok.findViewById(R.id.appairage_name_lampe_edition);
         assertEquals("Lamp 3", field.getText().toString());
         field.setText("Thirteen chars");
         assertEquals("Lamp 3", field.getText().toString());
         field.setText("Bivouac");
         ok.findViewById(R.id.appairage_valider).performClick();
-        back();
+        driver.back();
 
         waitFor(() -> "Bivouac".equals(lamp.getName()));
         waitForState(tabHost, "Bivouac");
@@ -153,24 +144,24 @@ public class LampLinkTest {
     @Test
     public void retryAfterLampLostDuringPairingReconnects() {
         StandInLamp lamp = lamp(4, MODEL_1, false);
-        TabHostActivity tabHost = openTabHost();
+        TabHostActivity tabHost = driver.openTabHost();
         AppairageProblemeActivity problem = loseWhilePairing(tabHost, lamp);
 
         lamp.comeInRange();
         problem.findViewById(R.id.appairage_probleme_recommencer).performClick();
-        back();
+        driver.back();
         waitForState(tabHost, "Lamp 4");
     }
 
     @Test
     public void cancelAfterLampLostDuringPairingStaysDisconnected() {
         StandInLamp lamp = lamp(5, MODEL_1, false);
-        TabHostActivity tabHost = openTabHost();
+        TabHostActivity tabHost = driver.openTabHost();
         AppairageProblemeActivity problem = loseWhilePairing(tabHost, lamp);
 
         lamp.comeInRange();
         problem.findViewById(R.id.appairage_probleme_annuler).performClick();
-        back();
+        driver.back();
         idleFor(5000);
         assertFalse(lamp.isConnected());
         assertFalse(tabHost.isConnected());
@@ -191,11 +182,11 @@ public class LampLinkTest {
         BluetoothDevice sensor = PhoneBluetooth.device("00:11:22:33:44:BB", "Sensor");
         PhoneBluetooth.bond(sensor);
         PhoneBluetooth.advertise(sensor, record);
-        TabHostActivity tabHost = openTabHost();
+        TabHostActivity tabHost = driver.openTabHost();
 
         chooseFromWelcomeScreen(tabHost, 0);
-        follow(NoLampDetectedActivity.class).findViewById(R.id.no_lamp_detected_retour).performClick();
-        assertTrue(screens.peek().get().isFinishing());
+        driver.follow(NoLampDetectedActivity.class).findViewById(R.id.no_lamp_detected_retour).performClick();
+        assertTrue(driver.screens.peek().get().isFinishing());
         assertTrue(shadowOf(sensor).getBluetoothGatts().isEmpty());
     }
 
@@ -214,7 +205,7 @@ public class LampLinkTest {
     @Test
     public void switchesToAnotherLampFromMoreTab() {
         StandInLamp first = lamp(6, MODEL_1, true);
-        TabHostActivity tabHost = openTabHost();
+        TabHostActivity tabHost = driver.openTabHost();
         waitForState(tabHost, "Lamp 6");
         StandInLamp second = lamp(7, MODEL_2, true);
 
@@ -223,8 +214,8 @@ public class LampLinkTest {
         idleFor(0);
         ListView more = tabHost.findViewById(R.id.plus_fragment_liste);
         more.getAdapter().getView(1, null, more).performClick();
-        pickLamp(follow(ChooseLampActivity.class), 1);
-        back();
+        pickLamp(driver.follow(ChooseLampActivity.class), 1);
+        driver.back();
 
         waitFor(() -> second.isConnected() && tabHost.isConnected() && tabHost.getVirtualDevice() != null
                 && tabHost.getVirtualDevice().getDevice() == second.device);
@@ -234,7 +225,7 @@ public class LampLinkTest {
     @Test
     public void stateTabFollowsTheLampAndRescansWhenItIsSwitchedOff() {
         StandInLamp lamp = lamp(8, MODEL_1, true);
-        TabHostActivity tabHost = openTabHost();
+        TabHostActivity tabHost = driver.openTabHost();
         waitForState(tabHost, "Lamp 8");
         ViewPager levels = tabHost.findViewById(R.id.segmented_pager);
 
@@ -255,7 +246,7 @@ public class LampLinkTest {
     public void lampProfileKnownToDatabaseIsMarkedCurrent() {
         StandInLamp lamp = new StandInLamp("00:11:22:33:44:09", "Lamp 9", MODEL_1, true);
         ActivityController<TabHostActivity> controller = TabHostActivityTest.tabHost(true, true).setup();
-        screens.push(controller);
+        driver.screens.push(controller);
         TabHostActivity tabHost = controller.get();
         Profil trekking = new Profil();
         trekking.setName("Trekking");
@@ -278,7 +269,7 @@ public class LampLinkTest {
     public void unknownLampProfileIsAddedAsCustomProfile() {
         StandInLamp lamp = lamp(10, MODEL_1, true);
         lamp.setProfileName("Night hike", true);
-        TabHostActivity tabHost = openTabHost();
+        TabHostActivity tabHost = driver.openTabHost();
         waitForState(tabHost, "Lamp 10");
 
         waitFor(() -> LightUtils.getIdCurrentProfil() != 0);
@@ -308,7 +299,7 @@ public class LampLinkTest {
     @Test
     public void queueResendsUnansweredRequestFiveTimesThenStops() throws InterruptedException {
         StandInLamp lamp = lamp(11, MODEL_1, true);
-        TabHostActivity tabHost = openTabHost();
+        TabHostActivity tabHost = driver.openTabHost();
         waitForState(tabHost, "Lamp 11");
         idleFor(1000);
         int before = lamp.requests.size();
@@ -353,12 +344,6 @@ public class LampLinkTest {
         list.addAll(rows);
     }
 
-    private static StandInLamp lamp(int n, String fid, boolean paired) {
-        StandInLamp lamp = new StandInLamp(String.format("00:11:22:33:44:%02d", n), "Lamp " + n, fid, paired);
-        lamp.comeInRange();
-        return lamp;
-    }
-
     /**
      * What the app read of the starting state, in the model's byte orders.
      */
@@ -378,12 +363,6 @@ public class LampLinkTest {
         assertEquals(secondModel ? "1A2D" : "5441", device.getmBatterySofwareInfo().getFidBattery());
     }
 
-    private TabHostActivity openTabHost() {
-        ActivityController<TabHostActivity> controller = TabHostActivityTest.tabHost(true, true).setup();
-        screens.push(controller);
-        return controller.get();
-    }
-
     /**
      * The welcome screen's "+" (enabled after 3 s) opens the chooser; with a lamp listed, the user
      * picks it and the tab host gets the result.
@@ -391,10 +370,10 @@ public class LampLinkTest {
     private void chooseFromWelcomeScreen(TabHostActivity tabHost, int lamps) {
         idleFor(3000);
         tabHost.findViewById(R.id.bienvenue_circle_around_image).performClick();
-        ChooseLampActivity chooser = follow(ChooseLampActivity.class);
+        ChooseLampActivity chooser = driver.follow(ChooseLampActivity.class);
         if (lamps > 0) {
             pickLamp(chooser, lamps);
-            back();
+            driver.back();
         } else {
             idleFor(4000);
         }
@@ -415,124 +394,9 @@ public class LampLinkTest {
      */
     private AppairageProblemeActivity loseWhilePairing(TabHostActivity tabHost, StandInLamp lamp) {
         chooseFromWelcomeScreen(tabHost, 1);
-        follow(AppairageActivity.class);
+        driver.follow(AppairageActivity.class);
         lamp.pairWithPhone();
         lamp.goOutOfRange();
-        return follow(AppairageProblemeActivity.class);
-    }
-
-    /**
-     * Opens the next activity of that class the app started, over the top one.
-     */
-    @SuppressWarnings("unchecked")
-    private <T extends Activity> T follow(Class<T> type) {
-        Intent[] next = new Intent[1];
-        waitFor(() -> {
-            Intent intent;
-            while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
-                if (intent.getComponent() != null && intent.getComponent().getClassName().equals(type.getName())) {
-                    next[0] = intent;
-                    return true;
-                }
-            }
-            return false;
-        });
-        ActivityController<? extends Activity> below = screens.peek();
-        below.pause().stop();
-        if (below.get().isFinishing()) {
-            screens.pop().destroy();
-        }
-        ActivityController<T> controller = Robolectric.buildActivity(type, next[0]).setup();
-        screens.push(controller);
-        idleFor(0);
-        return controller.get();
-    }
-
-    /**
-     * The top activity has finished: the one below gets its result and comes back.
-     */
-    private void back() {
-        ActivityController<? extends Activity> top = screens.pop();
-        assertTrue(top.get().isFinishing());
-        top.pause().stop().destroy();
-        ActivityController<? extends Activity> below = screens.peek();
-        if (shadowOf(top.get()).getResultIntent() != null) {
-            shadowOf(below.get()).receiveResult(top.getIntent(), shadowOf(top.get()).getResultCode(),
-                    shadowOf(top.get()).getResultIntent());
-        }
-        below.restart().resume();
-        idleFor(0);
-    }
-
-    private static void waitForState(TabHostActivity tabHost, String lampName) {
-        waitFor(() -> tabHost.isConnected() && text(tabHost, R.id.lamp_state_name_lamp).endsWith(lampName)
-                && "75 %".equals(text(tabHost, R.id.state_battery_lvl_text))
-                && tabHost.getVirtualDevice().getGeneralInfo() != null
-                && tabHost.getVirtualDevice().getProfil().getStaticVariantes().size() == 3
-                && tabHost.getVirtualDevice().getmBatterySofwareInfo() != null
-                && level(tabHost, 0, 0).getIds() != null);
-    }
-
-    /**
-     * Runs the main looper (and with it the lamp) until the condition holds; the app's threads
-     * run meanwhile.
-     */
-    private static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(5);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-    }
-
-    /**
-     * Moves the clock on (the app's delays, on the main thread and its handler threads).
-     */
-    private static void idleFor(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-    }
-
-    private static String text(Activity activity, int id) {
-        return text(activity.getWindow().getDecorView(), id);
-    }
-
-    private static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
-    }
-
-    /**
-     * A level row of the state tab: page 0 reactive, page 1 constant.
-     */
-    private static AutonomyExpandableParentRow level(Activity activity, int page, int row) {
-        ViewPager pager = activity.findViewById(R.id.segmented_pager);
-        View list = ((FragmentStatePagerAdapter) pager.getAdapter()).getItem(page).getView();
-        if (list == null) {
-            return new AutonomyExpandableParentRow();
-        }
-        ExpandableListView levels = list.findViewById(R.id.autonomy_expandable);
-        return (AutonomyExpandableParentRow) levels.getExpandableListAdapter().getGroup(row);
-    }
-
-    /**
-     * A profile row of that name with its check mark shown.
-     */
-    private static boolean markedCurrent(View view, String name) {
-        if (view.getId() == R.id.profiles_fragment_item_layout) {
-            return name.equals(text(view, R.id.profiles_fragment_item_name))
-                    && view.findViewById(R.id.profiles_fragment_item_coche).getVisibility() == View.VISIBLE;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                if (markedCurrent(((ViewGroup) view).getChildAt(i), name)) {
-                    return true;
-                }
-            }
-        }
-        return false;
+        return driver.follow(AppairageProblemeActivity.class);
     }
 }

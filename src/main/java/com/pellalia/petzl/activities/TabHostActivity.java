@@ -596,7 +596,7 @@ public class TabHostActivity extends LampActivity implements DownloadDelegate
             // in this class, so the limit applies to the whole life of the activity.
             if (cptChecksum < 3)
             {
-                DownloadMajFileDFUTask task = new DownloadMajFileDFUTask(this, updt.getUrl(), false);
+                DownloadMajFileDFUTask task = new DownloadMajFileDFUTask(this, updt.getUrl(), isAccuUpdt);
                 task.execute();
                 cptChecksum++;
                 return;

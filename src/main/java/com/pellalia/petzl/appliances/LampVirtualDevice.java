@@ -488,7 +488,7 @@ public abstract class LampVirtualDevice extends Observable implements
 	}
 
 	private void setNameProfil(String name, boolean isCustom) {
-		String longNameHexa = BleUtils.stringToHex(name, "UTF-16",
+		String longNameHexa = BleUtils.stringToHex(name, "UTF-16LE",
 				PROFIL_NAME_PARTS_NUMBER * MAX_COMMAND_DATA_BYTES);
 		String[] nameParts = new String[PROFIL_NAME_PARTS_NUMBER];
 		for (int i = 0; i < PROFIL_NAME_PARTS_NUMBER; i++) {

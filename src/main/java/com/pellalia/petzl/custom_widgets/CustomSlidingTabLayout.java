@@ -228,7 +228,8 @@ public class CustomSlidingTabLayout extends HorizontalScrollView {
 
     /**
      * Follows the pager: moves the line and the highlight, and starts or stops live mode when the
-     * live page is entered or left. Page 1 makes the profiles segments follow the lamp's profile.
+     * live page is entered or left. Page 1 reloads the profile lists (the lamp's profile first) and
+     * makes the profiles segments follow the lamp's profile.
      */
     public class InternalViewPagerListener implements ViewPager.OnPageChangeListener {
 
@@ -260,6 +261,7 @@ public class CustomSlidingTabLayout extends HorizontalScrollView {
             }
             if (position == PAGE_PROFILES && activity.getAllProfilesFragment() != null
                     && activity.getAllProfilesFragment().getView() != null) {
+                activity.getAllProfilesFragment().initialize();
                 activity.getAllProfilesFragment().setCurrentSelectedTab();
             }
         }

@@ -97,7 +97,9 @@ public class DfuActivity extends LampActivity implements DfuService.Listener, Vi
             manager.initFile();
             // The states come back through update(); observe before the first request goes out.
             device.addObserver(this);
-            manager.nextStep(AccuProgramState.ProgramStateNotBegun);
+            // A null state sets NotBegun on the lamp, whose notification asks the battery's
+            // software info.
+            manager.nextStep(null);
         } else {
             DfuService.start(FILEPATH, device.getDevice().getAddress(), isBootUpdate, this);
         }

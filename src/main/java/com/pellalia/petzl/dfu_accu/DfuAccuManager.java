@@ -66,7 +66,7 @@ public class DfuAccuManager {
      */
     public void initFile() {
         try {
-
+            firmLastAddr = 0;
             if (!(getmVirtualDevice() instanceof NaoPlusVirtualDevice)) {
                 firmStartAddr = 0x8c00;//TODO : lire startaddr
                 flashMemoryEnd = 0xffff; //TODO : lire endaddr ou en déduire un selon la classe du lampdevice

@@ -73,6 +73,10 @@ public class StandInLamp {
      * Every complete request the lamp received, in order.
      */
     public final List<byte[]> requests = new ArrayList<>();
+    /**
+     * Its flash memories and the bootloader that programs them.
+     */
+    public final LampBootloader bootloader;
 
     /**
      * The model SoftwareInfo.isNao accepts.
@@ -120,6 +124,7 @@ public class StandInLamp {
         this.fid = Integer.parseInt(fid, 16);
         secondModel = SoftwareInfo.isNao(fid);
         batteryFid = secondModel ? 0x1A2D : 0x1541;
+        bootloader = new LampBootloader(this);
         factoryName = name;
         device = PhoneBluetooth.device(address, name);
         shadowOf(device).setGattConnectionInterceptor(this::onConnectGatt);
@@ -196,11 +201,10 @@ public class StandInLamp {
 
     /**
      * Battery-service requests other than the battery info, its software info and the red mode:
-     * the firmware update (bootloader) commands. This lamp has no bootloader and only
-     * acknowledges them; a lamp with a flash memory answers them here.
+     * the firmware update (bootloader) commands, which its bootloader answers.
      */
     protected byte[] answerBatteryService(byte[] request) {
-        return frame(request);
+        return bootloader.answer(request);
     }
 
     /**

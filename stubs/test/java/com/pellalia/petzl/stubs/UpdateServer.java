@@ -28,6 +28,7 @@ public class UpdateServer {
     private final HttpServer server;
     private final Map<String, File> files = new LinkedHashMap<>();
     private final StringBuilder products = new StringBuilder();
+    private int downloads;
 
     public UpdateServer() throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -61,6 +62,13 @@ public class UpdateServer {
         return getAddress() + "/catalogue.xml";
     }
 
+    /**
+     * How many times an image file was served.
+     */
+    public synchronized int getDownloads() {
+        return downloads;
+    }
+
     public void stop() {
         server.stop(0);
     }
@@ -77,6 +85,7 @@ public class UpdateServer {
                     .getBytes(StandardCharsets.UTF_8);
         } else if (path.startsWith("/files/") && files.containsKey(path.substring(7))) {
             body = Files.readAllBytes(files.get(path.substring(7)).toPath());
+            downloads++;
         }
         if (body == null) {
             exchange.sendResponseHeaders(404, -1);

@@ -183,14 +183,14 @@ public class ExpandableVariantFragment extends DBFragment implements Observer {
                 int autonomyGuaranteed = dataFromActivityResult.getIntExtra("autonomie", 0);
                 Variant variantToUpdate;
                 // A level within the list overwrites the existing variant's values but keeps its
-                // id, and the fetched copy is deleted. A higher level appends a clone instead.
+                // id; the fetched row is the template's own and stays. A higher level appends a
+                // clone instead.
                 if ((level - 1) < mVarianteDuProfilCourant.size()) {
                     variantToUpdate = mVarianteDuProfilCourant.get(level -1);
                     long id = variantToUpdate.getId();
                     Variant detachedVariant = (Variant)unType;
                     variantToUpdate.setValues(detachedVariant.getValues());
                     variantToUpdate.setId(id);
-                    detachedVariant.delete(ExpandableVariantFragment.this);
                 } else {
                     variantToUpdate = (Variant) unType.getClone();
                     mVarianteDuProfilCourant.add(variantToUpdate);

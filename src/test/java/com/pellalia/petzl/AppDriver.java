@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -18,14 +19,28 @@ import com.pellalia.petzl.objects.AutonomyExpandableParentRow;
 import com.pellalia.petzl.stubs.PhoneBluetooth;
 import com.pellalia.petzl.stubs.StandInLamp;
 
+import org.junit.runners.model.FrameworkMethod;
+import org.junit.runners.model.InitializationError;
 import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.internal.bytecode.InstrumentationConfiguration;
+import org.robolectric.internal.bytecode.Interceptor;
+import org.robolectric.internal.bytecode.MethodRef;
+import org.robolectric.internal.bytecode.MethodSignature;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.Function;
 
+import java.lang.invoke.MethodHandle;
+import java.lang.invoke.MethodHandles;
+import java.lang.invoke.MethodType;
 import java.time.Duration;
 import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Deque;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
@@ -33,9 +48,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Drives the app as a user would, for the tests with a stand-in lamp: opens the tab host,
- * follows the activities the app starts and goes back from them, runs the main looper until
- * the screens show what a test waits for, and reads them.
+ * Drives the app as a user would, for the tests with a stand-in lamp: opens the tab host (or
+ * launches the app), follows the activities the app starts and goes back from them, answers its
+ * dialogs, runs the main looper until the screens show what a test waits for, and reads them.
+ * Its Runner keeps the JVM alive when the app calls System.exit.
  */
 public class AppDriver {
 
@@ -77,14 +93,7 @@ public class AppDriver {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putBoolean("SHOWTUTOBOOL", false).commit();
         TabHostActivityTest.tabHost(true, true);
-        ActivityController<MainActivity> launcher = Robolectric.buildActivity(MainActivity.class).setup();
-        screens.push(launcher);
-        // The system destroys the launcher only once the tab host shows, after its loaders have
-        // written the seeded profiles' levels.
-        waitFor(() -> {
-            idleFor(0);
-            return launcher.get().isFinishing() && !launcher.get().getSupportLoaderManager().hasRunningLoaders();
-        });
+        screens.push(Robolectric.buildActivity(MainActivity.class).setup());
         return follow(TabHostActivity.class);
     }
 
@@ -116,6 +125,9 @@ public class AppDriver {
             return false;
         });
         ActivityController<? extends Activity> below = screens.peek();
+        if (below.get().isFinishing()) {
+            settle(below);
+        }
         below.pause().stop();
         if (below.get().isFinishing()) {
             screens.pop().destroy();
@@ -132,6 +144,7 @@ public class AppDriver {
     public void back() {
         ActivityController<? extends Activity> top = screens.pop();
         assertTrue(top.get().isFinishing());
+        settle(top);
         top.pause().stop().destroy();
         ActivityController<? extends Activity> below = screens.peek();
         if (shadowOf(top.get()).getResultIntent() != null) {
@@ -140,6 +153,19 @@ public class AppDriver {
         }
         below.restart().resume();
         idleFor(0);
+    }
+
+    /**
+     * The system stops a finished activity once the next one shows: by then the database writes
+     * it started (its loaders) are done.
+     */
+    private static void settle(ActivityController<? extends Activity> finished) {
+        if (finished.get() instanceof FragmentActivity) {
+            waitFor(() -> {
+                idleFor(0);
+                return !((FragmentActivity) finished.get()).getSupportLoaderManager().hasRunningLoaders();
+            });
+        }
     }
 
     /**
@@ -215,5 +241,59 @@ public class AppDriver {
             }
         }
         return false;
+    }
+
+    /**
+     * Runs a test class as RobolectricTestRunner does, except that System.exit, when the app's
+     * BleUtils calls it (to restart the app), throws a SecurityException (as under a security
+     * manager that forbids it) instead of ending the JVM.
+     */
+    public static class Runner extends RobolectricTestRunner {
+
+        public Runner(Class<?> testClass) throws InitializationError {
+            super(testClass);
+        }
+
+        @Override
+        protected Collection<Interceptor> findInterceptors() {
+            List<Interceptor> interceptors = new ArrayList<>(super.findInterceptors());
+            interceptors.add(new SystemExit());
+            return interceptors;
+        }
+
+        /**
+         * Calls in instrumented classes only are intercepted.
+         */
+        @Override
+        protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
+            return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
+                    .addInstrumentedClass("com.pellalia.petzl.tools.BleUtils").build();
+        }
+    }
+
+    /**
+     * What the runner puts in place of System.exit in instrumented classes: a SecurityException
+     * that says the status. Robolectric makes its own instances, with the public constructor.
+     */
+    public static class SystemExit extends Interceptor {
+
+        public SystemExit() {
+            super(new MethodRef(System.class, "exit"));
+        }
+
+        @Override
+        public Function<Object, Object> handle(MethodSignature methodSignature) {
+            return (theClass, value, params) -> exit((Integer) params[0]);
+        }
+
+        @Override
+        public MethodHandle getMethodHandle(String methodName, MethodType type) throws NoSuchMethodException, IllegalAccessException {
+            return MethodHandles.lookup().findStatic(SystemExit.class, "exit", MethodType.methodType(Void.class, int.class))
+                    .asType(type);
+        }
+
+        public static Void exit(int status) {
+            throw new SecurityException("System.exit(" + status + ")");
+        }
     }
 }

@@ -29,6 +29,9 @@ public final class AppState {
         set("com.pellalia.petzl.activities.LampActivity", "mBlockNextAutoTriggerOnScan", false);
         set("com.pellalia.petzl.activities.LampActivity", "isBeforeBonded", true);
         set("com.pellalia.petzl.activities.Live2Fragment", "isFirst", 0);
+        set("com.pellalia.petzl.activities.VariantActivity", "ID_PROF_STAT", new long[]{-1, -1, -1});
+        set("com.pellalia.petzl.activities.VariantActivity", "ID_PROF_DYN", new long[]{-1, -1, -1});
+        set("com.pellalia.petzl.fragments.AllProfilesFragment", "indexChoosen", 0);
         set("com.pellalia.petzl.tools.LightUtils", "Instance", null);
         set("com.quadera.ble.queue.PacketQueue", "sInstance", null);
         set("com.pellalia.petzl.appliances.parsers.ProfilNameBleDataParser", "builder", null);

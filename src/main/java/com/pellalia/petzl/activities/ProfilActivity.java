@@ -382,6 +382,9 @@ public class ProfilActivity extends LampActivity implements OnClickListener, Tex
                 mBackBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.new_profile_back);
             }
         } else {
+            // A new profile's name starts with the prefix the name rule keeps: an empty name
+            // would make the rule revert each edit back and forth for ever.
+            ((EditText) findViewById(R.id.profil_name)).setText("My ");
             mBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.new_profile);
             mBackBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.new_profile_back);
         }

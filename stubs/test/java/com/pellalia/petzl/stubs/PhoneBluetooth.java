@@ -56,8 +56,12 @@ public final class PhoneBluetooth {
         results.remove(result);
     }
 
+    /**
+     * The phone bonds with the device; removeBond undoes it.
+     */
     public static void bond(BluetoothDevice device) {
         shadowOf(device).setBondState(BluetoothDevice.BOND_BONDED);
+        shadowOf(device).setCreatedBond(true);
         Set<BluetoothDevice> bonded = new HashSet<>(adapter().getBondedDevices());
         bonded.add(device);
         shadowOf(adapter()).setBondedDevices(bonded);

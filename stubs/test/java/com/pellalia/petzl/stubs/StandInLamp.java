@@ -199,6 +199,10 @@ public class StandInLamp {
         return link != null;
     }
 
+    public boolean isPaired() {
+        return paired;
+    }
+
     /**
      * Battery-service requests other than the battery info, its software info and the red mode:
      * the firmware update (bootloader) commands, which its bootloader answers.

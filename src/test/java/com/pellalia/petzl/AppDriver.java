@@ -18,6 +18,8 @@ import com.pellalia.petzl.activities.TabHostActivityTest;
 import com.pellalia.petzl.objects.AutonomyExpandableParentRow;
 import com.pellalia.petzl.stubs.PhoneBluetooth;
 import com.pellalia.petzl.stubs.StandInLamp;
+import com.pellalia.petzl.stubs.UpdateServer;
+import com.pellalia.petzl.tools.RetrieveProductUpdate;
 
 import org.junit.runners.model.FrameworkMethod;
 import org.junit.runners.model.InitializationError;
@@ -32,6 +34,7 @@ import org.robolectric.internal.bytecode.MethodSignature;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.Function;
 
+import java.io.IOException;
 import java.lang.invoke.MethodHandle;
 import java.lang.invoke.MethodHandles;
 import java.lang.invoke.MethodType;
@@ -61,13 +64,22 @@ public class AppDriver {
     public final Deque<ActivityController<? extends Activity>> screens = new ArrayDeque<>();
 
     /**
-     * A fresh app state, the phone's Bluetooth on; call it in @Before.
+     * A fresh app state, the phone's Bluetooth on, and the stand-in update server as the app's
+     * update catalogue, which it returns; call it in @Before, and stop(server) in @After.
      */
-    public static void start() {
+    public static UpdateServer start() throws IOException {
         AppState.reset();
         PhoneBluetooth.turnOn();
         // As Android does: an unbound connection is not told the service disconnected.
         shadowOf(RuntimeEnvironment.getApplication()).setUnbindServiceCallsOnServiceDisconnected(false);
+        UpdateServer server = new UpdateServer();
+        System.setProperty(RetrieveProductUpdate.URL_PROPERTY, server.getCatalogueUrl());
+        return server;
+    }
+
+    public static void stop(UpdateServer server) {
+        System.clearProperty(RetrieveProductUpdate.URL_PROPERTY);
+        server.stop();
     }
 
     /**

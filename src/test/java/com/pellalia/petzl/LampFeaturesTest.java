@@ -16,7 +16,9 @@ import com.pellalia.petzl.activities.MainActivity;
 import com.pellalia.petzl.activities.TabHostActivity;
 import com.pellalia.petzl.appliances.naoPlus.NaoPlusGeneralInfo;
 import com.pellalia.petzl.stubs.StandInLamp;
+import com.pellalia.petzl.stubs.UpdateServer;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,9 +53,16 @@ public class LampFeaturesTest {
     private final AppDriver driver = new AppDriver();
     private StandInLamp lamp;
 
+    private UpdateServer server;
+
     @Before
-    public void setUp() {
-        AppDriver.start();
+    public void setUp() throws Exception {
+        server = AppDriver.start();
+    }
+
+    @After
+    public void tearDown() {
+        AppDriver.stop(server);
     }
 
     /**

@@ -31,7 +31,6 @@ import com.pellalia.petzl.stubs.PhoneBluetooth;
 import com.pellalia.petzl.stubs.StandInLamp;
 import com.pellalia.petzl.stubs.UpdateServer;
 import com.pellalia.petzl.tools.LightUtils;
-import com.pellalia.petzl.tools.RetrieveProductUpdate;
 
 import org.junit.After;
 import org.junit.Before;
@@ -73,15 +72,12 @@ public class LampLinkTest {
 
     @Before
     public void setUp() throws Exception {
-        AppDriver.start();
-        server = new UpdateServer();
-        System.setProperty(RetrieveProductUpdate.URL_PROPERTY, server.getCatalogueUrl());
+        server = AppDriver.start();
     }
 
     @After
     public void tearDown() {
-        System.clearProperty(RetrieveProductUpdate.URL_PROPERTY);
-        server.stop();
+        AppDriver.stop(server);
     }
 
     @Test

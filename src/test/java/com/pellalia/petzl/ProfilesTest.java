@@ -30,8 +30,10 @@ import com.pellalia.petzl.database.model.Variant;
 import com.pellalia.petzl.fragments.subfragments.ExpandableVariantFragment;
 import com.pellalia.petzl.objects.AutonomyExpandableParentRow;
 import com.pellalia.petzl.stubs.StandInLamp;
+import com.pellalia.petzl.stubs.UpdateServer;
 import com.pellalia.petzl.tools.LightUtils;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -70,9 +72,16 @@ public class ProfilesTest {
     private final AppDriver driver = new AppDriver();
     private StandInLamp lamp;
 
+    private UpdateServer server;
+
     @Before
-    public void setUp() {
-        AppDriver.start();
+    public void setUp() throws Exception {
+        server = AppDriver.start();
+    }
+
+    @After
+    public void tearDown() {
+        AppDriver.stop(server);
     }
 
     @Test

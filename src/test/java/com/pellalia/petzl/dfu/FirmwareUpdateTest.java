@@ -10,7 +10,6 @@ import com.pellalia.petzl.activities.MaLampeActivity;
 import com.pellalia.petzl.activities.TabHostActivity;
 import com.pellalia.petzl.stubs.StandInLamp;
 import com.pellalia.petzl.stubs.UpdateServer;
-import com.pellalia.petzl.tools.RetrieveProductUpdate;
 
 import org.junit.After;
 import org.junit.Before;
@@ -51,15 +50,12 @@ public class FirmwareUpdateTest {
 
     @Before
     public void setUp() throws Exception {
-        AppDriver.start();
-        server = new UpdateServer();
-        System.setProperty(RetrieveProductUpdate.URL_PROPERTY, server.getCatalogueUrl());
+        server = AppDriver.start();
     }
 
     @After
     public void tearDown() {
-        System.clearProperty(RetrieveProductUpdate.URL_PROPERTY);
-        server.stop();
+        AppDriver.stop(server);
     }
 
     @Test

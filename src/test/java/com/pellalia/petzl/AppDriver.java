@@ -21,6 +21,7 @@ import com.pellalia.petzl.stubs.StandInLamp;
 import com.pellalia.petzl.stubs.UpdateServer;
 import com.pellalia.petzl.tools.RetrieveProductUpdate;
 
+import org.junit.rules.ExternalResource;
 import org.junit.runners.model.FrameworkMethod;
 import org.junit.runners.model.InitializationError;
 import org.robolectric.Robolectric;
@@ -56,7 +57,7 @@ import static org.robolectric.Shadows.shadowOf;
  * dialogs, runs the main looper until the screens show what a test waits for, and reads them.
  * Its Runner keeps the JVM alive when the app calls System.exit.
  */
-public class AppDriver {
+public class AppDriver extends ExternalResource {
 
     /**
      * The activities on screen, the top one first.
@@ -64,20 +65,26 @@ public class AppDriver {
     public final Deque<ActivityController<? extends Activity>> screens = new ArrayDeque<>();
 
     /**
-     * A fresh app state, the phone's Bluetooth on, and the stand-in update server as the app's
-     * update catalogue, which it returns; call it in @Before, and stop(server) in @After.
+     * The stand-in update server, the app's update catalogue during a test.
      */
-    public static UpdateServer start() throws IOException {
+    public UpdateServer server;
+
+    /**
+     * Before each test (as a @Rule): a fresh app state, the phone's Bluetooth on, and the
+     * stand-in update server as the app's update catalogue.
+     */
+    @Override
+    protected void before() throws IOException {
         AppState.reset();
         PhoneBluetooth.turnOn();
         // As Android does: an unbound connection is not told the service disconnected.
         shadowOf(RuntimeEnvironment.getApplication()).setUnbindServiceCallsOnServiceDisconnected(false);
-        UpdateServer server = new UpdateServer();
+        server = new UpdateServer();
         System.setProperty(RetrieveProductUpdate.URL_PROPERTY, server.getCatalogueUrl());
-        return server;
     }
 
-    public static void stop(UpdateServer server) {
+    @Override
+    protected void after() {
         System.clearProperty(RetrieveProductUpdate.URL_PROPERTY);
         server.stop();
     }

@@ -16,10 +16,8 @@ import com.pellalia.petzl.activities.MainActivity;
 import com.pellalia.petzl.activities.TabHostActivity;
 import com.pellalia.petzl.appliances.naoPlus.NaoPlusGeneralInfo;
 import com.pellalia.petzl.stubs.StandInLamp;
-import com.pellalia.petzl.stubs.UpdateServer;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowAlarmManager;
@@ -50,20 +48,9 @@ public class LampFeaturesTest {
     private static final String MODEL_1 = "154A";
     private static final String MODEL_2 = "1A2D";
 
-    private final AppDriver driver = new AppDriver();
+    @Rule
+    public final AppDriver driver = new AppDriver();
     private StandInLamp lamp;
-
-    private UpdateServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = AppDriver.start();
-    }
-
-    @After
-    public void tearDown() {
-        AppDriver.stop(server);
-    }
 
     /**
      * J6 on the first model: the red page highlights the red level the lamp reports.

@@ -29,11 +29,9 @@ import com.pellalia.petzl.database.model.StaticVariant;
 import com.pellalia.petzl.objects.AutonomyExpandableParentRow;
 import com.pellalia.petzl.stubs.PhoneBluetooth;
 import com.pellalia.petzl.stubs.StandInLamp;
-import com.pellalia.petzl.stubs.UpdateServer;
 import com.pellalia.petzl.tools.LightUtils;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -67,18 +65,8 @@ public class LampLinkTest {
     private static final String MODEL_1 = "154A";
     private static final String MODEL_2 = "1A2D";
 
-    private UpdateServer server;
-    private final AppDriver driver = new AppDriver();
-
-    @Before
-    public void setUp() throws Exception {
-        server = AppDriver.start();
-    }
-
-    @After
-    public void tearDown() {
-        AppDriver.stop(server);
-    }
+    @Rule
+    public final AppDriver driver = new AppDriver();
 
     @Test
     public void reconnectsToBondedLampAndShowsItsState() {

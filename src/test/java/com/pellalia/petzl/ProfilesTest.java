@@ -30,11 +30,9 @@ import com.pellalia.petzl.database.model.Variant;
 import com.pellalia.petzl.fragments.subfragments.ExpandableVariantFragment;
 import com.pellalia.petzl.objects.AutonomyExpandableParentRow;
 import com.pellalia.petzl.stubs.StandInLamp;
-import com.pellalia.petzl.stubs.UpdateServer;
 import com.pellalia.petzl.tools.LightUtils;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -69,20 +67,9 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class ProfilesTest {
 
-    private final AppDriver driver = new AppDriver();
+    @Rule
+    public final AppDriver driver = new AppDriver();
     private StandInLamp lamp;
-
-    private UpdateServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = AppDriver.start();
-    }
-
-    @After
-    public void tearDown() {
-        AppDriver.stop(server);
-    }
 
     @Test
     public void factoryListOfFirstModelHasCurrentProfileFirstAndMarked() {

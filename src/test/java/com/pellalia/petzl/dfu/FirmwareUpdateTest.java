@@ -9,10 +9,7 @@ import com.pellalia.petzl.R;
 import com.pellalia.petzl.activities.MaLampeActivity;
 import com.pellalia.petzl.activities.TabHostActivity;
 import com.pellalia.petzl.stubs.StandInLamp;
-import com.pellalia.petzl.stubs.UpdateServer;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -45,18 +42,9 @@ public class FirmwareUpdateTest {
 
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
-    private UpdateServer server;
-    private final AppDriver driver = new AppDriver();
 
-    @Before
-    public void setUp() throws Exception {
-        server = AppDriver.start();
-    }
-
-    @After
-    public void tearDown() {
-        AppDriver.stop(server);
-    }
+    @Rule
+    public final AppDriver driver = new AppDriver();
 
     @Test
     public void firstModelGetsItsBatteryImageThenItsLampImage() throws Exception {
@@ -119,7 +107,7 @@ public class FirmwareUpdateTest {
         waitFor(() -> text(dfu, R.id.dfu_status).equals(dfu.getString(R.string.dfu_status_completed)));
 
         assertArrayEquals(battery, Arrays.copyOfRange(lamp.bootloader.flash, 0x8C00, 0x8C00 + battery.length));
-        assertEquals(1, server.getDownloads());
+        assertEquals(1, driver.server.getDownloads());
     }
 
     @Test
@@ -132,7 +120,7 @@ public class FirmwareUpdateTest {
 
         waitFor(() -> ShadowLog.getLogsForTag(TabHostActivity.TAG).stream()
                 .anyMatch(log -> log.msg.contains("checksum mismatch")));
-        assertEquals(4, server.getDownloads());
+        assertEquals(4, driver.server.getDownloads());
         assertFalse(ShadowDialog.getShownDialogs().stream().anyMatch(d -> d.findViewById(R.id.custom_alert_dialog_message) != null));
     }
 
@@ -142,7 +130,7 @@ public class FirmwareUpdateTest {
         File bad = folder.newFile("bad.hex");
         // The record's checksum is F2.
         Files.write(bad.toPath(), ":0400000001020304F3\n:00000001FF\n".getBytes());
-        server.addImage("154A", "2.4", true, bad);
+        driver.server.addImage("154A", "2.4", true, bad);
         TabHostActivity tabHost = driver.openTabHost();
         waitForState(tabHost, "Lamp 5");
 
@@ -173,7 +161,7 @@ public class FirmwareUpdateTest {
         for (int i = 2; i < length; i++) {
             data[i] = (byte) (i * 37 + firmId.hashCode());
         }
-        server.addImage(firmId, version + "." + revision, mandatory, hexFile(firmId, address, data));
+        driver.server.addImage(firmId, version + "." + revision, mandatory, hexFile(firmId, address, data));
         return data;
     }
 

@@ -33,6 +33,8 @@ public final class AppState {
         set("com.pellalia.petzl.activities.VariantActivity", "ID_PROF_DYN", new long[]{-1, -1, -1});
         set("com.pellalia.petzl.fragments.AllProfilesFragment", "indexChoosen", 0);
         set("com.pellalia.petzl.tools.LightUtils", "Instance", null);
+        // The support FileProvider keeps the first test's storage folders for its authority.
+        set("android.support.v4.content.FileProvider", "sCache", new java.util.HashMap<>());
         set("com.quadera.ble.queue.PacketQueue", "sInstance", null);
         set("com.pellalia.petzl.appliances.parsers.ProfilNameBleDataParser", "builder", null);
         set("com.pellalia.petzl.appliances.parsers.ProfilNameBleDataParser", "index", 0);

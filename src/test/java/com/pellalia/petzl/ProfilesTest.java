@@ -163,6 +163,21 @@ public class ProfilesTest {
     }
 
     /**
+     * J10 when the lamp holds a custom "My ..." profile: the copy opens with that name and its
+     * levels.
+     */
+    @Test
+    public void duplicatesLampsCustomProfileUnderItsName() {
+        lamp = lamp(1, "154A", true);
+        lamp.setProfileName("My Glacier", true);
+        TabHostActivity tabHost = connect(lamp);
+        tabHost.findViewById(R.id.lamp_state_duplicate).performClick();
+        ProfilActivity screen = driver.follow(ProfilActivity.class);
+        waitFor(() -> "My Glacier".equals(text(screen, R.id.profil_name)) && levels(screen, false).size() == 3);
+        assertEquals("[20h00, 12h00, 6h00]", levels(screen, true).toString());
+    }
+
+    /**
      * J12: a custom profile opened from its row ("modify") is renamed, gets the camera's photo
      * and loses levels (not the last one of both pages: the no-level dialog), then is saved and
      * loaded.
@@ -318,7 +333,11 @@ public class ProfilesTest {
      * Trekking.
      */
     private TabHostActivity connect(String fid) {
-        lamp = lamp(1, fid, true);
+        return connect(lamp(1, fid, true));
+    }
+
+    private TabHostActivity connect(StandInLamp lamp) {
+        this.lamp = lamp;
         TabHostActivity tabHost = driver.launch();
         waitForState(tabHost, "Lamp 1");
         waitFor(() -> LightUtils.getIdCurrentProfil() != 0);

@@ -299,8 +299,8 @@ public class ProfilActivity extends LampActivity implements OnClickListener, Tex
 
                 mProfil = new Profil();
                 // A fresh Profil is checked here, so the name branch depends on what the Profil
-                // constructor sets. Either way, the copy's name gets the "My " prefix that
-                // onTextChanged enforces.
+                // constructor sets. Either way, the copy's name has the "My " prefix that
+                // onTextChanged enforces, added when the source's name lacks it.
                 if (mProfil.getName() != null) {
 
                     if (mProfil.getName().length() < 3 || !(mProfil.getName().substring(0, 3).equals("My "))) {
@@ -309,6 +309,8 @@ public class ProfilActivity extends LampActivity implements OnClickListener, Tex
                 } else {
                     if (!(((Profil) newData).getTrad().substring(0, 3).equals("My "))) {
                         mProfil.setName("My " + ((Profil) newData).getTrad());
+                    } else {
+                        mProfil.setName(((Profil) newData).getTrad());
                     }
                 }
                 mProfil.setIsCustom(true);

@@ -3,6 +3,7 @@ package com.pellalia.petzl;
 import android.app.AlarmManager;
 import android.bluetooth.BluetoothDevice;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
@@ -176,6 +177,21 @@ public class LampFeaturesTest {
     }
 
     /**
+     * J23 with a lamp: the support mail's body tells the model, the serial number and the
+     * firmware versions the app read from the lamp.
+     */
+    @Test
+    public void supportMailTellsTheLampsDetails() {
+        TabHostActivity tabHost = connect(MODEL_2);
+        waitFor(() -> tabHost.getVirtualDevice().getmDeviceInfoBleData() != null);
+        shadowOf(tabHost).clearNextStartedActivities();
+        tapMoreItem(tabHost, 4);
+        Intent mail = shadowOf(tabHost).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(String.format("Nao+ - App version: 0.402.264, Serial number:%08X, Version FW: 2.3, Version FW accu: 1.0",
+                0x1A2D * 1000 + 1), mail.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    /**
      * J18: 63 00 switches the lamp's Bluetooth off; the link drops, and 8 s later the app scans
      * again and finds the lamp once its Bluetooth is back.
      */
@@ -232,11 +248,15 @@ public class LampFeaturesTest {
     }
 
     private MaLampeActivity openMyLamp(TabHostActivity tabHost) {
+        tapMoreItem(tabHost, 0);
+        return driver.follow(MaLampeActivity.class);
+    }
+
+    private static void tapMoreItem(TabHostActivity tabHost, int item) {
         ((ViewPager) tabHost.findViewById(R.id.pager)).setCurrentItem(4);
         idleFor(0);
         ListView more = tabHost.findViewById(R.id.plus_fragment_liste);
-        more.getAdapter().getView(0, null, more).performClick();
-        return driver.follow(MaLampeActivity.class);
+        more.getAdapter().getView(item, null, more).performClick();
     }
 
     /**

@@ -372,14 +372,9 @@ public class PacketQueue implements IQueue, BLECallback.IListeningQueue
 			{
 				Log.d( TAG, "AUTHENTICATION_COMPLETE" );
 				cancelTimeout();
-				Intent intent = new Intent( "com.pellalia.petzl.ble.intent.DEVICE_AUTH_COMPLETE" );
-				mBLECallback.getApplicationContext().sendBroadcast( intent );
+				// The key's listener broadcasts: device ready, then state 2 - STATE_CONNECTED, then auth complete
+				mCurrentTask.getCallback().onResponseReceived( mCurrentTask.characteristic(), mCurrentTask.packet(), responsePacket );
 
-				// Broadcast: state 2 - STATE_CONNECTED
-				Intent intent2 = new Intent( "com.pellalia.petzl.ble.ACTION_GATT_CONNECTED" );
-				intent2.putExtra( "com.pellalia.petzl.ble.EXTRA_STATUS", 2 );
-				mBLECallback.getApplicationContext().sendBroadcast( intent2 );
-				
 				Log.d( TAG, TASK_CLEARED );
 				mCurrentTask = null;
 				mCountRetry = 0;

@@ -143,6 +143,8 @@ public class AppDriver extends ExternalResource {
             }
             return false;
         });
+        // What the app posted to its main thread before it started the activity runs first.
+        idleFor(0);
         ActivityController<? extends Activity> below = screens.peek();
         if (below.get().isFinishing()) {
             settle(below);
@@ -204,7 +206,7 @@ public class AppDriver extends ExternalResource {
      * run meanwhile.
      */
     public static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 60000;
+        long end = System.currentTimeMillis() + 20000;
         while (!condition.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
             shadowOf(Looper.getMainLooper()).idle();

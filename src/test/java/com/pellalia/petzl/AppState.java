@@ -3,6 +3,8 @@ package com.pellalia.petzl;
 import android.os.Looper;
 
 import java.lang.reflect.Field;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.ExecutorService;
 import java.util.function.BooleanSupplier;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -18,6 +20,7 @@ public final class AppState {
     }
 
     public static void reset() {
+        finishDatabaseWork();
         closeDatabase();
         set("com.pellalia.dbmodule.DBManager", "Instance", null);
         set("com.pellalia.petzl.activities.TabHostActivity", "instance", null);
@@ -56,6 +59,19 @@ public final class AppState {
             } catch (InterruptedException e) {
                 throw new AssertionError(e);
             }
+        }
+    }
+
+    /**
+     * The loads the previous test asked for end on the database thread before its database is
+     * closed: one that ran later would reopen that database for the next test.
+     */
+    private static void finishDatabaseWork() {
+        try {
+            ((ExecutorService) field(Class.forName("com.pellalia.dbmodule.DBLoaderGeneric"), "databaseThread").get(null))
+                    .submit(() -> { }).get();
+        } catch (ReflectiveOperationException | InterruptedException | ExecutionException e) {
+            throw new IllegalStateException(e);
         }
     }
 

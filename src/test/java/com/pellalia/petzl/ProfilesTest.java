@@ -217,6 +217,36 @@ public class ProfilesTest {
     }
 
     /**
+     * J12 on the lamp's own custom profile: renamed, it is saved and loaded again without asking,
+     * and stays one row, current, under its new name.
+     */
+    @Test
+    public void renamesLampsCustomProfileInPlace() {
+        TabHostActivity tabHost = connect("154A");
+        saveCopyOfCurrent(tabHost, screen -> { });
+        row(list(tabHost, true), "My Trekking").findViewById(R.id.profiles_fragment_item_charger).performClick();
+        answer(R.string.question_charger_profil, true);
+        waitFor(() -> "My Trekking".equals(text(tabHost, R.id.lamp_state_name_profil)) && markedCurrent(list(tabHost, true), "My Trekking"));
+        String id = String.valueOf(LightUtils.getIdCurrentProfil());
+        row(list(tabHost, true), "My Trekking").findViewById(R.id.profiles_fragment_item_dupliquer).performClick();
+        ProfilActivity screen = driver.follow(ProfilActivity.class);
+        waitFor(() -> "My Trekking".equals(text(screen, R.id.profil_name)) && levels(screen, false).size() == 3);
+        ((EditText) screen.findViewById(R.id.profil_name)).setText("My Dusk");
+        screen.findViewById(R.id.profil_enregistrer).performClick();
+        close(screen);
+
+        ListView custom = list(tabHost, true);
+        waitFor(() -> "My Dusk".equals(text(tabHost, R.id.lamp_state_name_profil)) && markedCurrent(custom, "My Dusk"));
+        waitFor(() -> {
+            idleFor(100);
+            return !tabHost.getSupportLoaderManager().hasRunningLoaders();
+        });
+        assertEquals(Collections.singletonList(id + " My Dusk"), db(tabHost, "SELECT _id || ' ' || name FROM profil WHERE isCustom = 1"));
+        assertEquals(id, String.valueOf(LightUtils.getIdCurrentProfil()));
+        assertEquals(Collections.singletonList("My Dusk"), names(custom));
+    }
+
+    /**
      * J13: a custom profile deleted from its row goes with its levels and its picture.
      */
     @Test

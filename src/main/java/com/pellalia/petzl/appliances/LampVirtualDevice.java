@@ -581,6 +581,9 @@ public abstract class LampVirtualDevice extends Observable implements
 		if (!name.equals(mProfil.getName()) || name.equals("")) {
 			mProfil.setName(name);
 			mProfil.setCustom(isCustom);
+			// The stored profile of the previous name is no longer the lamp's: the variant replies
+			// must not save it until the lookup below finds the one of this name.
+			mProfilBDD = null;
 
 			// The profile is saved before the lookup below, so the lookup can find it.
 			Profil.isAnExistingProfil(mDBContext, mProfil, this);// save profil
@@ -608,7 +611,7 @@ public abstract class LampVirtualDevice extends Observable implements
 			};
 
 			// The lookup always asks for custom = true, whatever isCustom was. A profile that is
-			// not custom may therefore leave mProfilBDD unchanged.
+			// not custom may therefore leave mProfilBDD null.
 			Profil.getByNameAndCustom(mDBContext, mProfil.getName(), true,
 					cursorReader);
 

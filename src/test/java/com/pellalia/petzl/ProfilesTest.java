@@ -168,9 +168,9 @@ public class ProfilesTest {
      */
     @Test
     public void duplicatesLampsCustomProfileUnderItsName() {
-        lamp = lamp(1, "154A", true);
-        lamp.setProfileName("My Glacier", true);
-        TabHostActivity tabHost = connect(lamp);
+        StandInLamp glacier = lamp(1, "154A", true);
+        glacier.setProfileName("My Glacier", true);
+        TabHostActivity tabHost = connect(glacier);
         tabHost.findViewById(R.id.lamp_state_duplicate).performClick();
         ProfilActivity screen = driver.follow(ProfilActivity.class);
         waitFor(() -> "My Glacier".equals(text(screen, R.id.profil_name)) && levels(screen, false).size() == 3);

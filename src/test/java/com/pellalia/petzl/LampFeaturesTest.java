@@ -187,7 +187,7 @@ public class LampFeaturesTest {
         shadowOf(tabHost).clearNextStartedActivities();
         tapMoreItem(tabHost, 4);
         Intent mail = shadowOf(tabHost).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals(String.format("Nao+ - App version: 0.402.264, Serial number:%08X, Version FW: 2.3, Version FW accu: 1.0",
+        assertEquals(String.format("Nao+ - App version: 0.402.264, Serial number:%08X, Version FW: 2.3, Version FW accu: 1.4",
                 0x1A2D * 1000 + 1), mail.getStringExtra(Intent.EXTRA_TEXT));
     }
 

@@ -172,7 +172,7 @@ public class PlusFragment extends Fragment {
 		String nameDevice = (lampActivity.getVirtualDevice() != null) ? (lampActivity.getVirtualDevice() instanceof NaoPlusVirtualDevice) ? "Nao+" : "Reactik+" : "Reactik+";
 		final String numSerial = lampActivity.getVirtualDevice().getmDeviceInfoBleData().getSerialNumber();
 		final String numFW = lampActivity.getVirtualDevice().getSoftwareInfo().getFirmwareVersion() + "." + lampActivity.getVirtualDevice().getSoftwareInfo().getFirmwareRevision();
-		final String numFWBatt = lampActivity.getVirtualDevice().getmBatterySofwareInfo().getFirmwareVersionBattery() + "." + lampActivity.getVirtualDevice().getmBatterySofwareInfo().getBootloaderRevisionBattery();
+		final String numFWBatt = lampActivity.getVirtualDevice().getmBatterySofwareInfo().getFirmwareVersionBattery() + "." + lampActivity.getVirtualDevice().getmBatterySofwareInfo().getFirmwareRevisionBattery();
 		strConf.append(nameDevice).append(" - App version: ").append("0.402.264").append(", Serial number:").append(numSerial).append(
 				", Version FW: ").append(numFW).append(", Version FW accu: ").append(numFWBatt);
 

@@ -30,7 +30,7 @@ public class DBHelper extends SQLiteOpenHelper {
 			requetes.add(Model.getRequestCreationTable(classe));
 		}
 		// All tables are created in one transaction; if one statement fails, none are kept and the
-		// error is only printed.
+		// error is thrown on to the caller.
 		DBManager.manageTransaction(db, requetes);
 	}
 

@@ -16,8 +16,8 @@ public class DBLoaderTransaction extends DBLoaderGeneric {
 
 	@Override
 	public Cursor loadCursor() {
-		// Errors are swallowed inside manageTransaction, so the loader finishes normally even if
-		// the transaction was rolled back.
+		// A failed statement rolls the transaction back and its error leaves loadCursor, so no
+		// result is delivered and no change is notified.
 		DBManager.manageTransaction(DBManager.getDB(getContext()), allRequete);
 		return null;
 	}

@@ -22,7 +22,7 @@ public abstract class Model implements Serializable, ModelInterface {
 	public static final String COLUMN_ID = BaseColumns._ID;
 
 	/** Id en base */
-	protected long id;
+	protected volatile long id;
 	
 	/** Accesseurs */
 	public long getId() {return id;}

@@ -1,9 +1,14 @@
 package com.pellalia.dbmodule;
 
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.DatabaseUtils;
+import android.database.SQLException;
+import android.database.sqlite.SQLiteDatabase;
 
 import com.pellalia.petzl.AppState;
 import com.pellalia.petzl.activities.MainActivity;
+import com.pellalia.petzl.database.InfoDataBase;
 import com.pellalia.petzl.database.model.DynamicVariant;
 import com.pellalia.petzl.database.model.Profil;
 import com.pellalia.petzl.database.model.StaticVariant;
@@ -15,9 +20,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -77,5 +84,26 @@ public class DatabaseTest {
         assertEquals(142, statics.get(0).getBeamPowerWide());
         assertEquals(600, statics.get(0).getAutonomyGuaranteed());
         assertEquals(249, dynamics.get(0).getBeamNarrowThresholdMax());
+    }
+
+    /**
+     * A transaction whose statement fails keeps none of its writes and tells its caller; the
+     * default upgrade drops the old tables and creates the current ones.
+     */
+    @Test
+    public void failedTransactionIsReportedAndUpgradeReplacesTables() {
+        SQLiteDatabase db = SQLiteDatabase.create(null);
+        db.execSQL("CREATE TABLE profil ( _id integer primary key autoincrement, name text )");
+        assertThrows(SQLException.class, () -> DBManager.manageTransaction(db, Arrays.asList(
+                "INSERT INTO profil (_id, name) VALUES (1, 'Old')", "INSERT INTO profil (_id, name) VALUES (1, 'Twice')")));
+        assertEquals(0, DatabaseUtils.queryNumEntries(db, "profil"));
+
+        db.execSQL("INSERT INTO profil (name) VALUES ('Old')");
+        InfoDataBase.getInstance().defaultUpgarde(db);
+        Cursor c = db.rawQuery("SELECT * FROM profil", null);
+        assertEquals(0, c.getCount());
+        assertTrue(c.getColumnIndex(Profil.COLUMN_DESCRIPTION_JA) >= 0);
+        c.close();
+        db.close();
     }
 }

@@ -26,6 +26,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.Arrays;
+import java.util.Locale;
 
 import static com.pellalia.petzl.AppDriver.answer;
 import static com.pellalia.petzl.AppDriver.idleFor;
@@ -148,6 +149,14 @@ public class LampFeaturesTest {
         assertEquals("", field.getText().toString());
         field.setText("ABCDEFGHIJKLMNOPQ");
         assertEquals("ABCDEFGHIJKLMNO", field.getText().toString());
+        // Lowercase letters whatever the phone's language: in Turkish too, i is I.
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(new Locale("tr", "TR"));
+        try {
+            assertEquals("75 08 00 83", broadcast(tabHost, "hi"));
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 
     /**
@@ -274,13 +283,15 @@ public class LampFeaturesTest {
         assertEquals("71 01", hex(lamp.requests.get(before)));
         byte[] entered = lamp.requests.get(before + 1);
         assertEquals(slot, hex(entered).substring(0, 5));
-        // A drag 200 ms after the last write goes to the lamp at once.
+        // A drag up goes to the lamp in the same slot, with less autonomy (more light); the value
+        // the app may send again first is the one it entered with.
         Thread.sleep(250);
         View slider = tabHost.findViewById(R.id.live_activity_reglette);
         slider.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, slider.getHeight() * 0.8f, 0));
         slider.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 10, slider.getHeight() * 0.4f, 0));
-        waitFor(() -> lamp.requests.size() >= before + 3);
-        byte[] moved = lamp.requests.get(before + 2);
+        waitFor(() -> lamp.requests.size() >= before + 3
+                && !Arrays.equals(lamp.requests.get(lamp.requests.size() - 1), entered));
+        byte[] moved = lamp.requests.get(lamp.requests.size() - 1);
         assertEquals(slot, hex(moved).substring(0, 5));
         assertTrue(autonomy(moved, autonomyAt, order) < autonomy(entered, autonomyAt, order));
 

@@ -278,7 +278,7 @@ public class LampLinkTest {
 
     /**
      * One request at a time: the next waits for an answer starting with the same code. An
-     * unanswered request is sent again every 150 ms, 5 times, then the queue stops.
+     * unanswered request is sent again every 150 ms, 5 times, then given up for the next one.
      */
     @Test
     public void queueResendsUnansweredRequestFiveTimesThenStops() throws InterruptedException {
@@ -291,7 +291,7 @@ public class LampLinkTest {
         lamp.setAnswering(false);
         tabHost.getVirtualDevice().requestBatteryInfo();
         tabHost.getVirtualDevice().requestGeneralInfo();
-        for (int sent = 1; sent <= 6; sent++) {
+        for (int sent = 1; sent <= 12; sent++) {
             final int expected = before + sent;
             waitFor(() -> lamp.requests.size() == expected);
             idleFor(150);
@@ -301,10 +301,32 @@ public class LampLinkTest {
             Thread.sleep(5);
         }
         idleFor(0);
-        assertEquals(before + 6, lamp.requests.size());
-        for (byte[] request : lamp.requests.subList(before, before + 6)) {
-            assertEquals(0x2003, ((request[0] & 0xFF) << 8) | (request[1] & 0xFF));
+        assertEquals(before + 12, lamp.requests.size());
+        for (int i = 0; i < 12; i++) {
+            byte[] request = lamp.requests.get(before + i);
+            assertEquals(i < 6 ? 0x2003 : 0x7303, ((request[0] & 0xFF) << 8) | (request[1] & 0xFF));
         }
+    }
+
+    /**
+     * A request queued without a listener is done with its answer all the same: it is not sent
+     * again, and the next request follows.
+     */
+    @Test
+    public void queueClearsAnsweredRequestWithoutListener() {
+        StandInLamp lamp = lamp(12, MODEL_1, true);
+        TabHostActivity tabHost = driver.openTabHost();
+        waitForState(tabHost, "Lamp 12");
+        idleFor(1000);
+        int before = lamp.requests.size();
+
+        tabHost.getBLEService().enqueueOperation("68866e2a-7b08-11e4-b116-123b93f75cba", "68867230-7b08-11e4-b116-123b93f75cba", "2003", null);
+        tabHost.getVirtualDevice().requestGeneralInfo();
+        waitFor(() -> lamp.requests.size() > before);
+        idleFor(150);
+        waitFor(() -> lamp.requests.size() >= before + 2);
+        byte[] next = lamp.requests.get(before + 1);
+        assertEquals(0x7303, ((next[0] & 0xFF) << 8) | (next[1] & 0xFF));
     }
 
     /**

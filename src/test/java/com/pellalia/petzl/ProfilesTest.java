@@ -10,6 +10,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,6 +25,7 @@ import com.pellalia.dbmodule.Model;
 import com.pellalia.petzl.activities.ProfilActivity;
 import com.pellalia.petzl.activities.TabHostActivity;
 import com.pellalia.petzl.activities.VariantActivity;
+import com.pellalia.petzl.adapters.CursorAdapterProfilesFragment;
 import com.pellalia.petzl.custom_widgets.JuxtaposateView;
 import com.pellalia.petzl.database.model.Profil;
 import com.pellalia.petzl.database.model.Variant;
@@ -39,6 +41,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.awt.image.BufferedImage;
 import java.io.OutputStream;
@@ -58,6 +61,7 @@ import static com.pellalia.petzl.AppDriver.waitFor;
 import static com.pellalia.petzl.AppDriver.waitForState;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -78,7 +82,26 @@ public class ProfilesTest {
 
     @Test
     public void factoryListOfSecondModelHasCurrentProfileFirstAndMarked() {
-        browse("1A2D", "[Trekking, Multi-activity, Mountaineering, Trail-running, Bivouac, VTT]");
+        browse("1A2D", "[Trekking, Multi-activity, Mountaineering, Trail-running, Bivouac, Mountain biking]");
+    }
+
+    /**
+     * The custom profiles on show when the app went to the background and the lamp away: back in
+     * the app, the factory profiles show.
+     */
+    @Test
+    public void customProfilesCloseWhenTheLampLeftInTheBackground() {
+        TabHostActivity tabHost = connect("154A");
+        ((ViewPager) tabHost.findViewById(R.id.pager)).setCurrentItem(1);
+        ViewPager pages = tabHost.findViewById(R.id.all_profiles_fragment_view_pager);
+        pages.setCurrentItem(1);
+        idleFor(0);
+        driver.screens.peek().pause();
+        lamp.goOutOfRange();
+        waitFor(() -> tabHost.getBLEService().getStatus() != 2);
+        driver.screens.peek().resume();
+        idleFor(0);
+        assertEquals(0, pages.getCurrentItem());
     }
 
     /**
@@ -178,6 +201,30 @@ public class ProfilesTest {
     }
 
     /**
+     * A lamp's custom profile whose first constant level has no autonomy: once the battery is
+     * known, each level row of the state tab and of the copy's screen tells its own level's
+     * remaining autonomy.
+     */
+    @Test
+    public void levelRowsKeepTheirOwnLevelsBesideALevelWithoutAutonomy() {
+        StandInLamp glacier = lamp(1, "154A", true);
+        glacier.setProfileName("My Glacier", true);
+        glacier.clearConstantLevel(1);
+        TabHostActivity tabHost = connect(glacier);
+        waitFor(() -> AppDriver.level(tabHost, 1, 1).getAutonomyValue() != null);
+        String remaining = "[" + AppDriver.level(tabHost, 1, 0).getAutonomyValue() + ", " + AppDriver.level(tabHost, 1, 1).getAutonomyValue() + "]";
+        assertEquals("[7h30, 3h00]", remaining);
+
+        tabHost.findViewById(R.id.lamp_state_duplicate).performClick();
+        ProfilActivity screen = driver.follow(ProfilActivity.class);
+        waitFor(() -> levels(screen, false).size() == 2
+                && ((AutonomyExpandableParentRow) levelList(screen, false).getExpandableListAdapter().getGroup(1)).getAutonomyValue() != null);
+        ExpandableListAdapter rows = levelList(screen, false).getExpandableListAdapter();
+        assertEquals(remaining, "[" + ((AutonomyExpandableParentRow) rows.getGroup(0)).getAutonomyValue() + ", "
+                + ((AutonomyExpandableParentRow) rows.getGroup(1)).getAutonomyValue() + "]");
+    }
+
+    /**
      * J12: a custom profile opened from its row ("modify") is renamed, gets the camera's photo
      * and loses levels (not the last one of both pages: the no-level dialog), then is saved and
      * loaded.
@@ -247,6 +294,26 @@ public class ProfilesTest {
     }
 
     /**
+     * J12: a custom profile renamed in case only (the name query also finds its old spelling) is
+     * saved, and stays one row.
+     */
+    @Test
+    public void renamesCustomProfileInCaseOnly() {
+        TabHostActivity tabHost = connect("154A");
+        saveCopyOfCurrent(tabHost, screen -> { });
+        row(list(tabHost, true), "My Trekking").findViewById(R.id.profiles_fragment_item_dupliquer).performClick();
+        ProfilActivity screen = driver.follow(ProfilActivity.class);
+        waitFor(() -> "My Trekking".equals(text(screen, R.id.profil_name)) && levels(screen, false).size() == 3);
+        ((EditText) screen.findViewById(R.id.profil_name)).setText("My trekking");
+        screen.findViewById(R.id.profil_enregistrer).performClick();
+        answer(R.string.do_you_want_load, false);
+        close(screen);
+
+        waitFor(() -> names(list(tabHost, true)).equals(Collections.singletonList("My trekking")));
+        assertEquals("[1]", db(tabHost, "SELECT COUNT(*) FROM profil WHERE isCustom = 1").toString());
+    }
+
+    /**
      * J13: a custom profile deleted from its row goes with its levels and its picture.
      */
     @Test
@@ -261,6 +328,43 @@ public class ProfilesTest {
         waitFor(() -> db(tabHost, "SELECT (SELECT COUNT(*) FROM profil) || (SELECT COUNT(*) FROM static_variant)"
                 + " || (SELECT COUNT(*) FROM dynamic_variant)").toString().equals("[113333]"));
         assertFalse(tabHost.getFileStreamPath(image).exists());
+    }
+
+    /**
+     * A row the list takes back for another profile shows that one: the late picture of the
+     * profile it showed before doesn't mark it, and in a list of both kinds a custom profile's
+     * row has its delete button.
+     */
+    @Test
+    public void rowTakenBackShowsItsNewProfile() {
+        TabHostActivity tabHost = connect("154A");
+        saveCopyOfCurrent(tabHost, screen -> { });
+        ListView list = list(tabHost, false);
+        List<Runnable> pictures = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(pictures::add);
+        View row = list.getAdapter().getView(0, null, list);
+        list.getAdapter().getView(1, row, list);
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        pictures.get(1).run();
+        idleFor(0);
+        pictures.get(0).run();
+        idleFor(0);
+        assertEquals("Multi-activity", text(row, R.id.profiles_fragment_item_name));
+        assertFalse(markedCurrent(row, "Multi-activity"));
+
+        CursorAdapterProfilesFragment both = new CursorAdapterProfilesFragment(tabHost, profiles(tabHost, "isCustom = 0"), null);
+        list.setAdapter(both);
+        waitFor(() -> {
+            idleFor(50);
+            return list.getChildCount() > 0 && list.getChildAt(0).isShown();
+        });
+        both.changeCursor(profiles(tabHost, "1 ORDER BY isCustom DESC, _id"));
+        list.setSelection(0);
+        waitFor(() -> {
+            idleFor(50);
+            return list.getChildCount() > 0 && "My Trekking".equals(text(list.getChildAt(0), R.id.profiles_fragment_item_name));
+        });
+        assertNotNull(list.getChildAt(0).findViewById(R.id.profiles_fragment_item_delete));
     }
 
     /**
@@ -463,6 +567,9 @@ public class ProfilesTest {
         pages.setCurrentItem(template);
         ((SeekBar) variant.findViewById(R.id.variant_activity_seekbar)).setProgress(0);
         String autonomy = text(variant, R.id.variant_activity_current_autonomy);
+        // The page shown (not the first one alive) tells the level's distance.
+        View page = ((Fragment) ((FragmentStatePagerAdapter) pages.getAdapter()).instantiateItem(pages, template)).getView();
+        assertFalse(text(page, R.id.profil_fragment_variant_distance).isEmpty());
         variant.findViewById(R.id.variant_activity_enregistrer).performClick();
         close(variant);
         return autonomy;
@@ -529,6 +636,11 @@ public class ProfilesTest {
             }
         }
         return levels;
+    }
+
+    private static Cursor profiles(TabHostActivity activity, String where) {
+        return SQLiteDatabase.openDatabase(activity.getDatabasePath("petzl1b.db").getPath(), null, SQLiteDatabase.OPEN_READONLY)
+                .rawQuery("SELECT * FROM profil WHERE productModel = 'tikkarxp' AND " + where, null);
     }
 
     private static List<String> db(TabHostActivity activity, String sql) {

@@ -14,7 +14,7 @@ public class LogTools {
 	}
 	
 	public static void log(Error e){
-		Log.w(getInfoAppel(1), e.getMessage());
+		Log.w(getInfoAppel(1), e.getMessage() != null ? e.getMessage() : "message null");
 		e.printStackTrace();
 	}
 	

@@ -1,6 +1,7 @@
 package com.pellalia.petzl.activities;
 
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 
 import com.google.android.gms.analytics.HitBuilders;
 import com.pellalia.petzl.AnalyticsApplication;
@@ -42,8 +43,11 @@ public class ChooseLampActivity extends LampActivity implements ChooseLampFragme
 
 	@Override
 	public void onBleRequestEnableCanceled() {
-    	// Removes the scan fragment when the user declines to enable Bluetooth.
-    	getSupportFragmentManager().popBackStack();
+    	// Removes the scan fragment when the user declines to enable Bluetooth. It was added
+    	// without a back stack entry, so it is removed by its tag.
+    	Fragment fragment = getSupportFragmentManager().findFragmentByTag(ChooseLampFragment.TAG);
+    	if (fragment != null)
+    		getSupportFragmentManager().beginTransaction().remove(fragment).commit();
 	}
 
 }

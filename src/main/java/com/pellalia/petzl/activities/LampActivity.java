@@ -506,6 +506,7 @@ public abstract class LampActivity extends DBFragmentActivity implements Observe
     protected void onDestroy() {
         unbindService(mServiceConnection);
         broadcastReceiver = null;
+        if (handler.getLooper() != Looper.getMainLooper()) handler.getLooper().quitSafely();
         super.onDestroy();
     }
 
@@ -740,7 +741,7 @@ public abstract class LampActivity extends DBFragmentActivity implements Observe
                     } catch (Exception ignored) {
                     }
                     if (mVirtualDevice != null) {
-                        devices.remove(mVirtualDevice.getDevice());
+                        devices.remove(mVirtualDevice.getDevice().getName());
                         mVirtualDevice.deleteObservers();
                         mOldVirtualDevice = mVirtualDevice;
                         mVirtualDevice = null;

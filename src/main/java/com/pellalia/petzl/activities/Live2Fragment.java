@@ -282,8 +282,8 @@ public class Live2Fragment extends Fragment implements Observer, View.OnClickLis
                     ((LampActivity) getActivity()).getVirtualDevice().getBatteryInfo().getLevelBase1();
                     // Derives the slider position from the variant's guaranteed autonomy. For
                     // example, bornes {2, 10} give minAutonomie 2 and maxAutonomie 8; a guarantee
-                    // of 6 gives 1 - (6 - 2) / (8 - 2) = 0.333.
-                    mPourcentageLuminosite = 1 - ((float) garantieAutonomie - minAutonomie) / ((float) maxAutonomie - minAutonomie);
+                    // of 6 gives 1 - (6 - 2) / 8 = 0.5.
+                    mPourcentageLuminosite = 1 - ((float) garantieAutonomie - minAutonomie) / (float) maxAutonomie;
 
                     // A negative result is raised to 0.05, not 0, even though minPourcentage was
                     // just set to 0.
@@ -528,22 +528,16 @@ public class Live2Fragment extends Fragment implements Observer, View.OnClickLis
 
             if (fromReglette) {
                 if ((System.currentTimeMillis() - (lastTimeUpdateLamp)) > TIME_MIN_BETWEEN_UPDATE) {
-                    // On the battery path, updateState is false. The send timestamp is refreshed
-                    // and the pending value cleared, but nothing is sent to the lamp.
+                    // On the battery path, updateState is false: nothing is sent, and a value
+                    // pending for the runnable stays pending.
                     if (updateState) {
                         virtualDevice.updateModeLive((int) autonomie);
+                        lastTimeUpdateLamp = System.currentTimeMillis();
+                        infoEnAttente = 0;
                     }
-                    lastTimeUpdateLamp = System.currentTimeMillis();
-                    infoEnAttente = 0;
                 } else {
                     // mise a jour trop rapprochee : la valeur est mise en attente pour le runnable
-                    if (isFirst == 0) {
-                        // On the very first update after onResume, the battery-scaled value is
-                        // queued. After that, the raw autonomy is queued.
-                        infoEnAttente = autoRest;
-                    } else {
-                        infoEnAttente = (int) autonomie;
-                    }
+                    infoEnAttente = (int) autonomie;
                 }
 
                 // For the first three slider updates after onResume, the text shows

@@ -665,9 +665,10 @@ public class ProfilActivity extends LampActivity implements OnClickListener, Tex
                         }
                         if (prof.getName().trim().equals(name)&&prof.getProductModel()!=null&&prof.getProductModel().equals(produitModel)) {
                             mProfil = prof;
-                            create(terminate, name, load);
+                            break;
                         }
                     } while (cursor.moveToNext());
+                    create(terminate, name, load);
                 } else {
                     create(terminate,name,load);
                 }

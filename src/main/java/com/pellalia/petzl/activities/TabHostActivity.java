@@ -466,7 +466,7 @@ public class TabHostActivity extends LampActivity implements DownloadDelegate
                         attempUpdt.setIsBoot(true);
                     }
                     // A bootloader update already found is kept
-                    if (averageUpdt == null || !averageUpdt.isBoot())
+                    if (mVirtualDevice instanceof NaoPlusVirtualDevice ? boardUpdt == null || !boardUpdt.isBoot() : averageUpdt == null || !averageUpdt.isBoot())
                     {
                         if (!(mVirtualDevice instanceof NaoPlusVirtualDevice))
                         {

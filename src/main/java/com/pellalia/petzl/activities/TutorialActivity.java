@@ -143,18 +143,37 @@ public class TutorialActivity extends Activity {
     protected void onPause() {
         super.onPause();
 
-        // end() jumps each animator to its final value. The field is then nulled, so a resumed
-        // activity does not restart these animators; only a newly created page would build them
-        // again.
+        // end() jumps each animator to its final value. The pages that built them stay in the
+        // pager, so onResume starts the same animators again.
         if (mAnimatorExpertProfiles != null) {
             mAnimatorExpertProfiles.end();
-            mAnimatorExpertProfiles = null;
         }
 
         if (mAnimatorSlide != null) {
             mAnimatorSlide.end();
-            mAnimatorSlide = null;
         }
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+
+        if (mAnimatorExpertProfiles != null) {
+            mAnimatorExpertProfiles.start();
+        }
+
+        if (mAnimatorSlide != null) {
+            mAnimatorSlide.start();
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        // The last page's timer thread would otherwise keep running after the tutorial.
+        if (timer != null) {
+            timer.cancel();
+        }
+        super.onDestroy();
     }
 
     /**

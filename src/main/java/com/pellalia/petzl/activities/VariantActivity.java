@@ -302,7 +302,7 @@ public class VariantActivity extends LampActivity implements View.OnClickListene
                 mViewPager.setCurrentItem(index);
 
         } else if (id_profil != 0) {
-            // If no profile matches, index ends up equal to the size, which is past the last page.
+            // If no profile matches, index ends up equal to the size and the first page stays.
             int index = 0;
             for (Profil profil : allProfil) {
                 if (id_profil == profil.getId())
@@ -312,7 +312,7 @@ public class VariantActivity extends LampActivity implements View.OnClickListene
 
             // Page 0 is already shown, so only another page needs selecting. setCurrentItem then
             // fires onPageSelected, which refreshes the seekbar.
-            if(index != 0)
+            if(index != 0 && index < allProfil.size())
                 mViewPager.setCurrentItem(index);
         }
     }
@@ -447,7 +447,7 @@ public class VariantActivity extends LampActivity implements View.OnClickListene
 
     }
 
-    public void setUI(Variant variant){
+    public void setUI(View page, Variant variant){
         int distance = 0;
 
         if(variant instanceof StaticVariant) {
@@ -463,9 +463,9 @@ public class VariantActivity extends LampActivity implements View.OnClickListene
         // A distance of 0, including the case of a variant that is neither static nor dynamic, is
         // shown as "?".
         if(distance == 0)
-            ((TextView)findViewById(R.id.profil_fragment_variant_distance)).setText("?");
+            ((TextView)page.findViewById(R.id.profil_fragment_variant_distance)).setText("?");
         else
-            ((TextView)findViewById(R.id.profil_fragment_variant_distance)).setText(getString(R.string.distance, distance));
+            ((TextView)page.findViewById(R.id.profil_fragment_variant_distance)).setText(getString(R.string.distance, distance));
 
 
         int narrow, wide;
@@ -489,8 +489,8 @@ public class VariantActivity extends LampActivity implements View.OnClickListene
         else if(wide > 1000)
             wide = 1000;
 
-        ((ImageView)findViewById(R.id.profil_fragment_variant_pointu)).setImageResource(getResources().getIdentifier("pointu" + ((int)(narrow/100f + 0.5f)*10), "drawable", getPackageName()));
-        ((ImageView)findViewById(R.id.profil_fragment_variant_large)).setImageResource(getResources().getIdentifier("large" + ((int)(wide/100f + 0.5f)*10), "drawable", getPackageName()));
+        ((ImageView)page.findViewById(R.id.profil_fragment_variant_pointu)).setImageResource(getResources().getIdentifier("pointu" + ((int)(narrow/100f + 0.5f)*10), "drawable", getPackageName()));
+        ((ImageView)page.findViewById(R.id.profil_fragment_variant_large)).setImageResource(getResources().getIdentifier("large" + ((int)(wide/100f + 0.5f)*10), "drawable", getPackageName()));
     }
 
     public class ProfilAdapter extends FragmentStatePagerAdapter{
@@ -552,7 +552,7 @@ public class VariantActivity extends LampActivity implements View.OnClickListene
             Variant variant = allFragment.get(mViewPager.getCurrentItem())
                     .setAutonomieGarantie(autonomieMinimun);
 
-            setUI(variant);
+            setUI(profilFragmentForVariant.getView(), variant);
         }
     }
 }

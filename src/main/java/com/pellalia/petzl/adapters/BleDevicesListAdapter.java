@@ -21,12 +21,12 @@ public class BleDevicesListAdapter extends RecyclerView.Adapter<BleDevicesViewHo
     private OnRecyclerItemClicked mListener;
 
     /**
-     * Matches by name, ignoring case. It throws if a stored device's name or the searched device's
-     * name is null. hasDevice below does the same check.
+     * Matches by name, ignoring case. A device without a name matches nothing. hasDevice below
+     * does the same check.
      */
     public boolean hasAlreadyDeviceName(BluetoothDevice deviceToFind){
         for (BluetoothDevice current: this.mBleDevices){
-            if (current.getName().equalsIgnoreCase(deviceToFind.getName())){
+            if (current.getName() != null && current.getName().equalsIgnoreCase(deviceToFind.getName())){
                 return true;
             }
         }
@@ -78,7 +78,7 @@ public class BleDevicesListAdapter extends RecyclerView.Adapter<BleDevicesViewHo
 
     public boolean hasDevice(final BluetoothDevice deviceToFind){
         for(BluetoothDevice currentDevice: this.mBleDevices){
-            if(currentDevice.getName().equalsIgnoreCase(deviceToFind.getName())){
+            if(currentDevice.getName() != null && currentDevice.getName().equalsIgnoreCase(deviceToFind.getName())){
                 return true;
             }
         }

@@ -56,7 +56,7 @@ public class CursorAdapterProfilesFragment extends CursorAdapter {
 		
 		
 		// The under layout is chosen once, when the row is created, from whether the profile is
-		// custom. A recycled row keeps the layout it was created with.
+		// custom. A row is recycled only for a profile of the same kind (getItemViewType).
 		Profil profil = Model.getElement(cursor, Profil.class);
 		v.set(!profil.isCustom() ? R.layout.profiles_fragment_item_under : R.layout.profiles_fragment_item_under2,
 				R.layout.profiles_fragment_item_top);
@@ -66,6 +66,16 @@ public class CursorAdapterProfilesFragment extends CursorAdapter {
 		v.setVisibility(View.INVISIBLE);
 
 		return v;
+	}
+
+	@Override
+	public int getViewTypeCount() {
+		return 2;
+	}
+
+	@Override
+	public int getItemViewType(int position) {
+		return Model.getElement((Cursor) getItem(position), Profil.class).isCustom() ? 1 : 0;
 	}
 
 	@Override
@@ -241,6 +251,10 @@ public class CursorAdapterProfilesFragment extends CursorAdapter {
 
 		@Override
 		protected void onPostExecute(Drawable result) {
+			// The row was taken back for another profile meanwhile: that profile's task styles it.
+			if (!String.valueOf(profil.getId()).equals(view.getTag())) {
+				return;
+			}
 
 			View topView = view.getTopView();
 

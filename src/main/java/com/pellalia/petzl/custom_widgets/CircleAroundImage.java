@@ -69,6 +69,11 @@ public class CircleAroundImage extends ImageView {
      */
     private int[] currentAlphaCircles;
 
+    /**
+     * L'animation de chaque cercle
+     */
+    private final ValueAnimator[] animators = new ValueAnimator[NBE_MAX_SIMULTANEOUS];
+
     public CircleAroundImage(Context context) {
         super(context);
     }
@@ -144,7 +149,10 @@ public class CircleAroundImage extends ImageView {
         };
 
         for(int i = 0; i < NBE_MAX_SIMULTANEOUS; i++) {
-            ValueAnimator animator = ValueAnimator.ofPropertyValuesHolder(
+            // A new call replaces the circles of the previous one.
+            if (animators[i] != null)
+                animators[i].cancel();
+            ValueAnimator animator = animators[i] = ValueAnimator.ofPropertyValuesHolder(
                     PropertyValuesHolder.ofInt(RADIUS + i, startRadiusCircle, maxRadiusCircle),
                     PropertyValuesHolder.ofInt(ALPHA + i, 255, 0));
 
@@ -156,6 +164,26 @@ public class CircleAroundImage extends ImageView {
             animator.setStartDelay(1000*i);
             animator.start();
         }
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        // Back on screen, the circles stopped at detach start again.
+        for (ValueAnimator animator : animators) {
+            if (animator != null && !animator.isStarted())
+                animator.start();
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        // Infinite animators would keep running, and keep this view, once it is off screen.
+        for (ValueAnimator animator : animators) {
+            if (animator != null)
+                animator.cancel();
+        }
+        super.onDetachedFromWindow();
     }
 
     @Override

@@ -236,10 +236,10 @@ public class JuxtaposateView extends RelativeLayout {
 	}
 
 	public void closeMenu() {
-		// Only a negative translation animates; otherwise the flag is cleared and nothing moves.
-		if(xTranslation < 0) {
-			ValueAnimator anim = ValueAnimator.ofFloat(maxTranslationX - getWidth(), 0);
-			anim.setDuration((int) ((-1) * xTranslation * MAX_OPENING_TIME / maxTranslationX));
+		// Only an open or partly open row animates; otherwise the flag is cleared and nothing moves.
+		if(xTranslation > 0) {
+			ValueAnimator anim = ValueAnimator.ofFloat(xTranslation, 0);
+			anim.setDuration((int) (xTranslation * MAX_OPENING_TIME / maxTranslationX));
 			anim.addUpdateListener(animationUpdate);
 			anim.addListener(animationListener);
 			anim.start();

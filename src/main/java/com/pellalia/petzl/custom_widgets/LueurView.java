@@ -67,6 +67,13 @@ public class LueurView extends View {
 
 	private int colorDebut, colorFin, colorFin2, colorDebut2;
 
+	@Override
+	protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+		super.onSizeChanged(w, h, oldw, oldh);
+		// The column table is made again for the new size on the next draw.
+		mInitiated = false;
+	}
+
 	public float getPourcentage() {
 		return mPourcentage;
 	}

@@ -61,8 +61,8 @@ public class DfuAccuManager {
     }
 
     /**
-     * Loads the Intel hex file into ProgMemory and fixes the address range to send. I/O failures
-     * are only printed, leaving ProgMemory filled with the blank value.
+     * Loads the Intel hex file into ProgMemory and fixes the address range to send. An I/O failure
+     * is reported to the delegate and drops the device, so that nextStep sends nothing.
      */
     public void initFile() {
         try {
@@ -71,9 +71,8 @@ public class DfuAccuManager {
                 firmStartAddr = 0x8c00;//TODO : lire startaddr
                 flashMemoryEnd = 0xffff; //TODO : lire endaddr ou en déduire un selon la classe du lampdevice
                 firmEndAddr = 0x7400;
-                // An array of 0xffff entries has a highest index of 0xfffe, one below
-                // flashMemoryEnd.
-                ProgMemory = new long[(int) flashMemoryEnd];
+                // 0x10000 entries, so every address up to flashMemoryEnd fits.
+                ProgMemory = new long[(int) flashMemoryEnd + 1];
                 for (int ProgMemorys = 0; ProgMemorys < ProgMemory.length; ProgMemorys++) {
                     ProgMemory[ProgMemorys] = 0xFF;
                 }
@@ -116,9 +115,9 @@ public class DfuAccuManager {
                     }
                     address = (addressHigh * 65536) + addressLow;
                     if (statusOrder == 0) {
-                        // Only data at or above the firmware start is kept; lower addresses are
-                        // dropped.
-                        if ((address >= firmStartAddr) && (address <= flashMemoryEnd)) {
+                        // Only data records at or above the firmware start are kept; lower addresses
+                        // are dropped.
+                        if ((recordType == 0) && (address >= firmStartAddr) && (address <= flashMemoryEnd)) {
                             for (int i = 0; i < byteCount; i++) {
                                 ProgMemory[(int) address + i] = (int) Long.parseLong(line.substring(9 + (i * 2), 9 + (i * 2) + 2), 16);
 
@@ -159,8 +158,12 @@ public class DfuAccuManager {
             fs.close();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            mVirtualDevice = null;
+            delegate.onError(e);
         } catch (IOException e) {
             e.printStackTrace();
+            mVirtualDevice = null;
+            delegate.onError(e);
         }
     }
 
@@ -176,6 +179,9 @@ public class DfuAccuManager {
         // Each step restarts the watchdog; if no further step arrives within TIMEOUT, the state is
         // set to error. Before Lollipop the tick and the limit are doubled.
         deleteTimer();
+        if (mVirtualDevice == null) {
+            return 0;
+        }
         countDownTimer = new TimerTask() {
             @Override
             public void run() {
@@ -202,10 +208,6 @@ public class DfuAccuManager {
             timer.scheduleAtFixedRate(countDownTimer, INTERVAL * 2, INTERVAL * 2);
         } else {
             timer.scheduleAtFixedRate(countDownTimer, INTERVAL, INTERVAL);
-        }
-        // The watchdog is already running even when this returns early.
-        if (mVirtualDevice == null) {
-            return 0;
         }
 
         StringBuilder sb = new StringBuilder();
@@ -280,7 +282,8 @@ public class DfuAccuManager {
                 // packets must be encrypted in order.
                 if ((firmByteSended <= firmEndAddr) && (firmAddr <= firmLastAddr)) { //Important : check que les bytes envoyés ne dépassent pas la fin du firmware
 
-                    for (int i = 0; i < 18; i++) {
+                    // The last packet may run past the memory end; its bytes there stay 0.
+                    for (int i = 0; i < 18 && firmAddr + i < ProgMemory.length; i++) {
                         vector[i] = ProgMemory[(int) (firmAddr + i)];
                     }
 
@@ -394,7 +397,9 @@ public class DfuAccuManager {
                 // the key position at 0.
                 mCryptManager = new CryptManager();
                 initFile();
-                mVirtualDevice.setProgramState(AccuProgramState.ProgramStateFirstReset);
+                if (mVirtualDevice != null) {
+                    mVirtualDevice.setProgramState(AccuProgramState.ProgramStateFirstReset);
+                }
 
 
                 return -1;
@@ -442,8 +447,9 @@ public class DfuAccuManager {
             currentAddr = 0x8c00;
         }
 
-        // Only bytes 3 to 15 are compared, 13 data bytes, against ProgMemory from the block start.
-        for (int i = 3; i < VERIFY_SIZE; i++) {
+        // Bytes 3 to 18, the VERIFY_SIZE data bytes, are compared against ProgMemory from the
+        // block start.
+        for (int i = 3; i < VERIFY_SIZE + 3; i++) {
             //Toute la structure de vérification est à revoir
             String prog = BleUtils.bytesToHex(new long[]{ProgMemory[(int) currentAddr + i - 3]});
             String decry = BleUtils.bytesToHex(new long[]{decryptedVector[i]});

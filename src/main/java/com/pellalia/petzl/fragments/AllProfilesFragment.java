@@ -141,7 +141,7 @@ public class AllProfilesFragment extends Fragment {
 
         buttonContainer.addAllButtons(getActivity(), labels, listeners);
 
-        mViewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
+        mViewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
@@ -180,8 +180,9 @@ public class AllProfilesFragment extends Fragment {
         });
 
         // indexChoosen is static, so the last selected tab survives this fragment being recreated
-        // and is restored on every initUI call; it holds only 0 or 1, matching getCount.
-        mViewPager.setCurrentItem(indexChoosen);
+        // and is restored on every initUI call while connected; it holds only 0 or 1, matching
+        // getCount. Without a connection the first tab shows, as the second button is blocked.
+        mViewPager.setCurrentItem(isConnected ? indexChoosen : 0);
     }
 
     public void setCurrentSelectedTab(){

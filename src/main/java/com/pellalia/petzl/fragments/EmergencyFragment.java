@@ -27,6 +27,7 @@ import com.pellalia.petzl.custom_widgets.CustomAlertDialog;
 import com.pellalia.petzl.services.BluetoothLeService;
 
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -233,7 +234,7 @@ public class EmergencyFragment extends Fragment {
      */
     private void dataForText(final String text) {
 
-        final String listMsg[] = text.toUpperCase().trim().split(" ");
+        final String listMsg[] = text.toUpperCase(Locale.ENGLISH).trim().split(" ");
         final StringBuilder code = new StringBuilder();
         int nbBytes = 0;
 

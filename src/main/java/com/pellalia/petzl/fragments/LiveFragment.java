@@ -22,7 +22,7 @@ import com.pellalia.petzl.custom_widgets.CircleAroundImage;
 import com.pellalia.petzl.custom_widgets.CustomAlertDialog;
 
 /**
- * Placeholder tab that opens the Live2Fragment activity instead of showing its own view.
+ * Placeholder tab whose button opens the Live2Fragment activity.
  */
 public class LiveFragment extends Fragment {
 	
@@ -41,9 +41,7 @@ public class LiveFragment extends Fragment {
 	   
 	   mRootView = inflater.inflate(R.layout.fragment_live, null);
 	   initUI();
-   	// Returns null, so the inflated layout is never displayed; mRootView and its listener exist
-   	// only for initUI.
-   	return null;
+   	return mRootView;
    }
    
 	@Override
@@ -56,9 +54,6 @@ public class LiveFragment extends Fragment {
    @Override
    public void onResume() {
        super.onResume();
-	   // Starts the live activity every time this fragment resumes, including when returning from
-	   // it.
-	   startActivity(new Intent(getActivity().getBaseContext(), Live2Fragment.class));
 	   mTracker.setScreenName(TAG);
 	   mTracker.send(new HitBuilders.ScreenViewBuilder().build());
    }

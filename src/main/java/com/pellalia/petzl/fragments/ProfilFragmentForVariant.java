@@ -22,6 +22,8 @@ import com.pellalia.petzl.database.model.Variant;
 public class ProfilFragmentForVariant extends Fragment {
 	
 	public static final String TAG = ProfilFragmentForVariant.class.getName();
+	private static final String ARG_PROFIL = "profil";
+	private static final String ARG_VARIANT = "variant";
 
 	private Profil profil;
 	private Variant variant;
@@ -35,6 +37,11 @@ public class ProfilFragmentForVariant extends Fragment {
 		fragment.profil = profil;
 		// Keeps a clone so setAutonomieGarantie changes this copy, not the caller's variant.
 		fragment.variant = (Variant) variant.getClone();
+		// Both are also kept in the arguments, for the fragment the system recreates.
+		final Bundle args = new Bundle();
+		args.putSerializable(ARG_PROFIL, profil);
+		args.putSerializable(ARG_VARIANT, fragment.variant);
+		fragment.setArguments(args);
 		
 		return fragment;
 	}
@@ -70,6 +77,10 @@ public class ProfilFragmentForVariant extends Fragment {
 	@Override
 	public void onCreate(@Nullable final Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if (profil == null) {
+			profil = (Profil) getArguments().getSerializable(ARG_PROFIL);
+			variant = (Variant) getArguments().getSerializable(ARG_VARIANT);
+		}
 
 		final AnalyticsApplication application = (AnalyticsApplication) getActivity().getApplication();
 		mTracker = application.getDefaultTracker();

@@ -28,16 +28,11 @@ public class BleConnectionManager {
         return instance;
     }
 
-    /**
-     * Reads the singleton's field, not this object's. It throws NullPointerException if
-     * getInstance() has never run, and a flag passed to the constructor is not what it returns.
-     */
     public boolean isScanning() {
-        return instance.isScanning;
+        return this.isScanning;
     }
 
     public void setIsScanning(boolean isScanning) {
-        // Writes to the singleton, whichever instance it is called on.
-        instance.isScanning = isScanning;
+        this.isScanning = isScanning;
     }
 }

@@ -112,7 +112,7 @@ public class BleUtils {
         int iNbRequestHexLength = requestHexString.length();
         byte[] bytes = new byte[iNbRequestHexLength / 4];
         for (int i = 0; i < iNbRequestHexLength; i += 4) {
-            bytes[i / 4] = (byte) ((Character.digit(requestHexString.charAt(i), 16) << 16)
+            bytes[i / 4] = (byte) ((Character.digit(requestHexString.charAt(i), 16) << 4)
                     + Character.digit(requestHexString.charAt(i + 1), 16));
         }
         return bytes;
@@ -169,7 +169,7 @@ public class BleUtils {
         StringBuilder sb = new StringBuilder();
         char[] pHexStringCharArray = param.toCharArray();
         for (int i = 0; i < pHexStringCharArray.length - 1; i += 4) {
-            sb.append((char) (Character.digit(pHexStringCharArray[i], 16) * 0x10 + Character.digit(pHexStringCharArray[i + 3], 16)));
+            sb.append((char) (Character.digit(pHexStringCharArray[i], 16) * 0x10 + Character.digit(pHexStringCharArray[i + 1], 16)));
         }
         try {
             String finalString = sb.toString().replaceAll(CHAR_0, "");
@@ -206,13 +206,13 @@ public class BleUtils {
     public static String stringToHex(final String value, final String charsetName, final int characterNumbers) {
         String result = null;
         try {
-            result = String.format("%x", new BigInteger(1, value.getBytes(charsetName)));
+            result = byteArrayToString(value.getBytes(charsetName));
             if (charsetName.toLowerCase().equals("utf-16")) {
-                if (result.substring(0, 4).toLowerCase().equals("fffe")) {
-                    result = result.replaceFirst("fffe", "");
+                if (result.substring(0, 4).toLowerCase().equals("feff")) {
+                    result = result.replaceFirst("feff", "");
                 }
             }
-            result += String.format("%02" + (characterNumbers * 2 - result.length()) + "d", 0);
+            result = String.format("%-" + characterNumbers * 2 + "s", result).replace(' ', '0');
         } catch (final UnsupportedEncodingException e) {
             e.printStackTrace();
         }
@@ -243,7 +243,7 @@ public class BleUtils {
         if (value == 0) {
             value2.insert(0, '0');
         }
-        for (int i = 0; i < characterNumbers; i++) {
+        for (int i = 0; i < characterNumbers * 2; i++) {
             if (!(value2.length() >= characterNumbers * 2)) {
                 value2.insert(0, '0');       // 0 pad the left side
             }
@@ -317,7 +317,7 @@ public class BleUtils {
             Method m = device.getClass().getMethod("removeBond", (Class[]) null);
             m.invoke(device, (Object[]) null);
         } catch (Exception e) {
-            Log.e("UNPAIR", e.getMessage());
+            Log.e("UNPAIR", "removeBond failed", e);
         }
     }
 

@@ -7,6 +7,7 @@ import com.pellalia.petzl.activities.DownloadDelegate;
 import com.pellalia.petzl.dfu.DfuActivity;
 import com.pellalia.petzl.dfu_accu.DfuAccuManager;
 
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -51,6 +52,7 @@ public class DownloadMajFileDFUTask extends AsyncTask<Void, Integer, Void> {
         InputStream input = null;
         OutputStream output = null;
         HttpURLConnection connection = null;
+        boolean downloaded = false;
         try {
             URL url = new URL(downloadUrl);
             connection = (HttpURLConnection) url.openConnection();
@@ -87,8 +89,9 @@ public class DownloadMajFileDFUTask extends AsyncTask<Void, Integer, Void> {
                 output.write(data, 0, count);
                 Log.d("Download maj", "File writing success");
             }
+            downloaded = true;
         } catch (Exception e) {
-            // download failures are ignored
+            // dropped below, as any failed download
         } finally {
             try {
                 if (output != null)
@@ -99,6 +102,10 @@ public class DownloadMajFileDFUTask extends AsyncTask<Void, Integer, Void> {
             }
             if (connection != null)
                 connection.disconnect();
+            // A failed download leaves no file, so the delegate's checksum check fails and
+            // downloads again.
+            if (!downloaded)
+                new File(isAccu ? DfuAccuManager.FILEACCUPATH : DfuActivity.FILEPATH).delete();
         }
     }
 }

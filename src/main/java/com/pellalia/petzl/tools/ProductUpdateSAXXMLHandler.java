@@ -32,7 +32,7 @@ public class ProductUpdateSAXXMLHandler extends DefaultHandler {
     @Override
     public void characters(char[] ch, int start, int length)
             throws SAXException {
-        tempVal = new String(ch, start, length);
+        tempVal += new String(ch, start, length);
     }
 
     @Override

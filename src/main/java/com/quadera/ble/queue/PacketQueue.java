@@ -41,8 +41,8 @@ public class PacketQueue implements IQueue, BLECallback.IListeningQueue
 	 */
 	static final int TIMEOUT_DELAY = 150;
 	/**
-	 * After the 6th timeout() call the task stays current and is never retried again, so the queue
-	 * stalls until clear().
+	 * After the 6th timeout() call the task is given up: its listener hears of the failure and the
+	 * next task is sent.
 	 */
 	private static final int MAX_COUNT_RETRY = 5;
 	private static final String TAG = "packet.queue";
@@ -133,13 +133,13 @@ public class PacketQueue implements IQueue, BLECallback.IListeningQueue
 		sInstance.clear();
 	}
 
-	public void begin()
+	public synchronized void begin()
 	{
 		Log.d( TAG, "starting" );
 		next();
 	}
 
-	public void clear()
+	public synchronized void clear()
 	{
 		cancelTimeout();
 		// Clears only the waiting tasks; a timeout posted by send() through an anonymous Runnable
@@ -178,7 +178,7 @@ public class PacketQueue implements IQueue, BLECallback.IListeningQueue
 	 * @param task
 	 *            packet to send
 	 */
-	public void queue( Task task )
+	public synchronized void queue( Task task )
 	{
 		Log.v( TAG, "Packet.queued[" + task.uuid().toString() + "]" );
 		mWaitingQueue.add( task );
@@ -188,7 +188,7 @@ public class PacketQueue implements IQueue, BLECallback.IListeningQueue
 	/**
 	 * Rebuilds the queue with task at the head; a task already in flight keeps running first.
 	 */
-	public void queueFirst( Task task )
+	public synchronized void queueFirst( Task task )
 	{
 		Log.w( TAG, "Packet.queued[FIRST][" + task.uuid().toString() + "]" );
 		ConcurrentLinkedQueue<Task> sorted = new ConcurrentLinkedQueue<Task>();
@@ -201,7 +201,7 @@ public class PacketQueue implements IQueue, BLECallback.IListeningQueue
 	/**
 	 * Tasks keep their argument order, ahead of everything already waiting.
 	 */
-	public void queueFirstGroup( Task ...tasks )
+	public synchronized void queueFirstGroup( Task ...tasks )
 	{
 		Log.w( TAG, "Packet.queued[FIRST][" + tasks.length + "]");
 		ConcurrentLinkedQueue<Task> sorted = new ConcurrentLinkedQueue<Task>();
@@ -276,7 +276,7 @@ public class PacketQueue implements IQueue, BLECallback.IListeningQueue
 	/**
 	 * Restarts the whole packet from its first byte, not only the chunk that failed.
 	 */
-	private void timeout()
+	private synchronized void timeout()
 	{
 		if ( mCurrentTask == null )
 		{
@@ -289,6 +289,14 @@ public class PacketQueue implements IQueue, BLECallback.IListeningQueue
 		{
 			Log.e( TAG, "max retry exceeded" );
 			Log.v( TAG, "packet: " + Arrays.toString( mCurrentTask.packet() ) );
+			if ( mCurrentTask.getCallback() != null )
+			{
+				mCurrentTask.getCallback().onPacketDeliveringFail( mCurrentTask.packet() );
+			}
+			Log.d( TAG, TASK_CLEARED );
+			mCurrentTask = null;
+			mCountRetry = 0;
+			next();
 			return;
 		}
 		Log.v( TAG, "packet.retry[" + mCurrentTask.uuid().toString() + "]" );
@@ -321,7 +329,7 @@ public class PacketQueue implements IQueue, BLECallback.IListeningQueue
 	}
 
 	@Override
-	public void acknowledge( UUID serviceUUID, BluetoothGattCharacteristic characteristicUUID, byte[] responsePacket )
+	public synchronized void acknowledge( UUID serviceUUID, BluetoothGattCharacteristic characteristicUUID, byte[] responsePacket )
 	{
 
 		// SPECIAL CASE: the device asks for authentication
@@ -341,7 +349,7 @@ public class PacketQueue implements IQueue, BLECallback.IListeningQueue
 		 * NOT SENT : SEND-ACK-NOSUCHLAMP, RECV [ 117, -11 ]
 		 * NOT SENT : SEND-ACK-LAMPBUSY, RECV [ 118, -10 ]
 		 */
-		if ( mCurrentTask != null && mCurrentTask.getCallback() != null )
+		if ( mCurrentTask != null )
 		{
 			// Compares first bytes only, so an empty query or response throws here rather than
 			// being ignored.
@@ -373,7 +381,10 @@ public class PacketQueue implements IQueue, BLECallback.IListeningQueue
 				Log.d( TAG, "AUTHENTICATION_COMPLETE" );
 				cancelTimeout();
 				// The key's listener broadcasts: device ready, then state 2 - STATE_CONNECTED, then auth complete
-				mCurrentTask.getCallback().onResponseReceived( mCurrentTask.characteristic(), mCurrentTask.packet(), responsePacket );
+				if ( mCurrentTask.getCallback() != null )
+				{
+					mCurrentTask.getCallback().onResponseReceived( mCurrentTask.characteristic(), mCurrentTask.packet(), responsePacket );
+				}
 
 				Log.d( TAG, TASK_CLEARED );
 				mCurrentTask = null;
@@ -390,7 +401,10 @@ public class PacketQueue implements IQueue, BLECallback.IListeningQueue
 				Log.v( TAG, "> " + Arrays.toString( mCurrentTask.packet() ) );
 				Log.v( TAG, "< " + Arrays.toString( responsePacket ) );
 				cancelTimeout();
-				mCurrentTask.getCallback().onResponseReceived( mCurrentTask.characteristic(), mCurrentTask.packet(), responsePacket );
+				if ( mCurrentTask.getCallback() != null )
+				{
+					mCurrentTask.getCallback().onResponseReceived( mCurrentTask.characteristic(), mCurrentTask.packet(), responsePacket );
+				}
 				Log.d( TAG, TASK_CLEARED );
 				mCurrentTask = null;
 				mCountRetry = 0;
@@ -464,8 +478,6 @@ public class PacketQueue implements IQueue, BLECallback.IListeningQueue
 			return;
 		}
 
-		// poll() can return null if the queue emptied after the size check, and the next line
-		// would then throw.
 		mCurrentTask = mWaitingQueue.poll();
 		Log.v( TAG, "packet.send[" + mCurrentTask.uuid().toString() + "] > " + Arrays.toString( mCurrentTask.packet() ) );
 		mOutputBuffer = mCurrentTask.packet();
@@ -473,7 +485,7 @@ public class PacketQueue implements IQueue, BLECallback.IListeningQueue
 	}
 
 	@Override
-	public void onDeliveryDone( boolean success )
+	public synchronized void onDeliveryDone( boolean success )
 	{
 		if ( !success )
 		{

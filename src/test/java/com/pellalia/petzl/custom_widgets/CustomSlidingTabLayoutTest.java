@@ -12,12 +12,14 @@ import com.pellalia.petzl.R;
 import com.pellalia.petzl.activities.Live2Fragment;
 import com.pellalia.petzl.activities.TabHostActivity;
 import com.pellalia.petzl.activities.TabHostActivityTest;
+import com.pellalia.petzl.fragments.LiveFragment;
 import com.pellalia.petzl.tools.LightUtils;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -79,6 +81,24 @@ public class CustomSlidingTabLayoutTest {
         swipeTo(3);
         assertFalse(live.isModeLiveActive());
         assertTitleColors(3);
+    }
+
+    /**
+     * The live placeholder opens live only from its button, once the lamp is loaded: not when it
+     * resumes (as on the way back from live).
+     */
+    @Test
+    public void livePlaceholderOpensLiveOnlyFromItsButton() {
+        shadowOf(activity).clearNextStartedActivities();
+        LiveFragment placeholder = LiveFragment.getInstance();
+        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, placeholder).commitNow();
+        assertNull(shadowOf(activity).getNextStartedActivity());
+
+        placeholder.getView().findViewById(R.id.fragment_live_image).performClick();
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        assertEquals(activity.getString(R.string.info_live_attention),
+                ((TextView) dialog.findViewById(R.id.custom_alert_dialog_message)).getText().toString());
     }
 
     private void swipeTo(int page) {

@@ -3,11 +3,14 @@ package com.pellalia.petzl.dfu;
 import android.app.Dialog;
 import android.support.v4.view.ViewPager;
 import android.widget.ListView;
+import android.widget.ProgressBar;
 
 import com.pellalia.petzl.AppDriver;
 import com.pellalia.petzl.R;
 import com.pellalia.petzl.activities.MaLampeActivity;
 import com.pellalia.petzl.activities.TabHostActivity;
+import com.pellalia.petzl.appliances.LampVirtualDevice.AccuProgramState;
+import com.pellalia.petzl.dfu_accu.DfuAccuManager;
 import com.pellalia.petzl.stubs.StandInLamp;
 
 import org.junit.Rule;
@@ -20,6 +23,8 @@ import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.util.Arrays;
 
 import static com.pellalia.petzl.AppDriver.idleFor;
@@ -65,6 +70,24 @@ public class FirmwareUpdateTest {
     }
 
     @Test
+    public void firstModelBatteryImageFillingTheFlashIsWrittenWhole() throws Exception {
+        StandInLamp lamp = lamp(6, "154A", true);
+        byte[] battery = offer("1541", 1, 5, true, 0x8C00, 0x10000 - 0x8C00);
+        TabHostActivity tabHost = driver.openTabHost();
+        waitForState(tabHost, "Lamp 6");
+
+        answer(tabHost, R.string.popup_maj_mandatory_yes, R.id.custom_alert_dialog_oui);
+        DfuActivity accu = driver.follow(DfuActivity.class);
+        for (int percent = 25; percent < 100; percent += 25) {
+            int least = percent;
+            waitFor(() -> ((ProgressBar) accu.findViewById(R.id.dfu_progress)).getProgress() >= least);
+        }
+        waitFor(() -> text(accu, R.id.dfu_status).equals(accu.getString(R.string.dfu_status_completed)));
+
+        assertArrayEquals(battery, Arrays.copyOfRange(lamp.bootloader.flash, 0x8C00, 0x10000));
+    }
+
+    @Test
     public void secondModelGetsItsBoardImageThenItsBatteryImage() throws Exception {
         StandInLamp lamp = lamp(2, "1A2D", true);
         byte[] board = offer("1548", 1, 2, true, 0x9800, 200);
@@ -84,6 +107,23 @@ public class FirmwareUpdateTest {
 
         assertArrayEquals(board, Arrays.copyOfRange(lamp.bootloader.flash, 0x9800, 0x9800 + board.length));
         assertArrayEquals(battery, Arrays.copyOfRange(lamp.bootloader.dfuFlash, 0x2000, 0x2000 + battery.length));
+    }
+
+    /**
+     * On the second model a board bootloader listed before a firmware of the lamp's own id is the
+     * update kept.
+     */
+    @Test
+    public void secondModelKeepsBootloaderListedBeforeFirmware() throws Exception {
+        lamp(10, "1A0D", true);
+        offer("1548", 1, 2, true, 0x9800, 100);
+        offer("1A0D", 2, 4, true, 0x1000, 100);
+        TabHostActivity tabHost = driver.openTabHost();
+        waitForState(tabHost, "Lamp 10");
+
+        answer(tabHost, R.string.popup_maj_mandatory_yes, R.id.custom_alert_dialog_oui);
+        assertEquals("1548", tabHost.getUpdt().getFirmID());
+        assertTrue(tabHost.isBootUpdt());
     }
 
     @Test
@@ -124,6 +164,49 @@ public class FirmwareUpdateTest {
         assertFalse(ShadowDialog.getShownDialogs().stream().anyMatch(d -> d.findViewById(R.id.custom_alert_dialog_message) != null));
     }
 
+    /**
+     * A battery image that comes corrupted once is fetched again into the battery image's file,
+     * and offered once it checks.
+     */
+    @Test
+    public void batteryImageCorruptedOnceIsDownloadedAgainAndOffered() throws Exception {
+        lamp(11, "154A", true);
+        File image = hexFile("1541", 0x8C00, new byte[100]);
+        File corrupted = folder.newFile("corrupted.hex");
+        Files.write(corrupted.toPath(), ":00000001FF\n".getBytes());
+        // The server reads the image for the catalogue's MD5, then for each download: the first
+        // download gets the corrupted file.
+        driver.server.addImage("1541", "1.5", true, new File(image.getPath()) {
+            private int reads;
+
+            @Override
+            public Path toPath() {
+                return ++reads == 2 ? corrupted.toPath() : super.toPath();
+            }
+        });
+        TabHostActivity tabHost = driver.openTabHost();
+        waitForState(tabHost, "Lamp 11");
+
+        answer(tabHost, R.string.popup_maj_mandatory_yes, R.id.custom_alert_dialog_oui);
+        assertEquals(2, driver.server.getDownloads());
+    }
+
+    @Test
+    public void failedDownloadIsRetriedNotTakenFromAnEarlierCopy() throws Exception {
+        lamp(7, "154A", true);
+        offer("154A", 2, 4, true, 0x1000, 100);
+        // An earlier download of the image is still on the phone; the server now fails to send it.
+        File image = new File(folder.getRoot(), "154A.hex");
+        TabHostActivity tabHost = driver.openTabHost();
+        Files.copy(image.toPath(), new File(DfuActivity.FILEPATH).toPath(), StandardCopyOption.REPLACE_EXISTING);
+        assertTrue(image.delete());
+        waitForState(tabHost, "Lamp 7");
+
+        waitFor(() -> ShadowLog.getLogsForTag(TabHostActivity.TAG).stream()
+                .anyMatch(log -> log.msg.contains("checksum mismatch")));
+        assertFalse(ShadowDialog.getShownDialogs().stream().anyMatch(d -> d.findViewById(R.id.custom_alert_dialog_message) != null));
+    }
+
     @Test
     public void badHexFileEndsInTheErrorShown() throws Exception {
         lamp(5, "154A", true);
@@ -137,6 +220,39 @@ public class FirmwareUpdateTest {
         answer(tabHost, R.string.popup_maj_mandatory_yes, R.id.custom_alert_dialog_oui);
         DfuActivity dfu = driver.follow(DfuActivity.class);
         waitFor(() -> text(dfu, R.id.dfu_status).equals(dfu.getString(R.string.dfu_status_error_file)));
+    }
+
+    @Test
+    public void missingBatteryImageEndsInTheErrorShown() throws Exception {
+        lamp(8, "154A", true);
+        offer("1541", 1, 5, true, 0x8C00, 100);
+        TabHostActivity tabHost = driver.openTabHost();
+        waitForState(tabHost, "Lamp 8");
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && ShadowDialog.getLatestDialog().findViewById(R.id.custom_alert_dialog_message) != null);
+        // The downloaded image is gone by the time the user accepts.
+        assertTrue(new File(DfuAccuManager.FILEACCUPATH).delete());
+
+        answer(tabHost, R.string.popup_maj_mandatory_yes, R.id.custom_alert_dialog_oui);
+        DfuActivity accu = driver.follow(DfuActivity.class);
+        waitFor(() -> text(accu, R.id.dfu_status).equals(accu.getString(R.string.dfu_status_error)));
+    }
+
+    @Test
+    public void blockVerifyComparesAllSixteenBytes() {
+        lamp(9, "154A", true);
+        TabHostActivity tabHost = driver.openTabHost();
+        waitForState(tabHost, "Lamp 9");
+        DfuAccuManager manager = DfuAccuManager.getInstance();
+        manager.setmVirtualDevice(tabHost.getVirtualDevice());
+        manager.ProgMemory = new long[0x10000];
+        manager.firmAddr = 0x8C10;
+        manager.firmByteSended = 16;
+        manager.firmLastAddr = 0x8C80;
+
+        // The lamp reads back the block at 0x8C00 (code, address, length, 16 bytes): its last byte differs.
+        manager.checkVerifyAnswer("0B8C0010" + "000000000000000000000000000000" + "01");
+        assertEquals(AccuProgramState.ProgramStateError, tabHost.getVirtualDevice().getProgramState());
     }
 
     /**

@@ -12,9 +12,10 @@ import java.util.Arrays;
  * The bootloader behind the battery service programs {@link #flash}. The boot byte then a reset
  * enter it; then unlock, erase (to 0xFF on the first model, 0x00 on the second, the blank value
  * of the app's image buffers), start program (the write address goes to the model's start,
- * 0x8C00 or 0x9800), program (18-byte chunks, stored one after the other), verify (first model: a
- * 16-byte block read back from the flash; second model: the CRC-16/CCITT the app sent, low byte
- * first, compared with the flash's from 0x9800 to 0x17FFF), end, and a reset that runs the new
+ * 0x8C00 or 0x9800), program (18-byte chunks, stored one after the other; the last one's bytes
+ * past the flash end are dropped), verify (first model: a 16-byte block read back from the flash;
+ * second model: the CRC-16/CCITT the app sent, low byte first, compared with the flash's from
+ * 0x9800 to 0x17FFF), end, and a reset that runs the new
  * image. Each answer is a 20-byte frame: the command's code, then a status byte (00 done, 01
  * refused) or, for a block read, the block's address, length and bytes. The codes are the
  * model's own (first model 23 0B 02 03 05 06 07 0A 08, second 70 61 52 53 55 56 57 5B 58); other
@@ -113,9 +114,9 @@ public class LampBootloader implements DfuService.Sink {
                 writeAddress = start;
                 break;
             case PROGRAM:
-                done = unlocked && writeAddress + CHUNK <= flash.length && request.length == 2 + CHUNK;
+                done = unlocked && writeAddress < flash.length && request.length == 2 + CHUNK;
                 if (done) {
-                    System.arraycopy(request, 2, flash, writeAddress, CHUNK);
+                    System.arraycopy(request, 2, flash, writeAddress, Math.min(CHUNK, flash.length - writeAddress));
                     writeAddress += CHUNK;
                 }
                 break;

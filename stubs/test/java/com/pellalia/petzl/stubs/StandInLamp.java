@@ -185,6 +185,13 @@ public class StandInLamp {
     }
 
     /**
+     * The lamp's constant level n (1-3) has no guaranteed autonomy (e.g. written by another phone).
+     */
+    public void clearConstantLevel(int n) {
+        profile.put(0x25 + n, staticSlot(0, 0, 0, 0));
+    }
+
+    /**
      * With false, requests still arrive but no answer gets back to the phone.
      */
     public void setAnswering(boolean answering) {
@@ -268,11 +275,13 @@ public class StandInLamp {
     }
 
     /**
-     * Remaining and full charge counters, charge cycles, ageing, charge state.
+     * The first model: charge cycles, remaining and full charge counters, ageing, charge state;
+     * the second: remaining and full charge counters, charge cycles, charge state, ageing.
      */
     private byte[] batteryInfo() {
-        return ByteBuffer.allocate(14).order(batteryOrder()).putInt(batteryLevel).putInt(100).putInt(12)
-                .put((byte) 100).put((byte) 0).array();
+        ByteBuffer info = ByteBuffer.allocate(14).order(batteryOrder());
+        return secondModel ? info.putInt(batteryLevel).putInt(100).putInt(12).put((byte) 0).put((byte) 100).array()
+                : info.putInt(12).putInt(batteryLevel).putInt(100).put((byte) 100).put((byte) 0).array();
     }
 
     private byte[] batterySoftwareInfo() {

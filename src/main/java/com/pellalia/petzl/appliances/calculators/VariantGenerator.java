@@ -255,6 +255,8 @@ public class VariantGenerator {
             if (variant.getBehavior() == 5) {
                 t = Math.round(t * 1000000 / (1250 * (facteurFaisceau + 1)));
                 variant.setBeamWideThresholdMax((int) t);
+                if (variant.getBeamWideThresholdMax() > 1000)
+                    variant.setBeamWideThresholdMax(1000);
             } else {
                 // The narrow threshold is clamped to 0..1000 before the wide threshold is derived
                 // from it.

@@ -101,6 +101,7 @@ public class BatterySoftwareInfo
         return fidBattery.toUpperCase().equals(BootloaderFIDNao)
 				|| (getFirmwareRevisionBattery().equalsIgnoreCase("0") && getFirmwareVersionBattery().equalsIgnoreCase("0"))
 				|| fidBattery.toUpperCase().equals(BootloaderFIDReactifPlus)
+				|| fidBattery.toUpperCase().equals(OldBootloaderFID)
 				|| fidBattery.toUpperCase().equals("5440"); // Old bootloader Fid
     }
 }

@@ -69,14 +69,14 @@ public class NaoPlusInfoBattery extends BatteryInfo
 	}
 
 	/**
-	 * La batterie est consideree fiable tant que ageing ne depasse pas 300.
+	 * La batterie est consideree fiable tant que le nombre de charges ne depasse pas 300.
 	 */
 	@Override
 	public boolean isBatterieFiable()
 	{
-		LogTools.log("nbe charge : " + this.ageing);
+		LogTools.log("nbe charge : " + this.totalCharge);
 
 		// The bound is inclusive, so exactly 300 still counts as fiable.
-		return ageing <= 300;
+		return totalCharge <= 300;
 	}
 }

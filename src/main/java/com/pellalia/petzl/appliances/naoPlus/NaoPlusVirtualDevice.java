@@ -58,13 +58,13 @@ public class NaoPlusVirtualDevice extends LampVirtualDevice
     @Override
     public void writeSecurityKey()
 	{
-		// The key is sent only once per device instance. The flag is set even when the service is
-		// null, so a key skipped then is never sent later.
+		// The key is sent only once per device instance. With no service bound the flag stays
+		// clear, so the key is sent on a later call.
 		if (!mKeySent && mBleService != null)
 		{
 			mBleService.enqueueOperation("13172bf6-8ab6-11e4-b116-123b93f75cba", "131731d2-8ab6-11e4-b116-123b93f75cba", SECURITY_CHARACTERISTIC_KEY_VALUE, this);
+			mKeySent = true;
 		}
-		mKeySent = true;
 	}
 
     @Override

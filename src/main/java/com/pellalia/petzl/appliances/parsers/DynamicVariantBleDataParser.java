@@ -56,8 +56,9 @@ public class DynamicVariantBleDataParser extends BleDataParser {
 
 		} else {
 
-			// NaoPlus expects the 16-bit fields low byte first, so each 4-character hex value is
-			// emitted with its two halves swapped. 0x0102 gives "0201".
+			// intToHex gives the low byte first; NaoPlus expects the 16-bit fields high byte first,
+			// so each 4-character hex value is emitted with its two halves swapped. 0x0102 gives
+			// "0102".
 			if(lampVirtualDevice instanceof NaoPlusVirtualDevice){
 				String seuil_max_pointu = intToHex(profilVariant.getBeamNarrowThresholdMax(), 2);
 				String seuil_max_large = intToHex(profilVariant.getBeamWideThresholdMax() , 2);
@@ -81,7 +82,7 @@ public class DynamicVariantBleDataParser extends BleDataParser {
 
 			} else {
 
-				// Other lamps take the 16-bit fields high byte first, exactly as intToHex returns
+				// Other lamps take the 16-bit fields low byte first, exactly as intToHex returns
 				// them.
 				stringBuilder.append(getCodeVariantDynamic(false, numVariant))
 				.append(intToHex(profilVariant.getBehavior(), 1))

@@ -55,7 +55,7 @@ public class TikkaRInfoBattery extends BatteryInfo {
     public double getCapacite(int booster) {
         // If the result is negative, capacity falls back to CAPACITE_NOMINALE. The booster
         // argument is not used.
-        double capacite = 90.0 - ageing * CAPACITE_NOMINALE / 100.0 - CAPACITE_DE_RESERVE;
+        double capacite = CAPACITE_NOMINALE - MARGE - (100.0 - ageing) * CAPACITE_NOMINALE / 100.0 - CAPACITE_DE_RESERVE;
         if (capacite < 0.0) {
             capacite = CAPACITE_NOMINALE;
         }
@@ -64,8 +64,8 @@ public class TikkaRInfoBattery extends BatteryInfo {
 
     @Override
     public boolean isBatterieFiable() {
-        LogTools.log("nbe charge : "+ageing);
-        return (ageing <= 300);
+        LogTools.log("nbe charge : "+totalCharge);
+        return (totalCharge <= 300);
     }
 
 

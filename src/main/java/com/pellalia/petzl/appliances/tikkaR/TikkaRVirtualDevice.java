@@ -26,7 +26,7 @@ public class TikkaRVirtualDevice extends LampVirtualDevice implements OnCommunic
 
     @Override
     public void writeSecurityKey() {
-        // mKeySent is set even when mBleService is null, so the key is never retried after that.
+        // mKeySent stays clear while mBleService is null, so the key is sent on a later call.
         if (mKeySent == false && mBleService != null) {
             Timer timer = new Timer();
             TimerTask timerTask = new TimerTask() {
@@ -37,8 +37,8 @@ public class TikkaRVirtualDevice extends LampVirtualDevice implements OnCommunic
             };
             // The key write is queued 100 ms later on a new Timer thread.
             timer.schedule(timerTask, 100);
+            mKeySent = true;
         }
-        mKeySent = true;
     }
 
     @Override

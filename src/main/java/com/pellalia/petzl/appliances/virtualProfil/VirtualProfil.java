@@ -3,6 +3,9 @@ package com.pellalia.petzl.appliances.virtualProfil;
 import android.util.Log;
 import android.util.SparseArray;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -18,8 +21,8 @@ public class VirtualProfil implements Serializable {
 
     private String name;
     private boolean isCustom;
-    private final SparseArray<VirtualStaticVariant> staticVariantes = new SparseArray<>(3);
-    private final SparseArray<VirtualDynamicVariant> dynamicVariantes = new SparseArray<>(3);
+    private transient SparseArray<VirtualStaticVariant> staticVariantes = new SparseArray<>(3);
+    private transient SparseArray<VirtualDynamicVariant> dynamicVariantes = new SparseArray<>(3);
     private String image_name;
 
     public String getName() {
@@ -77,6 +80,39 @@ public class VirtualProfil implements Serializable {
 
     public SparseArray<VirtualDynamicVariant> getDynamicVariantes() {
         return dynamicVariantes;
+    }
+
+    /**
+     * SparseArray is not serializable: each kind is written as its count, then key and variant
+     * pairs.
+     */
+    private void writeObject(ObjectOutputStream out) throws IOException {
+        out.defaultWriteObject();
+        write(out, staticVariantes);
+        write(out, dynamicVariantes);
+    }
+
+    private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+        in.defaultReadObject();
+        staticVariantes = read(in);
+        dynamicVariantes = read(in);
+    }
+
+    private static void write(ObjectOutputStream out, SparseArray<? extends VirtualVariant> variantes) throws IOException {
+        out.writeInt(variantes.size());
+        for (int i = 0; i < variantes.size(); i++) {
+            out.writeInt(variantes.keyAt(i));
+            out.writeObject(variantes.valueAt(i));
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T extends VirtualVariant> SparseArray<T> read(ObjectInputStream in) throws IOException, ClassNotFoundException {
+        SparseArray<T> variantes = new SparseArray<>(3);
+        for (int i = in.readInt(); i > 0; i--) {
+            variantes.put(in.readInt(), (T) in.readObject());
+        }
+        return variantes;
     }
 
     public String getImage_name() {

@@ -4,11 +4,13 @@ import com.pellalia.petzl.appliances.LampVirtualDevice;
 import com.pellalia.petzl.appliances.calculators.Autonomie;
 import com.pellalia.petzl.appliances.info.BatteryInfo;
 
+import java.io.Serializable;
+
 /**
  * Base of profile variants: guaranteed autonomy and a behavior code, which setComportement stores
  * and getBehavior returns.
  */
-public abstract class VirtualVariant {
+public abstract class VirtualVariant implements Serializable {
 
     private int autonomieGarantie;
     private int comportement;

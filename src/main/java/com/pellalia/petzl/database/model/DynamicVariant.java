@@ -63,9 +63,8 @@ public class DynamicVariant extends Variant {
 	public static void getFactoryVariantFromLevel(DBContext context, int level, int fireNum)
 	{
 		//requet avec jointure 
-		String req = "SELECT * FROM " + TABLE_NAME + " LEFT OUTER JOIN profil ON id_profil = profil._id WHERE isCustom = 0  ORDER BY level";
-		// The LEFT OUTER JOIN pulls the profil columns into each row, so the result must not be
-		// used for lookups keyed on any column name both tables share.
+		String req = "SELECT " + TABLE_NAME + ".* FROM " + TABLE_NAME + " LEFT OUTER JOIN profil ON id_profil = profil._id WHERE isCustom = 0  ORDER BY level";
+		// Only the variant's columns are selected, so _id is the variant's and not its profil's.
 		context.execRequestForList(req, DynamicVariant.class, fireNum);
 	}
 	

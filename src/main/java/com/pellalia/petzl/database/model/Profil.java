@@ -127,8 +127,8 @@ public class Profil extends Model {
 			requete += "\'" + i.next() + "\', ";
 		}
 		// Cutting the last two characters removes the trailing ", " left by the loop; an empty set
-		// instead cuts "( " and leaves "IN ) AND ...".
-		requete = requete.substring(0, (requete.length() - 2)) + " ) AND productModel" + (nao?" = ":" != ") +"\'nao\' ORDER BY _id";
+		// keeps "( " and leaves an empty list, which matches no row.
+		requete = requete.substring(0, (requete.length() - (list.isEmpty() ? 0 : 2))) + " ) AND productModel" + (nao?" = ":" != ") +"\'nao\' ORDER BY _id";
 
 		context.execRequestForList(requete, Profil.class, REQUEST_CODE);
 		
@@ -174,9 +174,11 @@ public class Profil extends Model {
 		trad[4] = new String[] { "Multi-attività", "Alpinismo", "Trail-running", "Trekking", "Bivacco", "MTB" };
 		trad[5] = new String[] { "Multiactividad", "Alpinismo", "Trail-running", "Trekking", "Vivac", "BTT" };
 		for (String tmp : nameTrad) {
-			for (String s : trad[0]) {
-				if (name.equals(s) || name.equals(tmp)) {
-					return true;
+			for (String[] langue : trad) {
+				for (String s : langue) {
+					if (name.equals(s) || name.equals(tmp)) {
+						return true;
+					}
 				}
 			}
 		}
@@ -354,8 +356,7 @@ public class Profil extends Model {
 		values.put(Profil.COLUMN_DESCRIPTION_DE, description_de);
 		values.put(Profil.COLUMN_DESCRIPTION_ES, description_es);
 		values.put(Profil.COLUMN_DESCRIPTION_IT, description_it);
-		// description_ja is written by neither this method nor setDescription; it is only filled
-		// through setValues or setDescription_ja.
+		values.put(Profil.COLUMN_DESCRIPTION_JA, description_ja);
 		return values;
 	}
 
@@ -404,6 +405,7 @@ public class Profil extends Model {
 		this.description_de = s;
 		this.description_es = s;
 		this.description_it = s;
+		this.description_ja = s;
 	}
 	
 	/**
@@ -542,8 +544,7 @@ public class Profil extends Model {
 
 		String tradLanguage = Locale.getDefault().getLanguage();
 		String name = this.name;
-		// "general" has 5 entries, so the sixth translation (mountain biking) is never chosen.
-		String[] general = new String[] { "Multi-Activities", "Alpinisme", "Trail-running", "Trekking", "Bivouac" };
+		String[] general = new String[] { "Multi-Activities", "Alpinisme", "Trail-running", "Trekking", "Bivouac", "VTT" };
 		Map<String, String[]> traductions = new HashMap<>();
 		traductions.put("EN", new String[] { "Multi-activity", "Mountaineering", "Trail-running", "Trekking", "Bivouac", "Mountain biking" });
 		traductions.put("FR", new String[] { "Multiactivité", "Alpinisme", "Trail-running", "Trekking", "Bivouac", "VTT" });

@@ -45,8 +45,8 @@ public class StaticVariant extends Variant {
 	 */
 	public static void getFactoryVariantFromLevel(DBContext context, int behavior, int REQUEST_CODE){
 		// The behavior argument is not part of the query: it returns the static variants of every
-		// factory profil.
-		context.execRequestForList("SELECT * FROM " + TABLE_NAME + 
+		// factory profil. Only the variant's columns are selected, as the profil has an _id too.
+		context.execRequestForList("SELECT " + TABLE_NAME + ".* FROM " + TABLE_NAME + 
 				" LEFT OUTER JOIN " + Profil.TABLE_NAME + " ON id_profil = " + Profil.TABLE_NAME + "._id" + 
 				" WHERE " + Profil.COLUMN_INT_IS_CUSTOM + " = " + 0 +
 				"  ORDER BY level", StaticVariant.class, REQUEST_CODE);

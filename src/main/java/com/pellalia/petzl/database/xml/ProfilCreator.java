@@ -87,8 +87,8 @@ public class ProfilCreator {
                     // The image file is named after the current time in milliseconds, so two
                     // imports in the same millisecond would write to the same name.
                     String nameImage = String.valueOf(System.currentTimeMillis());
-                    // The image is written during parsing, before the profile is saved, and a
-                    // later parse error does not remove it.
+                    // The image is written during parsing, before the profile is saved; a later
+                    // parse error removes it again.
                     ImageUtils.saveImageInContextFromBase64(nameImage, XmlUtils.readAttributLikeText(xmlPullParser, i), dbContext.getFragmentActivity().getBaseContext());
                     profil.setImageName(nameImage);
                 }
@@ -113,13 +113,19 @@ public class ProfilCreator {
             xmlPullParser.require(XmlPullParser.END_TAG, null, TAG_ROOT);
         } catch (XmlPullParserException | IOException e) {
             e.printStackTrace();
-            // On any failure the profile row created above is deleted and null is returned; the
-            // variants have not been saved yet, so nothing else needs deleting.
+            // On any failure the profile row created above and its image are deleted and null is
+            // returned; the variants have not been saved yet, so nothing else needs deleting.
             profil.delete(dbContext);
+            if (profil.getImageName() != null) {
+                dbContext.getFragmentActivity().getBaseContext().deleteFile(profil.getImageName());
+            }
             return null;
         } catch (Exception e){
             e.printStackTrace();
             profil.delete(dbContext);
+            if (profil.getImageName() != null) {
+                dbContext.getFragmentActivity().getBaseContext().deleteFile(profil.getImageName());
+            }
             return null;
         }
 

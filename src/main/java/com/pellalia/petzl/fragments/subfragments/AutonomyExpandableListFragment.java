@@ -194,6 +194,12 @@ public class AutonomyExpandableListFragment extends FragmentVariant implements O
                     } else {
                         virtualVariant = (VirtualVariant) virtualProfil.getStaticVariantes().get(position);
                     }
+                    // Variants without guaranteed autonomy got no row in generateViewFromData, so
+                    // this row belongs to the next variant that has one.
+                    while (virtualVariant != null && virtualVariant.getAutonomieGarantie() == 0) {
+                        position++;
+                        virtualVariant = (isVariantDynamic ? virtualProfil.getDynamicVariantes() : virtualProfil.getStaticVariantes()).get(position);
+                    }
 
                     if(virtualVariant != null) {
                         int hour = virtualVariant.getAutonomieRestante(lastBatteryInfo);
@@ -223,17 +229,17 @@ public class AutonomyExpandableListFragment extends FragmentVariant implements O
                     position++;
                 }
 
-                // The rows in data are the same objects that were just updated. Clearing first and
-                // then setting keeps one list of rows in the adapter.
-                mAdapter.getData().clear();
-                mAdapter.setData(data);
-
                 try {
                     // getActivity() is null once the fragment is detached. The resulting
                     // NullPointerException is caught so the background thread ends quietly.
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            // The rows in data are the same objects that were just updated. The
+                            // list is swapped on the UI thread, which reads it; clearing first and
+                            // then setting keeps one list of rows in the adapter.
+                            mAdapter.getData().clear();
+                            mAdapter.setData(data);
                             mAdapter.notifyDataSetChanged();
                         }
                     });
@@ -244,10 +250,9 @@ public class AutonomyExpandableListFragment extends FragmentVariant implements O
                 // Only the last missing position is logged. A single profile request covers all of
                 // them.
                 if(needToReloadOneOfVariant) {
-                    // This assumes the fragment is still attached. If it is not, activity is null
-                    // here and the background thread throws.
+                    // A fragment detached meanwhile has no activity and asks nothing.
                     LampActivity activity = (LampActivity) getActivity();
-                    LampVirtualDevice lampVirtualDevice = activity.getVirtualDevice();
+                    LampVirtualDevice lampVirtualDevice = activity != null ? activity.getVirtualDevice() : null;
                     if(lampVirtualDevice != null) {
                         // check the variant
                         Log.e(TAG, "-----------------------------");

@@ -42,6 +42,7 @@ import java.util.TreeMap;
 public class ExpandableVariantFragment extends DBFragment implements Observer {
     private static final String ARG_ID_PROFIL = "profil";
     private static final String ARG_IS_VARIANT_DYNAMIC = "dynamic";
+    private static final String ARG_VARIANTS = "variants";
 
     private static final int REQUEST_VARIANT = 0;
     private static final int REQUEST_VARIANT_UPDATE = 1;
@@ -72,9 +73,9 @@ public class ExpandableVariantFragment extends DBFragment implements Observer {
     private long lastUpdateUiFromBattery;
 
     /**
-     * Only idProfil and isVariantDynamic go into the arguments bundle. The other fields are set
-     * directly and are lost if the system recreates the fragment, leaving the lists null and the
-     * flags false.
+     * Only idProfil and isVariantDynamic go into the arguments bundle, and the variant list into
+     * the saved state. The other fields are set directly and are lost if the system recreates the
+     * fragment, leaving allVariantProfil null and the flags false.
      */
     public static ExpandableVariantFragment newInstance(boolean isProfilView, long idProfil, boolean isVariantDynamic,
                                                         boolean isCustomProfil, boolean isDuplication, ArrayList<Variant> mVarianteDuProfilCourant,
@@ -107,6 +108,7 @@ public class ExpandableVariantFragment extends DBFragment implements Observer {
         // Restore
 		if (savedInstanceState != null) {
 			idProfil = savedInstanceState.getLong(ARG_ID_PROFIL);
+			mVarianteDuProfilCourant = (ArrayList<Variant>) savedInstanceState.getSerializable(ARG_VARIANTS);
 		}
 	}
 	
@@ -115,6 +117,7 @@ public class ExpandableVariantFragment extends DBFragment implements Observer {
 		// Save
 		super.onSaveInstanceState(outState);
 		outState.putLong(ARG_ID_PROFIL, idProfil);
+		outState.putSerializable(ARG_VARIANTS, mVarianteDuProfilCourant);
 	}
 
 	@Override
@@ -157,10 +160,10 @@ public class ExpandableVariantFragment extends DBFragment implements Observer {
         if (requestCode == 345 && resultCode == Activity.RESULT_OK) {
             dataFromActivityResult = data;
             if (isVariantDynamic) {
-                DynamicVariant.getByIdProf(this, DynamicVariant.class,
+                DynamicVariant.getById(this, DynamicVariant.class,
                         data.getLongExtra("id variant copi\u00e9e", 0), REQUEST_VARIANT_UPDATE);
             } else {
-                StaticVariant.getByIdProf(ExpandableVariantFragment.this, StaticVariant.class,
+                StaticVariant.getById(ExpandableVariantFragment.this, StaticVariant.class,
                         data.getLongExtra("id variant copi\u00e9e", 0), REQUEST_VARIANT_UPDATE);
             }
 
@@ -278,19 +281,17 @@ public class ExpandableVariantFragment extends DBFragment implements Observer {
         // True once at least MIN_TIME_UPDATE_UI_FROM_BATTERY has passed since the last redraw.
         boolean bShouldUpdateUI = System.currentTimeMillis() - lastUpdateUiFromBattery < MIN_TIME_UPDATE_UI_FROM_BATTERY ? false : true;
         if ( bShouldUpdateUI && (mAdapter != null) ) {
-			int level = 0;
 			for (final AutonomyExpandableParentRow parent : mAdapter.getData()) {
-                // Parent rows and variants are matched by position. Rows beyond the variant list,
-                // such as the empty "add level" rows, are skipped.
-                if (level < mVarianteDuProfilCourant.size()) {
-                    Variant variant = mVarianteDuProfilCourant.get(level);
+                // Each row holds its own variant. The empty "add level" rows have none and are
+                // skipped.
+                Variant variant = parent.getVariant();
+                if (variant != null) {
                     int autonomy = (int) variant.getAutonomieRestante(pBatteryInfo);
                     // A non-positive autonomy is shown as a question mark.
                     parent.setAutonomyValue(autonomy > 0 ? HoursUtils.getHours(autonomy) : getString(R.string.symbole_point_interrogation));
                     ((AutonomyExpandableChildRow) parent.getChildren().get(0)).setDistance(
                             variant.getDistance(null, ((LampActivity) getActivity()).getVirtualDevice()));
 				}
-                level++;
 			}
 			// The refresh is posted because update may run outside the UI thread.
 			mExpandableListView.post(new Runnable() {

@@ -58,6 +58,13 @@ public class ProfilCreatorTest {
     }
 
     @Test
+    public void descriptionIsStoredInEachLanguage() {
+        create("<Profile productModel=\"nao\"><profile name=\"Night\" isFactory=\"true\">"
+                + "<description><desc FR=\"Nuit\" JA=\"\u591c\"/></description></profile></Profile>");
+        AppState.waitFor(() -> "Nuit \u591c".equals(row("SELECT description_fr, description_ja FROM profil")));
+    }
+
+    @Test
     public void malformedFilesLeaveNoProfile() {
         assertNull(create("<Profile productModel=\"nao\"><profile name=\"Broken\" isFactory=\"true\"><static></profile></Profile>"));
         assertNull(create("<Profile productModel=\"nao\"><profile name=\"Bad number\" isFactory=\"true\">"

@@ -7,7 +7,7 @@ import com.pellalia.petzl.tools.BleUtils;
 
 /**
  * Reads a fixed battery info frame of 14 bytes as 28 hex characters: three 4-byte little-endian
- * counters, one charge state byte, then one ageing byte kept as raw hex. A shorter string throws
+ * counters, one charge state byte kept as raw hex, then one ageing byte. A shorter string throws
  * StringIndexOutOfBoundsException before anything is written to the device.
  */
 public class NaoPlusBatteryInfoBleDataParser extends BleDataParser {
@@ -33,20 +33,20 @@ public class NaoPlusBatteryInfoBleDataParser extends BleDataParser {
 		int residualCycles = (int) BleUtils.hexToIntegerLittleEndian(data.substring(cpt, 
 				cpt += TOTAL_CHARGE_BYTES_NB*2));
 		
-		int chargeState = (int) BleUtils.hexToIntegerLittleEndian(data.substring(cpt, 
-				cpt += CHARGE_STATE_BYTES_NB*2));
+		// Charge state is not converted to a number; its two hex characters are passed on as
+		// they arrive.
+		String chargeState = data.substring(cpt, 
+				cpt += CHARGE_STATE_BYTES_NB*2);
 		
-		// Ageing is not converted to a number; its two hex characters are passed on as they
-		// arrive.
-		String ageing = data.substring(cpt, 
-				cpt += AGEING_BYTES_NB*2);
+		int ageing = (int) BleUtils.hexToIntegerLittleEndian(data.substring(cpt, 
+				cpt += AGEING_BYTES_NB*2));
 		
 		device.writeBatteryInfoFromBleParser(new NaoPlusInfoBattery(
 				deharge,
 				residualCharge,
 				residualCycles,
-				chargeState,
-				ageing));
+				ageing,
+				chargeState));
 	}
 	
 	

@@ -48,10 +48,10 @@ public class NaoPlusBatterySoftwareInfosBleDataParser extends BleDataParser {
 
 		// Certains FID déclenchent un premier reset hors vérification de version
 		if(device instanceof NaoPlusVirtualDevice 
-				&& (FID.equals("5424")
-						|| FID.equals("5440")
-						|| FID.equals("12309")
-						|| FID.equals("16405")) && device.getProgramState() != ProgramStateCheckVersion){
+				&& (FID.equals("1530")
+						|| FID.equals("1540")
+						|| FID.equals("3015")
+						|| FID.equals("4015")) && device.getProgramState() != ProgramStateCheckVersion){
 			// For a NaoPlus device reporting one of the listed FIDs, the state moves to the first
 			// reset, unless a version check is already under way.
 			device.setProgramState(ProgramStateFirstReset);

@@ -65,8 +65,8 @@ public class TikkaRBatteryInfoBleDataParser extends BleDataParser {
             String chargeState = key;
 
             device.writeBatteryInfoFromBleParser(device instanceof NaoPlusVirtualDevice
-                    ? new NaoPlusInfoBattery(totalCharge, lastCptFuel, maxCptFuel, ageing, chargeState)
-                    : new TikkaRInfoBattery(totalCharge, lastCptFuel, maxCptFuel, ageing, chargeState));
+                    ? new NaoPlusInfoBattery(lastCptFuel, maxCptFuel, (int) totalCharge, ageing, chargeState)
+                    : new TikkaRInfoBattery(lastCptFuel, maxCptFuel, (int) totalCharge, ageing, chargeState));
         }
     }
 }

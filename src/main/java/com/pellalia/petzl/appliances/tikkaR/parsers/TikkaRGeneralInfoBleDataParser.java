@@ -23,9 +23,9 @@ public class TikkaRGeneralInfoBleDataParser extends BleDataParser {
             data = data.substring(key.length());
             String data1 = key;
 
-            // substring on an empty remainder returns "", so a one-byte payload gives data2 "00";
-            // a lone hex character left over would throw instead.
-            key = data.substring(0, DATA_BYTES_NB * 2);
+            // An empty remainder is kept as "", so a one-byte payload gives data2 "00"; a lone hex
+            // character left over would throw instead.
+            key = data.isEmpty() ? data : data.substring(0, DATA_BYTES_NB * 2);
             String data2 = key;
 
             device.writeGeneralInfoFromBleParser(new NaoPlusGeneralInfo(data1,(data2.equals("") ? "00" : data2)));

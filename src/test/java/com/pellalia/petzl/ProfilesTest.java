@@ -233,9 +233,7 @@ public class ProfilesTest {
     public void editsCustomProfileAndLoadsIt() throws Exception {
         TabHostActivity tabHost = connect("154A");
         saveCopyOfCurrent(tabHost, screen -> { });
-        row(list(tabHost, true), "My Trekking").findViewById(R.id.profiles_fragment_item_dupliquer).performClick();
-        ProfilActivity screen = driver.follow(ProfilActivity.class);
-        waitFor(() -> "My Trekking".equals(text(screen, R.id.profil_name)) && levels(screen, false).size() == 3);
+        ProfilActivity screen = modifyMyTrekking(tabHost);
         ((EditText) screen.findViewById(R.id.profil_name)).setText("My Dawn");
         takePhoto(screen);
         deleteLevel(screen, true, 2);
@@ -275,9 +273,7 @@ public class ProfilesTest {
         answer(R.string.question_charger_profil, true);
         waitFor(() -> "My Trekking".equals(text(tabHost, R.id.lamp_state_name_profil)) && markedCurrent(list(tabHost, true), "My Trekking"));
         String id = String.valueOf(LightUtils.getIdCurrentProfil());
-        row(list(tabHost, true), "My Trekking").findViewById(R.id.profiles_fragment_item_dupliquer).performClick();
-        ProfilActivity screen = driver.follow(ProfilActivity.class);
-        waitFor(() -> "My Trekking".equals(text(screen, R.id.profil_name)) && levels(screen, false).size() == 3);
+        ProfilActivity screen = modifyMyTrekking(tabHost);
         ((EditText) screen.findViewById(R.id.profil_name)).setText("My Dusk");
         screen.findViewById(R.id.profil_enregistrer).performClick();
         close(screen);
@@ -301,9 +297,7 @@ public class ProfilesTest {
     public void renamesCustomProfileInCaseOnly() {
         TabHostActivity tabHost = connect("154A");
         saveCopyOfCurrent(tabHost, screen -> { });
-        row(list(tabHost, true), "My Trekking").findViewById(R.id.profiles_fragment_item_dupliquer).performClick();
-        ProfilActivity screen = driver.follow(ProfilActivity.class);
-        waitFor(() -> "My Trekking".equals(text(screen, R.id.profil_name)) && levels(screen, false).size() == 3);
+        ProfilActivity screen = modifyMyTrekking(tabHost);
         ((EditText) screen.findViewById(R.id.profil_name)).setText("My trekking");
         screen.findViewById(R.id.profil_enregistrer).performClick();
         answer(R.string.do_you_want_load, false);
@@ -543,6 +537,16 @@ public class ProfilesTest {
      */
     private ProfilActivity duplicateCurrent(TabHostActivity tabHost) {
         tabHost.findViewById(R.id.lamp_state_duplicate).performClick();
+        ProfilActivity screen = driver.follow(ProfilActivity.class);
+        waitFor(() -> "My Trekking".equals(text(screen, R.id.profil_name)) && levels(screen, false).size() == 3);
+        return screen;
+    }
+
+    /**
+     * The custom "My Trekking" row's modify button: the profile opens with its levels.
+     */
+    private ProfilActivity modifyMyTrekking(TabHostActivity tabHost) {
+        row(list(tabHost, true), "My Trekking").findViewById(R.id.profiles_fragment_item_dupliquer).performClick();
         ProfilActivity screen = driver.follow(ProfilActivity.class);
         waitFor(() -> "My Trekking".equals(text(screen, R.id.profil_name)) && levels(screen, false).size() == 3);
         return screen;

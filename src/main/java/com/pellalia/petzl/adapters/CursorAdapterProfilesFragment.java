@@ -75,7 +75,8 @@ public class CursorAdapterProfilesFragment extends CursorAdapter {
 
 	@Override
 	public int getItemViewType(int position) {
-		return Model.getElement((Cursor) getItem(position), Profil.class).isCustom() ? 1 : 0;
+		Cursor cursor = (Cursor) getItem(position);
+		return cursor.getInt(cursor.getColumnIndex(Profil.COLUMN_INT_IS_CUSTOM)) == 1 ? 1 : 0;
 	}
 
 	@Override

@@ -73,8 +73,8 @@ public class DfuAccuManager {
                 firmEndAddr = 0x7400;
                 // 0x10000 entries, so every address up to flashMemoryEnd fits.
                 ProgMemory = new long[(int) flashMemoryEnd + 1];
-                for (int ProgMemorys = 0; ProgMemorys < ProgMemory.length; ProgMemorys++) {
-                    ProgMemory[ProgMemorys] = 0xFF;
+                for (int i = 0; i < ProgMemory.length; i++) {
+                    ProgMemory[i] = 0xFF;
                 }
             } else {
                 firmStartAddr = 0x9800;//TODO : lire startaddr
@@ -82,8 +82,8 @@ public class DfuAccuManager {
                 firmEndAddr = 0xe7ff;
                 // 98304 is 0x18000, one past flashMemoryEnd, so every address up to 0x17fff fits.
                 ProgMemory = new long[98304];
-                for (int ProgMemorys = 0; ProgMemorys < ProgMemory.length; ProgMemorys++) {
-                    ProgMemory[ProgMemorys] = 0x00;
+                for (int i = 0; i < ProgMemory.length; i++) {
+                    ProgMemory[i] = 0x00;
                 }
             }
 
@@ -144,12 +144,12 @@ public class DfuAccuManager {
             if (mVirtualDevice instanceof NaoPlusVirtualDevice) {
                 // 59392 entries starting at 38912 (0x9800) cover up to 0xe7ff, the same range as
                 // firmStartAddr to firmEndAddr for this device.
-                long[] tmp = new long[59392];
-                for (int i = 0; i < tmp.length; i++) {
-                    tmp[i] = ProgMemory[38912 + i];
+                long[] image = new long[59392];
+                for (int i = 0; i < image.length; i++) {
+                    image[i] = ProgMemory[38912 + i];
                 }
-                String l = BleUtils.byteArrayToString(BleUtils.longToBytes(new Crc16Ccitt(-1).computeChecksumBytes(tmp)));
-                crc = l.substring(l.length() - 4);
+                String hex = BleUtils.byteArrayToString(BleUtils.longToBytes(new Crc16Ccitt(-1).computeChecksumBytes(image)));
+                crc = hex.substring(hex.length() - 4);
                 // Keeps the low 16 bits as four hex digits, then swaps the two bytes, e.g. "1234"
                 // becomes "3412".
                 crc = crc.substring(2, 4) + crc.substring(0, 2);
@@ -500,8 +500,8 @@ public class DfuAccuManager {
         this.mVirtualDevice = mVirtualDevice;
     }
 
-    public void setDelegate(DfuActivity dfuActivitiy) {
-        delegate = dfuActivitiy;
+    public void setDelegate(DfuActivity dfuActivity) {
+        delegate = dfuActivity;
     }
 
     private static class InstanceHolder {

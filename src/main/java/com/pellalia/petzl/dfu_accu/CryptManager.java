@@ -9,7 +9,7 @@ public class CryptManager {
     public int current_key_index;
 
     public CryptManager() {
-        this.key = new byte[]{Long.valueOf(0x00).byteValue(), Long.valueOf(0x00).byteValue(), Long.valueOf(0x00).byteValue(), Long.valueOf(0x00).byteValue()};
+        this.key = new byte[]{0x00, 0x00, 0x00, 0x00};
         this.current_key_index = 0;
     }
 
@@ -22,7 +22,7 @@ public class CryptManager {
      * len entries of both arrays must exist, or it throws ArrayIndexOutOfBoundsException.
      */
     public void Crypt(long[] data, long[] encrypted_data, int len) {
-        for (Integer i = 0; i < len; i++) {
+        for (int i = 0; i < len; i++) {
             int charData = (int) data[i];
             // The index keeps growing across calls, so consecutive packets continue the key
             // stream; the modulo keeps it in range until the int overflows and goes negative.
@@ -31,8 +31,7 @@ public class CryptManager {
             if (output == 0) {
                 encrypted_data[i] = 0;
             } else {
-                Integer encry = new Integer(output);
-                encrypted_data[i] = encry.intValue();
+                encrypted_data[i] = output;
             }
             // Only Reset puts the position back to 0.
             this.current_key_index++;

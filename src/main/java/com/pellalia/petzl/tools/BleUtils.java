@@ -77,13 +77,13 @@ public class BleUtils {
     /**
      * Copies the hex string in chunks of 4 characters and decodes it with hexToString
      *
-     * @param pText hex string to decode
+     * @param text hex string to decode
      * @return decoded string
      */
-    public static String convertToEncoding(String pText) throws UnsupportedEncodingException {
+    public static String convertToEncoding(String text) throws UnsupportedEncodingException {
         StringBuilder sb = new StringBuilder();
-        for (int i = 0; i < pText.length(); ) {
-            sb.append(pText.substring(i, i += 4));
+        for (int i = 0; i < text.length(); ) {
+            sb.append(text.substring(i, i += 4));
         }
         return hexToString(sb.toString());
     }
@@ -119,12 +119,12 @@ public class BleUtils {
     }
 
     /**
-     * @param param Hex on coding UTF-16 or UTF-8
+     * @param hex Hex on coding UTF-16 or UTF-8
      * @return String corresponding to hex
      */
-    public static String hexToString(String param) {
+    public static String hexToString(String hex) {
         StringBuilder sb = new StringBuilder();
-        char[] pHexStringCharArray = param.toCharArray();
+        char[] pHexStringCharArray = hex.toCharArray();
         int nbIncrement = 12352;
         int nbMax = 12543;
 
@@ -162,12 +162,12 @@ public class BleUtils {
 
 
     /**
-     * @param param Hex on coding UTF-16 or UTF-8
+     * @param hex Hex on coding UTF-16 or UTF-8
      * @return String corresponding to hex
      */
-    public static String hexToStringUTF16(String param) {
+    public static String hexToStringUTF16(String hex) {
         StringBuilder sb = new StringBuilder();
-        char[] pHexStringCharArray = param.toCharArray();
+        char[] pHexStringCharArray = hex.toCharArray();
         for (int i = 0; i < pHexStringCharArray.length - 1; i += 4) {
             sb.append((char) (Character.digit(pHexStringCharArray[i], 16) * 0x10 + Character.digit(pHexStringCharArray[i + 1], 16)));
         }
@@ -180,19 +180,19 @@ public class BleUtils {
     }
 
     /**
-     * @param param
+     * @param hex
      * @return long value
      */
-    public static long hexToIntegerBigEndian(String param) {
-        return Long.parseLong(param, 16);
+    public static long hexToIntegerBigEndian(String hex) {
+        return Long.parseLong(hex, 16);
     }
 
     /**
-     * @param param
+     * @param hex
      * @return long value (little endian)
      */
-    public static long hexToIntegerLittleEndian(String param) {
-        return Long.parseLong(intervertirByte(param), 16);
+    public static long hexToIntegerLittleEndian(String hex) {
+        return Long.parseLong(intervertirByte(hex), 16);
     }
 
     /**
@@ -253,12 +253,12 @@ public class BleUtils {
     }
 
 
-    public static String intervertirByte(String param) {
+    public static String intervertirByte(String hex) {
         // Revert byte one by one of String pass in param
-        int length = param.length() / 2;
-        StringBuilder builder = new StringBuilder(param.length());
+        int length = hex.length() / 2;
+        StringBuilder builder = new StringBuilder(hex.length());
         for (int i = length; i > 0; i--) {
-            builder.append(param.substring(i * 2 - 2, i * 2));
+            builder.append(hex.substring(i * 2 - 2, i * 2));
         }
         return builder.toString();
     }
@@ -405,11 +405,11 @@ public class BleUtils {
     }
 
     /**
-     * @param params
+     * @param bytes
      * @return integer read from the big endian byte array
      */
-    public static int byteArrayToBeInt(byte[] params) {
-        ByteBuffer wrapped = ByteBuffer.wrap(params); // big-endian by default
+    public static int byteArrayToBeInt(byte[] bytes) {
+        ByteBuffer wrapped = ByteBuffer.wrap(bytes); // big-endian by default
 
         wrapped.order(ByteOrder.BIG_ENDIAN);
         return wrapped.getInt();

@@ -125,8 +125,8 @@ public class BleUtils {
     public static String hexToString(String hex) {
         StringBuilder sb = new StringBuilder();
         char[] pHexStringCharArray = hex.toCharArray();
-        int nbIncrement = 12352;
-        int nbMax = 12543;
+        int kanaStart = 12352;
+        int kanaEnd = 12543;
 
         for (int i = 0; i < pHexStringCharArray.length - 1; i = i + 2) {
             int c = Character.digit(pHexStringCharArray[i], 16) * 0x10 +
@@ -137,7 +137,7 @@ public class BleUtils {
                         Character.digit(pHexStringCharArray[i + 1], 16) + Character.digit(pHexStringCharArray[i + 2], 16) * 0x1000 +
                         Character.digit(pHexStringCharArray[i + 3], 16) * 0x100;
 
-                if (nbIncrement < b && b < nbMax) {
+                if (kanaStart < b && b < kanaEnd) {
                     int a = Character.digit(pHexStringCharArray[i + 2], 16) * 0x1000 +
                             Character.digit(pHexStringCharArray[i + 3], 16) * 0x100 +
                             Character.digit(pHexStringCharArray[i], 16) * 0x10 +

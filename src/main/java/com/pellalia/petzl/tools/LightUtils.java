@@ -31,7 +31,7 @@ public class LightUtils {
         return getInstance().idCurrentProfil;
     }
 
-    public static void setCurrentProfil(DBContext mContext, Profil profil) {
+    public static void setCurrentProfil(DBContext context, Profil profil) {
         if (profil == null) {
             getInstance().idCurrentProfil = 0;
         } else {
@@ -40,7 +40,7 @@ public class LightUtils {
         if (profil != null && profil.getProductModel() != null) {
             getInstance().tabLayout.setIsNao(profil.getProductModel().equals("nao"));
         }
-        mContext.notifyTableChange(Profil.class);
+        context.notifyTableChange(Profil.class);
     }
 
     public static boolean isConnected() {
@@ -77,7 +77,7 @@ public class LightUtils {
         return getInstance().tabLayout;
     }
 
-    public static void setTabLayout(CustomSlidingTabLayout pTabLayout) {
-        getInstance().tabLayout = pTabLayout;
+    public static void setTabLayout(CustomSlidingTabLayout tabLayout) {
+        getInstance().tabLayout = tabLayout;
     }
 }

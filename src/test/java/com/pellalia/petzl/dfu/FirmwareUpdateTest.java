@@ -38,7 +38,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Firmware update (J25-J27): the offer check after connecting, the download and its MD5, the
+ * Firmware update: the offer check after connecting, the download and its MD5, the
  * prompt, then the battery/board image through DfuAccuManager into the stand-in lamp's
  * bootloader and the main image through DfuService.
  */

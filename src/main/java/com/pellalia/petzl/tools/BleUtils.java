@@ -239,17 +239,17 @@ public class BleUtils {
      * @return string hexadecimal
      */
     public static String intToHex2(final int value, final int characterNumbers) {
-        StringBuilder value2 = new StringBuilder(Integer.toHexString(value));
+        StringBuilder hex = new StringBuilder(Integer.toHexString(value));
         if (value == 0) {
-            value2.insert(0, '0');
+            hex.insert(0, '0');
         }
         for (int i = 0; i < characterNumbers * 2; i++) {
-            if (!(value2.length() >= characterNumbers * 2)) {
-                value2.insert(0, '0');       // 0 pad the left side
+            if (!(hex.length() >= characterNumbers * 2)) {
+                hex.insert(0, '0');       // 0 pad the left side
             }
         }
 
-        return value2.toString();
+        return hex.toString();
     }
 
 

@@ -432,8 +432,8 @@ public class DfuAccuManager {
         // Skips the first byte, then reads two hex digits at a time. More than 40 hex characters
         // after it overflow the 20-entry array.
         for (int i = 2; i < message.length(); i += 2) {
-            String intS = message.substring(i, i + 2);
-            encryptedVector[j] = BleUtils.hexToIntegerBigEndian(intS);
+            String hexByte = message.substring(i, i + 2);
+            encryptedVector[j] = BleUtils.hexToIntegerBigEndian(hexByte);
             j++;
         }
         mCryptManager.Reset();

@@ -22,16 +22,16 @@ public class PlusAdapter extends ArrayAdapter<String> {
 	private Context context;
 	private final LayoutInflater mInflater;
 	private final ArrayList<String> mTextes = new ArrayList<>();
-	private final ArrayList<View.OnClickListener> mListener = new ArrayList<>();
+	private final ArrayList<View.OnClickListener> mListeners = new ArrayList<>();
 	private boolean isConnected;
 	
-	public PlusAdapter(Context context, int id, List<String> textes, Collection<View.OnClickListener> listenerITEms) {
-		super(context, id, textes);
+	public PlusAdapter(Context context, int resource, List<String> textes, Collection<View.OnClickListener> listeners) {
+		super(context, resource, textes);
 		mInflater = LayoutInflater.from(context);
 		mTextes.addAll(textes);
 		// The listener collection must be in the same order and of at least the same size as the
 		// texts, or getView fails.
-		mListener.addAll(listenerITEms);
+		mListeners.addAll(listeners);
 		this.context = context;
 	}
 
@@ -43,7 +43,7 @@ public class PlusAdapter extends ArrayAdapter<String> {
 		// The view id is set to the position, so listeners can tell the items apart by id.
 		v.setId(position);
 		v.setText(mTextes.get(position));
-		v.setOnClickListener(mListener.get(position));
+		v.setOnClickListener(mListeners.get(position));
 		
 		// When disconnected, the first item is dimmed, though its listener stays attached.
 		if (!isConnected && position == 0) {

@@ -61,9 +61,9 @@ public class RedAdapter extends BaseAdapter {
 			ViewGroup parent) {
 		// Inflating a new view on every call keeps an unselected row from keeping the orange
 		// colour of a recycled view.
-		View linearLayout = inflater.inflate(R.layout.red_list_item, null);
+		View itemView = inflater.inflate(R.layout.red_list_item, null);
 
-		TextView mTextView = (TextView) linearLayout.findViewById(R.id.tv_red_mode);	
+		TextView mTextView = (TextView) itemView.findViewById(R.id.tv_red_mode);	
 		mTextView.setText((String)getItem(position));
 
 		// si actif , on colore en orange
@@ -71,7 +71,7 @@ public class RedAdapter extends BaseAdapter {
 			mTextView.setTextColor(COULEUR_SI_SELECTIONNEE);			
 		}
 		
-		return linearLayout;
+		return itemView;
 	}
 	
 	/**

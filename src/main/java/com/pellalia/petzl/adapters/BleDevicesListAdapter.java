@@ -60,8 +60,8 @@ public class BleDevicesListAdapter extends RecyclerView.Adapter<BleDevicesViewHo
     public BleDevicesViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         Context context = parent.getContext();
         LayoutInflater inflater = LayoutInflater.from(context);
-        View contactView = inflater.inflate(R.layout.list_item_ble_device, parent, false);
-        return new BleDevicesViewHolder(contactView, mClickListener);
+        View itemView = inflater.inflate(R.layout.list_item_ble_device, parent, false);
+        return new BleDevicesViewHolder(itemView, mClickListener);
     }
 
     @Override

@@ -41,13 +41,13 @@ public class BleDevicesViewHolder extends RecyclerView.ViewHolder {
 
     public void setDeviceName(final String deviceName){
         // Names are always shown with the "PETZL_" prefix. A null name shows as "PETZL_n/a".
-        String htmlText = "PETZL_";
+        String shownName = "PETZL_";
         if(deviceName == null){
-            htmlText += "n/a";
+            shownName += "n/a";
         }else{
-            htmlText += deviceName;
+            shownName += deviceName;
         }
-        mDeviceNameTV.setText(htmlText);
+        mDeviceNameTV.setText(shownName);
     }
 
     public void setDeviceAddress(final String deviceAddress){

@@ -74,8 +74,8 @@ public class ListViewForJuxtaposateItem extends ListView implements AbsListView.
 				this.getLocationOnScreen(location);
 				// Raw coordinates minus the list's screen position give list-relative coordinates
 				// for the child hit rects.
-				int relativePourXCOOL = (int) ev.getRawX() - location[0];
-				int relativePourYCOOL = (int) ev.getRawY() - location[1];
+				int relativeX = (int) ev.getRawX() - location[0];
+				int relativeY = (int) ev.getRawY() - location[1];
 
 				// Vérification de chaque vue enfant pour savoir laquelle doit
 				// intercepter cet évènement.
@@ -84,7 +84,7 @@ public class ListViewForJuxtaposateItem extends ListView implements AbsListView.
 					child.getHitRect(childRect);
 
 					// Cette vue enfant contient les coordonnées X et Y
-					if(childRect.contains(relativePourXCOOL, relativePourYCOOL)) {
+					if(childRect.contains(relativeX, relativeY)) {
 
 						// Pendant un défilement, la vue enfant reçoit une annulation
 						// à la place de l'évènement.

@@ -252,7 +252,7 @@ public class JuxtaposateView extends RelativeLayout {
 	 * Called by the list when scrolling begins, so the next touch here just resets the start
 	 * point.
 	 */
-	public void setIsSrcolling() {
+	public void setIsScrolling() {
 		unMovementVientDeFinir = true;
 	}
 }

@@ -111,7 +111,7 @@ public class ListViewForJuxtaposateItem extends ListView implements AbsListView.
 		needSimulateCancel = isScrolling;
 		if(isScrolling) {
 			for(int i=0;i<getChildCount();i++){
-				((JuxtaposateView)getChildAt(i)).setIsSrcolling();
+				((JuxtaposateView)getChildAt(i)).setIsScrolling();
 			}
 		}
 	}

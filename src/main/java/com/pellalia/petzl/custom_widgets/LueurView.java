@@ -57,7 +57,7 @@ public class LueurView extends View {
 		colorFin =getResources().getColor(R.color.petzl_tint_white_alpha5);
 		colorFin2 = getResources().getColor(R.color.petzl_tint_white_alpha0);
 		for (int i = 0; i < getWidth(); i++) {
-			int y = function(i);
+			int y = yFunction(i);
 			int alpha = alphaFunction(i - demiWidth);
 			infoLineSparseArray.put(i, new InfoLine(i, y, alpha));
 		}
@@ -120,7 +120,7 @@ public class LueurView extends View {
 		}
 	}
 
-	private int function(int x) {
+	private int yFunction(int x) {
 		double pow = Math.pow(((x - demiWidth) * scaleFactorX), 2);
 		return (int) pow;
 	}

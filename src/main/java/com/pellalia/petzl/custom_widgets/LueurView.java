@@ -121,8 +121,7 @@ public class LueurView extends View {
 	}
 
 	private int yFunction(int x) {
-		double pow = Math.pow(((x - demiWidth) * scaleFactorX), 2);
-		return (int) pow;
+		return (int) Math.pow(((x - demiWidth) * scaleFactorX), 2);
 	}
 
 	private int alphaFunction(double x) {

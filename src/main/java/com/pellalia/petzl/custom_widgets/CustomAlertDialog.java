@@ -19,15 +19,15 @@ public class CustomAlertDialog {
 		final AlertDialog retour = new AlertDialog.Builder(context).create();
 		
 		// Inflated with no parent because the view is handed to the dialog through setView below.
-		View dialog = LayoutInflater.from(context).inflate(R.layout.custom_alert_dialog, null);
+		View dialogView = LayoutInflater.from(context).inflate(R.layout.custom_alert_dialog, null);
 		
-		TextView texteMessage = ((TextView) dialog.findViewById(R.id.custom_alert_dialog_message));
+		TextView texteMessage = ((TextView) dialogView.findViewById(R.id.custom_alert_dialog_message));
 		texteMessage.setText(messageId);
 		
 		/**
 		 * Configure le bouton "oui"
 		 */
-		TextView texteOui = ((TextView) dialog.findViewById(R.id.custom_alert_dialog_oui));
+		TextView texteOui = ((TextView) dialogView.findViewById(R.id.custom_alert_dialog_oui));
 		if(yesTextId != 0) {
 			texteOui.setText(yesTextId);
 			texteOui.setOnClickListener(new View.OnClickListener() {
@@ -44,7 +44,7 @@ public class CustomAlertDialog {
 		/**
 		 * Configure le bouton "non"
 		 */
-		TextView texteNon = ((TextView) dialog.findViewById(R.id.custom_alert_dialog_non));
+		TextView texteNon = ((TextView) dialogView.findViewById(R.id.custom_alert_dialog_non));
 		if(noTextId != 0) {
 			texteNon.setText(noTextId);
 			
@@ -70,7 +70,7 @@ public class CustomAlertDialog {
 			texteNon.setVisibility(View.GONE);
 		}
 		
-		retour.setView(dialog);
+		retour.setView(dialogView);
 		return retour;
 	}
 }

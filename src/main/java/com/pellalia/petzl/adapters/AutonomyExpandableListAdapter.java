@@ -355,7 +355,7 @@ public class AutonomyExpandableListAdapter extends BaseExpandableListAdapter
 
         // Children are assumed to be AutonomyExpandableChildRow; any other type throws
         // ClassCastException.
-        final AutonomyExpandableChildRow childData = (AutonomyExpandableChildRow) mParentList.get(parentPosition).getChildren().get(position);
+        final AutonomyExpandableChildRow childData = mParentList.get(parentPosition).getChildren().get(position);
         final AutonomyExpandableParentRow parentData = mParentList.get(parentPosition);
 
         TextView dist = (TextView) v.findViewById(R.id.expandable_variant_distance);
@@ -453,10 +453,10 @@ public class AutonomyExpandableListAdapter extends BaseExpandableListAdapter
 
         // Rounds to the nearest hundred, then scales to tens: 649 -> 6.49 + 0.5 -> 6 -> 60, and
         // 1000 -> 100.
-        pourcentage = (int) ((float) (puissanceMax / 100f) + 0.5f);
+        pourcentage = (int) ((puissanceMax / 100f) + 0.5f);
         pourcentage *= 10;//1%->10%
 
-        int pourcentageLarge = (int) ((float) (wideMax / 100f) + 0.5f);
+        int pourcentageLarge = (int) ((wideMax / 100f) + 0.5f);
         pourcentageLarge *= 10;//1%->10%
 
 

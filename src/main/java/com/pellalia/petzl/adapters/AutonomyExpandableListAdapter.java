@@ -77,15 +77,15 @@ public class AutonomyExpandableListAdapter extends BaseExpandableListAdapter
     }
 
     @Override
-    public int getChildrenCount(int i)
+    public int getChildrenCount(int groupPosition)
     {
         // Guards against a missing list, an out-of-range index or a group with no children, and
         // reports 0 children in each case.
         if (mParentList != null
-                && mParentList.size() > i
-                && mParentList.get(i).getChildren() != null)
+                && mParentList.size() > groupPosition
+                && mParentList.get(groupPosition).getChildren() != null)
         {
-            return mParentList.get(i).getChildren().size();
+            return mParentList.get(groupPosition).getChildren().size();
         }
         else
         {
@@ -94,28 +94,28 @@ public class AutonomyExpandableListAdapter extends BaseExpandableListAdapter
     }
 
     @Override
-    public Object getGroup(int i)
+    public Object getGroup(int groupPosition)
     {
-        return mParentList.get(i);
+        return mParentList.get(groupPosition);
     }
 
     @Override
-    public Object getChild(int i, int i1)
+    public Object getChild(int groupPosition, int childPosition)
     {
-        return mParentList.get(i).getChildren().get(i1);
+        return mParentList.get(groupPosition).getChildren().get(childPosition);
     }
 
     @Override
-    public long getGroupId(int i)
+    public long getGroupId(int groupPosition)
     {
         // Ids are plain positions, so they only stay stable while the list order does not change.
-        return i;
+        return groupPosition;
     }
 
     @Override
-    public long getChildId(int i, int i1)
+    public long getChildId(int groupPosition, int childPosition)
     {
-        return i1;
+        return childPosition;
     }
 
     @Override
@@ -125,7 +125,7 @@ public class AutonomyExpandableListAdapter extends BaseExpandableListAdapter
     }
 
     @Override
-    public View getGroupView(final int groupPosition, boolean isExpanded, View view, final ViewGroup parent)
+    public View getGroupView(final int groupPosition, boolean isExpanded, View convertView, final ViewGroup parent)
     {
         View v;
         if (isMain)
@@ -348,7 +348,7 @@ public class AutonomyExpandableListAdapter extends BaseExpandableListAdapter
     }
 
     @Override
-    public View getChildView(final int parentPosition, final int position, boolean b, View view, final ViewGroup viewGroup)
+    public View getChildView(final int parentPosition, final int position, boolean isLastChild, View convertView, final ViewGroup viewGroup)
     {
 
         final View v = mInflater.inflate(R.layout.expandable_child_row, viewGroup, false);
@@ -470,7 +470,7 @@ public class AutonomyExpandableListAdapter extends BaseExpandableListAdapter
     }
 
     @Override
-    public boolean isChildSelectable(int i, int i1)
+    public boolean isChildSelectable(int groupPosition, int childPosition)
     {
         return false;
     }

@@ -1,5 +1,6 @@
 package com.pellalia.petzl.custom_widgets;
 
+import android.graphics.Color;
 import android.os.Looper;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.view.ViewPager;
@@ -112,7 +113,7 @@ public class CustomSlidingTabLayoutTest {
         for (int i = 0; i < strip.getChildCount(); i++) {
             int color = ((TextView) strip.getChildAt(i).findViewById(R.id.tab_text)).getCurrentTextColor();
             assertEquals(i == current, color == orange);
-            assertTrue(i == current || color == 0xffffffff);
+            assertTrue(i == current || color == Color.WHITE);
         }
     }
 }

@@ -210,7 +210,7 @@ public class Profil extends Model {
 				if (cursor != null && cursor.moveToFirst()) {
 					nbeProfil = cursor.getCount();
 					do {
-						Profil element = (Profil) Profil.getElement(cursor, Profil.class);
+						Profil element = Profil.getElement(cursor, Profil.class);
 
 						// The product model to match is "nao" for NaoPlusVirtualDevice and
 						// "tikkarxp" for any other device.
@@ -271,7 +271,7 @@ public class Profil extends Model {
 					profilTmp.saveElement(context);
 
 					for (int i = 0; i < virtualProfil.getStaticVariantes().size(); i++) {
-						VirtualStaticVariant virtualStatic = (VirtualStaticVariant) virtualProfil.getStaticVariantes().valueAt(i);
+						VirtualStaticVariant virtualStatic = virtualProfil.getStaticVariantes().valueAt(i);
 						if (virtualStatic != null) {
 							StaticVariant staticVariant = new StaticVariant();
 							staticVariant.setIdProfil(profilTmp.getId());
@@ -290,7 +290,7 @@ public class Profil extends Model {
 
 					for (int i = 0; i < virtualProfil.getDynamicVariantes().size(); i++) {
 
-						VirtualDynamicVariant virtualDynamic = (VirtualDynamicVariant) virtualProfil.getDynamicVariantes().valueAt(i);
+						VirtualDynamicVariant virtualDynamic = virtualProfil.getDynamicVariantes().valueAt(i);
 
 						if (virtualDynamic != null) {
 							DynamicVariant dynamicVariant = new DynamicVariant();
@@ -446,7 +446,7 @@ public class Profil extends Model {
 
 			@Override
 			public void use(Cursor cursor) {
-				List<StaticVariant> presetStatiqueVariant = (List<StaticVariant>) Model.readCursorForList(cursor, StaticVariant.class);
+				List<StaticVariant> presetStatiqueVariant = Model.readCursorForList(cursor, StaticVariant.class);
 
 				for(StaticVariant staticVariant: presetStatiqueVariant){
 					staticVariant.delete(context);
@@ -459,7 +459,7 @@ public class Profil extends Model {
 
 			@Override
 			public void use(Cursor cursor) {
-				List<DynamicVariant> presetDynamicVariant = (List<DynamicVariant>) Model.readCursorForList(cursor, DynamicVariant.class);
+				List<DynamicVariant> presetDynamicVariant = Model.readCursorForList(cursor, DynamicVariant.class);
 
 
 				for(DynamicVariant dynamicVariant: presetDynamicVariant){

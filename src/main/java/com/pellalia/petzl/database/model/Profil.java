@@ -173,10 +173,10 @@ public class Profil extends Model {
 		trad[3] = new String[] { "Mehrere Aktivitäten", "Bergsteigen", "Trailrunning", "Trekking", "Biwak", "Mountainbiking" };
 		trad[4] = new String[] { "Multi-attività", "Alpinismo", "Trail-running", "Trekking", "Bivacco", "MTB" };
 		trad[5] = new String[] { "Multiactividad", "Alpinismo", "Trail-running", "Trekking", "Vivac", "BTT" };
-		for (String tmp : nameTrad) {
+		for (String generalName : nameTrad) {
 			for (String[] langue : trad) {
 				for (String s : langue) {
-					if (name.equals(s) || name.equals(tmp)) {
+					if (name.equals(s) || name.equals(generalName)) {
 						return true;
 					}
 				}
@@ -198,7 +198,7 @@ public class Profil extends Model {
 		// at the end of the read creates the profil.
 		final boolean variantsRead = virtualProfil.getStaticVariantes().size() > 0;
 
-		final UseCursor o = new UseCursor() {
+		final UseCursor cursorProfils = new UseCursor() {
 
 			private Profil profilCorrespondant = null;
 			private int nbeProfil = 0;
@@ -218,9 +218,9 @@ public class Profil extends Model {
 						if (virtualDevice instanceof NaoPlusVirtualDevice) {
 							currentProductModel = "nao";
 						}
-						String profilNameStep1 = element.getName().trim();
-						String profilNameStep2 = virtualProfil.getName().trim();
-						if ((checkTrad(profilNameStep1) || profilNameStep1.equals(profilNameStep2)) && element.getProductModel() != null && element.getProductModel().equals(currentProductModel)) {
+						String storedName = element.getName().trim();
+						String lampName = virtualProfil.getName().trim();
+						if ((checkTrad(storedName) || storedName.equals(lampName)) && element.getProductModel() != null && element.getProductModel().equals(currentProductModel)) {
 							LightUtils.setCurrentProfil(context, element);
 						}
 
@@ -232,19 +232,19 @@ public class Profil extends Model {
 				//
 				else if (variantsRead && !virtualProfil.getName().trim().equals(""))
 				{
-					final Profil profilTmp = new Profil();
+					final Profil newProfil = new Profil();
 					// synchroneCreation runs before any field is set and before saveElement, so
 					// getId() used by the variants below refers to the stored row.
-					profilTmp.synchroneCreation(context);
-					profilTmp.setIsCustom(true);
-					profilTmp.setName(virtualProfil.getName());
+					newProfil.synchroneCreation(context);
+					newProfil.setIsCustom(true);
+					newProfil.setName(virtualProfil.getName());
 					// The current time in milliseconds serves as the image file name, which makes
 					// a repeat unlikely.
-					profilTmp.setImageName(String.valueOf(System.currentTimeMillis()));
+					newProfil.setImageName(String.valueOf(System.currentTimeMillis()));
 					if (virtualDevice instanceof NaoPlusVirtualDevice) {
-						profilTmp.setProductModel("nao");
+						newProfil.setProductModel("nao");
 					} else {
-						profilTmp.setProductModel("tikkarxp");
+						newProfil.setProductModel("tikkarxp");
 					}
 
 
@@ -260,7 +260,7 @@ public class Profil extends Model {
 								Bitmap bitMap = BitmapFactory.decodeResource(((Context) context).getResources(),
 										R.drawable.new_profile);
 								
-								ImageUtils.saveBitmapInContext((Context)context, bitMap, profilTmp.getImageName());
+								ImageUtils.saveBitmapInContext((Context)context, bitMap, newProfil.getImageName());
 							}
 							catch (Exception e)
 							{
@@ -268,13 +268,13 @@ public class Profil extends Model {
 							}
 						}
 					}.start();
-					profilTmp.saveElement(context);
+					newProfil.saveElement(context);
 
 					for (int i = 0; i < virtualProfil.getStaticVariantes().size(); i++) {
 						VirtualStaticVariant virtualStatic = virtualProfil.getStaticVariantes().valueAt(i);
 						if (virtualStatic != null) {
 							StaticVariant staticVariant = new StaticVariant();
-							staticVariant.setIdProfil(profilTmp.getId());
+							staticVariant.setIdProfil(newProfil.getId());
 							staticVariant.setBehavior(virtualStatic.getBehavior());
 							staticVariant.setBeamPowerNarrow(virtualStatic.getPointu());
 							staticVariant.setBeamPowerWide(virtualStatic.getLarge());
@@ -294,7 +294,7 @@ public class Profil extends Model {
 
 						if (virtualDynamic != null) {
 							DynamicVariant dynamicVariant = new DynamicVariant();
-							dynamicVariant.setIdProfil(profilTmp.getId());
+							dynamicVariant.setIdProfil(newProfil.getId());
 							dynamicVariant.setLevel(i);
 							dynamicVariant.setBehavior(virtualDynamic.getBehavior());
 							dynamicVariant.setAutonomyGuaranteed(virtualDynamic.getAutonomieGarantie());
@@ -308,7 +308,7 @@ public class Profil extends Model {
 
 					}
 
-					LightUtils.setCurrentProfil(context, profilTmp);
+					LightUtils.setCurrentProfil(context, newProfil);
 
 				}
 
@@ -316,7 +316,7 @@ public class Profil extends Model {
 
 		};
 
-		getByNameAndCustom(context, virtualProfil.getName(), virtualProfil.isCustom(), o);
+		getByNameAndCustom(context, virtualProfil.getName(), virtualProfil.isCustom(), cursorProfils);
 
 
 	}
@@ -552,23 +552,23 @@ public class Profil extends Model {
 		traductions.put("DE", new String[] { "Mehrere Aktivitäten", "Bergsteigen", "Trailrunning", "Trekking", "Biwak", "Mountainbiking" });
 		traductions.put("IT", new String[] { "Multi-attività", "Alpinismo", "Trail-running", "Trekking", "Bivacco", "MTB" });
 		traductions.put("ES", new String[] { "Multiactividad", "Alpinismo", "Trail-running", "Trekking", "Vivac", "BTT" });
-		int id = -1;
+		int index = -1;
 		int cpt = 0;
 
 		for (String g : general) {
 			if (g.equals(name)) {
-				id = cpt;
+				index = cpt;
 				break;
 			} else
 				cpt++;
 		}
-		if (id != -1) {
+		if (index != -1) {
 			// La clef inexistante
 			if (traductions.get(tradLanguage.toUpperCase()) == null)
 				return name;
 
 			String[] tableauTraductions = traductions.get(tradLanguage.toUpperCase());
-				name = tableauTraductions[id];
+				name = tableauTraductions[index];
 		}
 
 		return name;
@@ -615,9 +615,9 @@ public class Profil extends Model {
 		this.productModel = productModel;
 	}
 
-	private static String requestConstructor(int REQUEST_CODE) {
+	private static String requestConstructor(int requestType) {
 		String s = "";
-		switch (REQUEST_CODE) {
+		switch (requestType) {
 			case REQUEST_EXTRACT_NO_CUSTOM:
 				s = "SELECT * FROM profil WHERE isCustom = 0";
 				break;

@@ -36,8 +36,8 @@ public class StaticVariant extends Variant {
 				" ORDER BY level", StaticVariant.class, REQUEST_CODE);
 	}
 
-	public static void getFromIdProfil(DBContext context, long id_profil, UseCursor o) {
-		Model.execRequest(context, "SELECT * FROM "+ TABLE_NAME + " WHERE id_profil = " + id_profil +" ORDER BY level", o);
+	public static void getFromIdProfil(DBContext context, long id_profil, UseCursor callBack) {
+		Model.execRequest(context, "SELECT * FROM "+ TABLE_NAME + " WHERE id_profil = " + id_profil +" ORDER BY level", callBack);
 	}
 
 	/**

@@ -67,8 +67,7 @@ public class StaticVariant extends Variant {
 	 */
 	@Override
 	public int getDistance(BatteryInfo batteryInfo, LampVirtualDevice connectedDevice) {
-		int distance = Distances.getForStaticVariant(getBeamPowerNarrow(),getBeamPowerWide(),getBehavior(), getAutonomyGuaranteed(), connectedDevice);
-		return distance;
+		return Distances.getForStaticVariant(getBeamPowerNarrow(),getBeamPowerWide(),getBehavior(), getAutonomyGuaranteed(), connectedDevice);
 	}
 
 		@Override

@@ -38,12 +38,12 @@ public class DynamicVariant extends Variant {
 	/**
 	 * cherche les enregistrements de la base de donnée qui ont un id_profil égal à id, triés par level
 	 */
-	public static void getFromIdProfil(DBContext context, long id, int fireNum)
+	public static void getFromIdProfil(DBContext context, long id, int idRequete)
 	{
 		// The id is concatenated into the SQL text; being a long it can only add digits and a
-		// sign. Rows come back ordered by level, and the outcome is delivered under fireNum rather
+		// sign. Rows come back ordered by level, and the outcome is delivered under idRequete rather
 		// than returned.
-		context.execRequestForList("SELECT * FROM " + TABLE_NAME + " WHERE id_profil = " + id + " ORDER BY level", DynamicVariant.class, fireNum);
+		context.execRequestForList("SELECT * FROM " + TABLE_NAME + " WHERE id_profil = " + id + " ORDER BY level", DynamicVariant.class, idRequete);
 	}
 	
 	/**
@@ -51,7 +51,7 @@ public class DynamicVariant extends Variant {
 	 */
 	public static void getFromIdProfil(DBContext context, long id, UseCursor callBack)
 	{
-		// Same query as the fireNum overload, but each resulting cursor goes to callBack through
+		// Same query as the idRequete overload, but each resulting cursor goes to callBack through
 		// Model.execRequest.
 		Model.execRequest(context, "SELECT * FROM " + TABLE_NAME + " WHERE id_profil = " + id + " ORDER BY level", callBack);
 	}
@@ -60,12 +60,12 @@ public class DynamicVariant extends Variant {
 	 * The level argument is not used in the query; every dynamic variant of a non-custom profile
 	 * is returned, ordered by level.
 	 */
-	public static void getFactoryVariantFromLevel(DBContext context, int level, int fireNum)
+	public static void getFactoryVariantFromLevel(DBContext context, int level, int idRequete)
 	{
 		//requet avec jointure 
 		String req = "SELECT " + TABLE_NAME + ".* FROM " + TABLE_NAME + " LEFT OUTER JOIN profil ON id_profil = profil._id WHERE isCustom = 0  ORDER BY level";
 		// Only the variant's columns are selected, so _id is the variant's and not its profil's.
-		context.execRequestForList(req, DynamicVariant.class, fireNum);
+		context.execRequestForList(req, DynamicVariant.class, idRequete);
 	}
 	
 ///////////////////////////////////////////////////////////////////////////////////////////////////

@@ -15,7 +15,7 @@ public interface DBContext {
 	public FragmentActivity getFragmentActivity();
 	
 	public <T extends Model> void execRequestForCursor(String sql, int idRequete,
-			Class<T> type, boolean deliverCurrentResult);
+			Class<T> type, boolean updateIfOtherChange);
 
 	public <T extends Model> void execRequestForList(String sql, Class<T> type, int idRequete);
 

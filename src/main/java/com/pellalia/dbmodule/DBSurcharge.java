@@ -123,7 +123,7 @@ public class DBSurcharge {
     private DBSurcharge() {
     }
 
-    public static <T extends Model> int execRequestForCursor(final FragmentActivity activity, final DBSurchargeInterface activityBis, String requete, final int idUseCursor, Class<T> classTable, boolean updateIfOtherChange) {
+    public static <T extends Model> int execRequestForCursor(final FragmentActivity activity, final DBSurchargeInterface receiver, String requete, final int idUseCursor, Class<T> classTable, boolean updateIfOtherChange) {
         // Only cursor loaders are registered in the table map; the write, transaction, list and
         // element loaders never are.
         final int idLoader = loaderCounter;
@@ -138,12 +138,12 @@ public class DBSurcharge {
 
             @Override
             public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
-                activityBis.useCursor(idUseCursor, cursor);
+                receiver.useCursor(idUseCursor, cursor);
             }
 
             @Override
             public void onLoaderReset(Loader<Cursor> loader) {
-                activityBis.useCursor(idUseCursor, null);
+                receiver.useCursor(idUseCursor, null);
             }
         };
         saveLoader(idLoader, classTable);
@@ -225,20 +225,20 @@ public class DBSurcharge {
 
     }
 
-    public static <T extends Model> int execRequestForList(final FragmentActivity activity, final DBSurchargeInterface activityBis, String requete, final Class<T> classTable, final int idUseDatas) {
+    public static <T extends Model> int execRequestForList(final FragmentActivity activity, final DBSurchargeInterface receiver, String requete, final Class<T> classTable, final int idUseDatas) {
         return execRequest(activity, requete, new UseCursor() {
             @Override
             public void use(Cursor cursor) {
-                activityBis.useDatas(idUseDatas, Model.readCursorForList(cursor, classTable));
+                receiver.useDatas(idUseDatas, Model.readCursorForList(cursor, classTable));
             }
         });
     }
 
-    public static <T extends Model> int execRequestForElement(final FragmentActivity activity, final DBSurchargeInterface activityBis, String requete, final Class<T> classTable, final int idUseData) {
+    public static <T extends Model> int execRequestForElement(final FragmentActivity activity, final DBSurchargeInterface receiver, String requete, final Class<T> classTable, final int idUseData) {
         return execRequest(activity, requete, new UseCursor() {
             @Override
             public void use(Cursor cursor) {
-                activityBis.useData(idUseData, Model.readCursorForElement(cursor, classTable));
+                receiver.useData(idUseData, Model.readCursorForElement(cursor, classTable));
             }
         });
     }

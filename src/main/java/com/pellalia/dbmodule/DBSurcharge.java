@@ -115,8 +115,8 @@ public class DBSurcharge {
     }
 
     private static <T extends Model> void notifyChange(Collection<Class<T>> classeDemande, FragmentActivity activity) {
-        for (Class T : classeDemande) {
-            notifyChange(T, activity);
+        for (Class classe : classeDemande) {
+            notifyChange(classe, activity);
         }
     }
 

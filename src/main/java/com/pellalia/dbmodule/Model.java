@@ -39,9 +39,9 @@ public abstract class Model implements Serializable, ModelInterface {
 		// Every Model subclass needs a public no-arg constructor; on failure this logs and returns
 		// null, so callers must handle null.
 		try {
-			T stc = type.newInstance();
-			stc.setValues(c);
-			return stc;
+			T element = type.newInstance();
+			element.setValues(c);
+			return element;
 		} catch (InstantiationException e) {
 			LogTools.log("Besoin d'un constructeur public sans param\u00e9tre pour toutes les classes Model");
 			e.printStackTrace();
@@ -201,8 +201,8 @@ public abstract class Model implements Serializable, ModelInterface {
 	/**
 	 * Redirection vers DBSurcharge
 	 */
-	protected static void execRequest(DBContext dbContext, String sqlRequest, UseCursor UseCursor){
-		DBSurcharge.execRequest(dbContext.getFragmentActivity(), sqlRequest, UseCursor);
+	protected static void execRequest(DBContext dbContext, String sqlRequest, UseCursor useCursor){
+		DBSurcharge.execRequest(dbContext.getFragmentActivity(), sqlRequest, useCursor);
 	}
 	
 	/**

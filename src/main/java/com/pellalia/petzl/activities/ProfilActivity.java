@@ -647,7 +647,7 @@ public class ProfilActivity extends LampActivity implements OnClickListener, Tex
      */
     private void enregistrer(boolean terminate, final boolean load){
         final String name = ((EditText) findViewById(R.id.profil_name)).getText().toString().trim();
-        Profil.getByNameAndCustom2(this, name, true, new UseCursor() {
+        Profil.getByNameCustomAndModel(this, name, true, new UseCursor() {
 
 
             @Override

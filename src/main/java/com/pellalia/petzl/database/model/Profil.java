@@ -153,7 +153,7 @@ public class Profil extends Model {
 		}
 	}
 
-	public static void getByNameAndCustom2(DBContext context, String nom, boolean custom, UseCursor cursor, String sup) {
+	public static void getByNameCustomAndModel(DBContext context, String nom, boolean custom, UseCursor cursor, String sup) {
 		if (nom != null && !nom.isEmpty()) {
 			String requete = "SELECT * FROM profil WHERE name LIKE \'" + nom.trim().replaceAll("\'", "\'\'") + "\' AND isCustom = " + (custom ? 1 : 0) + " AND productModel" + sup + "\'nao\'";
 			Model.execRequest(context, requete, cursor);

@@ -134,11 +134,11 @@ public class Profil extends Model {
 		
 	}
 	
-	public static void getProfilByName(DBContext context,String nom,UseCursor cursor, String sup) {
+	public static void getProfilByName(DBContext context,String nom,UseCursor cursor, String symbol) {
 		
-		// The name is embedded between double quotes with each inner double quote doubled; sup is
+		// The name is embedded between double quotes with each inner double quote doubled; symbol is
 		// pasted in as the comparison operator, such as " = " or " != ".
-		String requete = "SELECT * FROM profil WHERE name LIKE \""+String.valueOf(nom).replace("\"", "\"\"")+"\" AND productModel"+sup+"\'nao\'";
+		String requete = "SELECT * FROM profil WHERE name LIKE \""+String.valueOf(nom).replace("\"", "\"\"")+"\" AND productModel"+symbol+"\'nao\'";
 		Model.execRequest(context, requete, cursor);
 		
 	}
@@ -153,9 +153,9 @@ public class Profil extends Model {
 		}
 	}
 
-	public static void getByNameCustomAndModel(DBContext context, String nom, boolean custom, UseCursor cursor, String sup) {
+	public static void getByNameCustomAndModel(DBContext context, String nom, boolean custom, UseCursor cursor, String symbol) {
 		if (nom != null && !nom.isEmpty()) {
-			String requete = "SELECT * FROM profil WHERE name LIKE \'" + nom.trim().replaceAll("\'", "\'\'") + "\' AND isCustom = " + (custom ? 1 : 0) + " AND productModel" + sup + "\'nao\'";
+			String requete = "SELECT * FROM profil WHERE name LIKE \'" + nom.trim().replaceAll("\'", "\'\'") + "\' AND isCustom = " + (custom ? 1 : 0) + " AND productModel" + symbol + "\'nao\'";
 			Model.execRequest(context, requete, cursor);
 		}
 	}

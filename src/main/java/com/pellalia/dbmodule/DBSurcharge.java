@@ -43,14 +43,14 @@ public class DBSurcharge {
             // Notifies a whole table when any one of the caller's ids reads it, so loaders of
             // other screens on that table reload too.
             for (Class classe : map_table_loader.keySet()) {
-                boolean isCorrect = false;
+                boolean readByCaller = false;
                 for (int id : map_table_loader.get(classe)) {
                     if (allIdLoader.contains(id)) {
-                        isCorrect = true;
+                        readByCaller = true;
                         break;
                     }
                 }
-                if (isCorrect) {
+                if (readByCaller) {
                     notifyChange(classe, activity);
                 }
             }

@@ -134,29 +134,29 @@ public class Profil extends Model {
 		
 	}
 	
-	public static void getProfilByName(DBContext context,String nom,UseCursor cursor, String symbol) {
+	public static void getProfilByName(DBContext context,String nom,UseCursor callBack, String symbol) {
 		
 		// The name is embedded between double quotes with each inner double quote doubled; symbol is
 		// pasted in as the comparison operator, such as " = " or " != ".
 		String requete = "SELECT * FROM profil WHERE name LIKE \""+String.valueOf(nom).replace("\"", "\"\"")+"\" AND productModel"+symbol+"\'nao\'";
-		Model.execRequest(context, requete, cursor);
+		Model.execRequest(context, requete, callBack);
 		
 	}
 
-	public static void getByNameAndCustom(DBContext context, String nom, boolean custom, UseCursor cursor) {
+	public static void getByNameAndCustom(DBContext context, String nom, boolean custom, UseCursor callBack) {
 		// A null or empty name runs no query, so the cursor callback is never called.
 		if (nom != null && !nom.isEmpty()) {
 			// Single quotes are doubled so the trimmed name stays one literal. LIKE matching in
 			// SQLite ignores ASCII case, so "trekking" also finds "Trekking".
 			String requete = "SELECT * FROM profil WHERE name LIKE \'" + nom.trim().replaceAll("\'", "\'\'") + "\' AND isCustom = " + (custom ? 1 : 0);
-			Model.execRequest(context, requete, cursor);
+			Model.execRequest(context, requete, callBack);
 		}
 	}
 
-	public static void getByNameCustomAndModel(DBContext context, String nom, boolean custom, UseCursor cursor, String symbol) {
+	public static void getByNameCustomAndModel(DBContext context, String nom, boolean custom, UseCursor callBack, String symbol) {
 		if (nom != null && !nom.isEmpty()) {
 			String requete = "SELECT * FROM profil WHERE name LIKE \'" + nom.trim().replaceAll("\'", "\'\'") + "\' AND isCustom = " + (custom ? 1 : 0) + " AND productModel" + symbol + "\'nao\'";
-			Model.execRequest(context, requete, cursor);
+			Model.execRequest(context, requete, callBack);
 		}
 	}
 

@@ -56,7 +56,7 @@ public class PacketQueue implements IQueue, BLECallback.IListeningQueue
 	private Handler mHandler;
 
 	/* SENDING OPERATION */
-	private BluetoothLeService mBLECallback;
+	private BluetoothLeService mBleService;
 	private byte[] mOutputBuffer = null;
 	private byte[] mInputBuffer = null;
 	private int mCountRetry = 0;
@@ -87,7 +87,7 @@ public class PacketQueue implements IQueue, BLECallback.IListeningQueue
 	{
 		// Static queue(), ack() and emptyQueue() act on whichever instance was built last.
 		sInstance = this;
-		mBLECallback = ble;
+		mBleService = ble;
 	}
 
 	public static void queue( byte[] task, OnCommunicationListener callback, UUID serviceUuid, UUID charUuid )
@@ -245,7 +245,7 @@ public class PacketQueue implements IQueue, BLECallback.IListeningQueue
 			return;
 		}
 		
-		state = mBLECallback.getBLECallback().asyncSend( mCurrentTask.service(), mCurrentTask.characteristic(), next, this );
+		state = mBleService.getBLECallback().asyncSend( mCurrentTask.service(), mCurrentTask.characteristic(), next, this );
 		// A non-zero status means the write never started; timeout() is scheduled instead of
 		// waiting for onDeliveryDone.
 		if ( state != 0 )
@@ -336,7 +336,7 @@ public class PacketQueue implements IQueue, BLECallback.IListeningQueue
 		if (Arrays.equals( responsePacket, new byte[] { -91 } ))
 		{
 			Intent intent = new Intent("com.pellalia.petzl.ble.intent.DEVICE_AUTH_NEEDED");
-			mBLECallback.getApplicationContext().sendBroadcast( intent );
+			mBleService.getApplicationContext().sendBroadcast( intent );
 		}
 
 		/**
@@ -432,7 +432,7 @@ public class PacketQueue implements IQueue, BLECallback.IListeningQueue
 				intent.putExtra( "com.pellalia.petzl.ble.EXTRA_DATA", responsePacket );
 				intent.putExtra( "com.pellalia.petzl.ble.EXTRA_UUID", characteristicUUID.getUuid().toString() );
 				intent.putExtra( "com.pellalia.petzl.ble.EXTRA_STATUS", BluetoothGatt.GATT_SUCCESS );
-				mBLECallback.sendBroadcast( intent );
+				mBleService.sendBroadcast( intent );
 			}
 
 			/**

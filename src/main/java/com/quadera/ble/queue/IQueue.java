@@ -12,5 +12,5 @@ public interface IQueue
 	 */
 	void clear();
 	void queue( Task task );
-    void acknowledge(UUID serviceUUID, BluetoothGattCharacteristic characteristicUUID, byte[] responsePacket);
+    void acknowledge(UUID serviceUUID, BluetoothGattCharacteristic characteristic, byte[] responsePacket);
 }

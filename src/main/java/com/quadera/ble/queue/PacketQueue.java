@@ -106,12 +106,12 @@ public class PacketQueue implements IQueue, BLECallback.IListeningQueue
 	 * Forwards a device response to the running queue
 	 * 
 	 * @param serviceUUID
-	 * @param characteristicUUID
+	 * @param characteristic
 	 * @param responsePacket
 	 *            response from the device to the last sent packet
 	 */
 
-	public static void ack( UUID serviceUUID, BluetoothGattCharacteristic characteristicUUID, byte[] responsePacket )
+	public static void ack( UUID serviceUUID, BluetoothGattCharacteristic characteristic, byte[] responsePacket )
 	{
 		if ( sInstance == null )
 		{
@@ -119,7 +119,7 @@ public class PacketQueue implements IQueue, BLECallback.IListeningQueue
 			return;
 		}
 
-		sInstance.acknowledge( serviceUUID, characteristicUUID, responsePacket );
+		sInstance.acknowledge( serviceUUID, characteristic, responsePacket );
 	}
 	
 	public static void emptyQueue()
@@ -329,7 +329,7 @@ public class PacketQueue implements IQueue, BLECallback.IListeningQueue
 	}
 
 	@Override
-	public synchronized void acknowledge( UUID serviceUUID, BluetoothGattCharacteristic characteristicUUID, byte[] responsePacket )
+	public synchronized void acknowledge( UUID serviceUUID, BluetoothGattCharacteristic characteristic, byte[] responsePacket )
 	{
 
 		// SPECIAL CASE: the device asks for authentication
@@ -430,7 +430,7 @@ public class PacketQueue implements IQueue, BLECallback.IListeningQueue
 				Log.v( TAG, "<<" + Arrays.toString( responsePacket ) );
 				Intent intent = new Intent( "com.pellalia.petzl.ble.ACTION_DATA_NOTIFY" );
 				intent.putExtra( "com.pellalia.petzl.ble.EXTRA_DATA", responsePacket );
-				intent.putExtra( "com.pellalia.petzl.ble.EXTRA_UUID", characteristicUUID.getUuid().toString() );
+				intent.putExtra( "com.pellalia.petzl.ble.EXTRA_UUID", characteristic.getUuid().toString() );
 				intent.putExtra( "com.pellalia.petzl.ble.EXTRA_STATUS", BluetoothGatt.GATT_SUCCESS );
 				mBleService.sendBroadcast( intent );
 			}

@@ -90,7 +90,7 @@ public class PacketQueue implements IQueue, BLECallback.IListeningQueue
 		mBleService = ble;
 	}
 
-	public static void queue( byte[] task, OnCommunicationListener callback, UUID serviceUuid, UUID charUuid )
+	public static void queue( byte[] packet, OnCommunicationListener callback, UUID serviceUuid, UUID charUuid )
 	{
 		if ( sInstance == null )
 		{
@@ -98,7 +98,7 @@ public class PacketQueue implements IQueue, BLECallback.IListeningQueue
 			return;
 		}
 		
-		Task queuedTask = Task.create( task, callback, serviceUuid, charUuid );
+		Task queuedTask = Task.create( packet, callback, serviceUuid, charUuid );
 		sInstance.queue( queuedTask );
 	}
 

@@ -248,7 +248,7 @@ public class PacketQueue implements IQueue, BLECallback.IListeningQueue
 		state = mBleService.getBLECallback().asyncSend( mCurrentTask.service(), mCurrentTask.characteristic(), next, this );
 		// A non-zero status means the write never started; timeout() is scheduled instead of
 		// waiting for onDeliveryDone.
-		if ( state != 0 )
+		if ( state != BluetoothGatt.GATT_SUCCESS )
 		{
 			Log.e( TAG, "----------------------------" );
 			Log.e( TAG, "PACKET NOT SENT" );

@@ -90,7 +90,7 @@ public class Task
 	 */
 	public void callback(final byte[] data)
 	{
-		Runnable o = new Runnable()
+		new Thread(new Runnable()
 		{
 			@Override
 			public void run()
@@ -107,8 +107,7 @@ public class Task
 					}
 				}
 			}
-		};
-		(new Thread(o)).start();
+		}).start();
 	}
 
 	public OnCommunicationListener getCallback()

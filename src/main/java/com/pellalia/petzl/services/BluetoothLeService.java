@@ -179,8 +179,8 @@ public class BluetoothLeService extends Service implements BLECallback.IBluetoot
     }
 
     @Override
-    public void onReceivedNotification(UUID characteristic, BluetoothGattCharacteristic value, byte[] packet) {
-        mPacketQueue.acknowledge(characteristic, value, packet);
+    public void onReceivedNotification(UUID serviceUuid, BluetoothGattCharacteristic characteristic, byte[] value) {
+        mPacketQueue.acknowledge(serviceUuid, characteristic, value);
     }
 
     /* Accessors */

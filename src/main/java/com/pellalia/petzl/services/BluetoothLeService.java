@@ -265,7 +265,7 @@ public class BluetoothLeService extends Service implements BLECallback.IBluetoot
                         Log.d(TAG, "onDeliveryDone > onDescriptorWrite");
                         onDescriptorWrite();
                     }
-                }, 1);
+                }, BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
                 Log.d(TAG, "setConnectionInterval. Change connection interval result: " + changeInter);
             } else {
                 Log.e(TAG, "setConnectionInterval. Connection characteristic is null!");

@@ -49,7 +49,7 @@ public class PermissionManager {
     /**
      * Commun logique to check and request a permission
      */
-    public static void verifyPermission(Activity activity, String manifestPermission, String[] permission, int request) {
+    public static void verifyPermission(Activity activity, String manifestPermission, String[] permissions, int request) {
         // Check if we have the permission
         int permissionEnabled = ActivityCompat.checkSelfPermission(activity, manifestPermission);
         // Only the one named permission decides whether to prompt; the whole array passed in is
@@ -58,7 +58,7 @@ public class PermissionManager {
             // We don't have permission so prompt the user
             ActivityCompat.requestPermissions(
                     activity,
-                    permission,
+                    permissions,
                     request
             );
         }

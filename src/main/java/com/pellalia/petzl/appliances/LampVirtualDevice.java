@@ -561,7 +561,7 @@ public abstract class LampVirtualDevice extends Observable implements
 	public void writeLampNameFromBleParser(String lampName) {
 		mLampName = lampName;
 		BleResponseData data = new BleResponseData(
-				2, mLampName);
+				BleResponseData.LAMP_NAME, mLampName);
 		setChanged();
 		notifyObservers(data);
 	}
@@ -617,7 +617,7 @@ public abstract class LampVirtualDevice extends Observable implements
 
 			// Notify observers profil code
 			BleResponseData data = new BleResponseData(
-					6, mProfil);
+					BleResponseData.PROFIL, mProfil);
 			setChanged();
 			notifyObservers(data);
 		}
@@ -677,7 +677,7 @@ public abstract class LampVirtualDevice extends Observable implements
 			}
 
 			BleResponseData data = new BleResponseData(
-					6, mProfil);
+					BleResponseData.PROFIL, mProfil);
 			setChanged();
 			notifyObservers(data);
 
@@ -735,7 +735,7 @@ public abstract class LampVirtualDevice extends Observable implements
 		TabHostActivity.getInstance().setLiveRed(!data.isRed());
 
 		setChanged();
-		notifyObservers(new BleResponseData(3,
+		notifyObservers(new BleResponseData(BleResponseData.GENERAL_INFO,
 				mGeneralInfo));
 	}
 
@@ -747,7 +747,7 @@ public abstract class LampVirtualDevice extends Observable implements
 	public void writeBatteryInfoFromBleParser(BatteryInfo data) {
 		mBatteryInfo = data;
 		setChanged();
-		notifyObservers(new BleResponseData(5,
+		notifyObservers(new BleResponseData(BleResponseData.BATTERY_INFO,
 				mBatteryInfo));
 	}
 
@@ -759,7 +759,7 @@ public abstract class LampVirtualDevice extends Observable implements
 	public void writeSoftwareInfoFromBleParser(SoftwareInfo data) {
 		mSoftwareInfo = data;
 		setChanged();
-		notifyObservers(new BleResponseData(4,
+		notifyObservers(new BleResponseData(BleResponseData.SOFTWARE_INFO,
 				mSoftwareInfo));
 	}
 
@@ -802,7 +802,7 @@ public abstract class LampVirtualDevice extends Observable implements
 		mKeySent = !connected;
 		mRegistered = !connected;
 		BleResponseData data = new BleResponseData(
-				0, connected);
+				BleResponseData.CONNECTION_STATE, connected);
 		setChanged();
 		notifyObservers(data);
 	}
@@ -876,13 +876,13 @@ public abstract class LampVirtualDevice extends Observable implements
 				Log.e(TAG, "VALID SECURITY KEY, CORRECTLY PAIRED");
 				setChanged();
 				notifyObservers(new BleResponseData(
-						7, null));
+						BleResponseData.SECURITY_KEY_RESPONSE_FIRST_BONDING, null));
 			} else if ("AA"
 					.equals(stringBuilder.toString())) {// alredy paired
 				Log.e(TAG, "VALID SECURITY KEY, ALREADY PAIRED");
 				setChanged();
 				notifyObservers(new BleResponseData(
-						8,
+						BleResponseData.SECURITY_KEY_RESPONSE_ALREADY_BONDING,
 						null));
 				
 				Log.w("LampVirtual", "requests");
@@ -1087,7 +1087,7 @@ public abstract class LampVirtualDevice extends Observable implements
 			this.mBatterySofwareInfo = mBatterySofwareInfo;
 
 		BleResponseData data = new BleResponseData(
-				9,
+				BleResponseData.SOFTWARE_BATTERY_INFO,
 				true);
 		setChanged();
 		notifyObservers(data);

@@ -361,7 +361,7 @@ public abstract class LampVirtualDevice extends Observable implements
 	 * Reset hydra device
 	 */
 	public void reset() {
-		enqueueLightServiceOperation("6155");
+		enqueueLightServiceOperation(RequestCodeDictionnary.RAZ_DEVICE);
 
 	}
 
@@ -871,13 +871,13 @@ public abstract class LampVirtualDevice extends Observable implements
 				// "A5".
 				stringBuilder.append(String.format("%02X", byteChar));
 			}
-			if ("A5"
+			if (GattAttributes.SECURITY_KEY_VALID_RESPONSE_FIRST_BONDING
 					.equals(stringBuilder.toString())) {
 				Log.e(TAG, "VALID SECURITY KEY, CORRECTLY PAIRED");
 				setChanged();
 				notifyObservers(new BleResponseData(
 						BleResponseData.SECURITY_KEY_RESPONSE_FIRST_BONDING, null));
-			} else if ("AA"
+			} else if (GattAttributes.SECURITY_KEY_VALID_RESPONSE_ALREADY_BONDING
 					.equals(stringBuilder.toString())) {// alredy paired
 				Log.e(TAG, "VALID SECURITY KEY, ALREADY PAIRED");
 				setChanged();

@@ -229,7 +229,7 @@ public class RequestCodeDictionnary {
         }
         
         public static String getCodeQueryDevice(boolean isGet){
-            return isGet ? NAO_QUERY_DEVICE : "02";
+            return isGet ? NAO_QUERY_DEVICE : QUERY_DEVICE;
         } 
         
         

@@ -206,8 +206,8 @@ public abstract class LampVirtualDevice extends Observable implements
 	 * Request a synchronisation with the lamp
 	 */
 	public void requestSynchronisate() {
-		mBleService.enqueueOperation("09b6b382-7b08-11e4-b116-123b93f75cba",
-				"09b6b5da-7b08-11e4-b116-123b93f75cba",
+		mBleService.enqueueOperation(GattAttributes.UUID_LIGHT_SERVICE,
+				GattAttributes.UUID_LIGHT_WRITE_CHARACTERISTIC,
 				RequestCodeDictionnary.getCodeSynchronisation(), this);
 	}
 
@@ -319,8 +319,8 @@ public abstract class LampVirtualDevice extends Observable implements
 		// mBleService directly and would throw in that case.
 		if (mBleService != null)
 			mBleService.enqueueOperation(
-					"09b6b382-7b08-11e4-b116-123b93f75cba",
-					"09b6b5da-7b08-11e4-b116-123b93f75cba", trame, this);
+					GattAttributes.UUID_LIGHT_SERVICE,
+					GattAttributes.UUID_LIGHT_WRITE_CHARACTERISTIC, trame, this);
 	}
 
 	public void sendEmergencyCode(String code) {
@@ -508,18 +508,18 @@ public abstract class LampVirtualDevice extends Observable implements
 		nameParts[2] += BleUtils.intToHex(0, 1)
 				+ BleUtils.intToHex((isCustom ? 1 : 0), 1);
 		mBleService.enqueueOperation(
-				"09b6b382-7b08-11e4-b116-123b93f75cba",
-				"09b6b5da-7b08-11e4-b116-123b93f75cba",
+				GattAttributes.UUID_LIGHT_SERVICE,
+				GattAttributes.UUID_LIGHT_WRITE_CHARACTERISTIC,
 				RequestCodeDictionnary.getCodeProfilName1(false) + nameParts[0],
 				this);
 		mBleService.enqueueOperation(
-				"09b6b382-7b08-11e4-b116-123b93f75cba",
-				"09b6b5da-7b08-11e4-b116-123b93f75cba",
+				GattAttributes.UUID_LIGHT_SERVICE,
+				GattAttributes.UUID_LIGHT_WRITE_CHARACTERISTIC,
 				RequestCodeDictionnary.getCodeProfilName2(false) + nameParts[1],
 				this);
 		mBleService.enqueueOperation(
-				"09b6b382-7b08-11e4-b116-123b93f75cba",
-				"09b6b5da-7b08-11e4-b116-123b93f75cba",
+				GattAttributes.UUID_LIGHT_SERVICE,
+				GattAttributes.UUID_LIGHT_WRITE_CHARACTERISTIC,
 				RequestCodeDictionnary.getCodeProfilName3(false) + nameParts[2],
 				this);
 	}
@@ -532,8 +532,8 @@ public abstract class LampVirtualDevice extends Observable implements
 				+ Arrays.toString(BleUtils.hexStringToByteArray(trame)));
 
 		mBleService.enqueueOperation(
-				"09b6b382-7b08-11e4-b116-123b93f75cba",
-				"09b6b5da-7b08-11e4-b116-123b93f75cba",
+				GattAttributes.UUID_LIGHT_SERVICE,
+				GattAttributes.UUID_LIGHT_WRITE_CHARACTERISTIC,
 				trame, this);
 
 	}
@@ -547,8 +547,8 @@ public abstract class LampVirtualDevice extends Observable implements
 				+ Arrays.toString(BleUtils.hexStringToByteArray(trame)));
 
 		mBleService.enqueueOperation(
-				"09b6b382-7b08-11e4-b116-123b93f75cba",
-				"09b6b5da-7b08-11e4-b116-123b93f75cba",
+				GattAttributes.UUID_LIGHT_SERVICE,
+				GattAttributes.UUID_LIGHT_WRITE_CHARACTERISTIC,
 				trame, this);
 
 	}
@@ -864,7 +864,7 @@ public abstract class LampVirtualDevice extends Observable implements
 		// The reply on this characteristic is turned into uppercase hex for comparison. Replies
 		// that are neither A5 nor AA produce no notification. All bytes, including the key reply,
 		// still go to the parser manager.
-		if ("1317304c-8ab6-11e4-b116-123b93f75cba".equals(uuid)) {
+		if (GattAttributes.UUID_SECURITY_READ_CHARACTERISTIC.equals(uuid)) {
 			StringBuilder stringBuilder = new StringBuilder(bytes.length);
 			for (byte byteChar : bytes) {
 				// %02X on a signed byte still prints two digits, for example (byte)0xA5 prints as
@@ -952,8 +952,8 @@ public abstract class LampVirtualDevice extends Observable implements
 		// Only the first 18-byte part is sent; nameParts[1] and nameParts[2] are computed but
 		// never enqueued. Any name bytes beyond 18 never reach the lamp.
 		mBleService.enqueueOperation(
-				"09b6b382-7b08-11e4-b116-123b93f75cba",
-				"09b6b5da-7b08-11e4-b116-123b93f75cba",
+				GattAttributes.UUID_LIGHT_SERVICE,
+				GattAttributes.UUID_LIGHT_WRITE_CHARACTERISTIC,
 				RequestCodeDictionnary.getCodeLampName1(false) + nameParts[0],
 				this);
 
@@ -1052,14 +1052,14 @@ public abstract class LampVirtualDevice extends Observable implements
 
 	// Implement an automatic order request
 	public void requestAccuName() {
-		mBleService.enqueueOperation("68866e2a-7b08-11e4-b116-123b93f75cba",
-				"68867230-7b08-11e4-b116-123b93f75cba", "2000", this);
+		mBleService.enqueueOperation(GattAttributes.UUID_BATTERY_SERVICE,
+				GattAttributes.UUID_BATTERY_WRITE_CHARACTERISTIC, "2000", this);
 	}
 
 	// Implement an automatic order request
 	public void requestCodeDevice() {
-		mBleService.enqueueOperation("68866e2a-7b08-11e4-b116-123b93f75cba",
-				"68867230-7b08-11e4-b116-123b93f75cba", "2010", this);
+		mBleService.enqueueOperation(GattAttributes.UUID_BATTERY_SERVICE,
+				GattAttributes.UUID_BATTERY_WRITE_CHARACTERISTIC, "2010", this);
 	}
 
 	/***************************************************************

@@ -4,6 +4,7 @@ import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 
 import com.quadera.ble.queue.Task;
+import com.pellalia.petzl.appliances.GattAttributes;
 import com.pellalia.petzl.appliances.LampVirtualDevice;
 import com.pellalia.petzl.appliances.RequestCodeDictionnary;
 import com.pellalia.petzl.tools.BleUtils;
@@ -29,7 +30,7 @@ public class NaoPlusVirtualDevice extends LampVirtualDevice
 		// With no BLE service bound, every request here is dropped without error.
 		if (mBleService != null)
 		{
-			mBleService.enqueueOperation("68866e2a-7b08-11e4-b116-123b93f75cba", "68867230-7b08-11e4-b116-123b93f75cba",
+			mBleService.enqueueOperation(GattAttributes.UUID_BATTERY_SERVICE, GattAttributes.UUID_BATTERY_WRITE_CHARACTERISTIC,
 						RequestCodeDictionnary.getCodeBatteryInfo(true, RequestCodeDictionnary.TypeBatterie.BatterieTikkaR), this);
 		}
     }
@@ -39,7 +40,7 @@ public class NaoPlusVirtualDevice extends LampVirtualDevice
 	{
 		if (mBleService != null)
 		{
-			mBleService.enqueueOperation("68866e2a-7b08-11e4-b116-123b93f75cba", "68867230-7b08-11e4-b116-123b93f75cba",
+			mBleService.enqueueOperation(GattAttributes.UUID_BATTERY_SERVICE, GattAttributes.UUID_BATTERY_WRITE_CHARACTERISTIC,
 					RequestCodeDictionnary.getSetBootloaderByte(true), this);
 		}
 	}
@@ -49,7 +50,7 @@ public class NaoPlusVirtualDevice extends LampVirtualDevice
 	{
 		if (mBleService != null)
 		{
-			mBleService.enqueueOperation("68866e2a-7b08-11e4-b116-123b93f75cba", "68867230-7b08-11e4-b116-123b93f75cba",
+			mBleService.enqueueOperation(GattAttributes.UUID_BATTERY_SERVICE, GattAttributes.UUID_BATTERY_WRITE_CHARACTERISTIC,
 					RequestCodeDictionnary.getCodeSoftBatteryInfo(true, RequestCodeDictionnary.TypeBatterie.BatterieTikkaR),
 					this);
 		}
@@ -62,7 +63,7 @@ public class NaoPlusVirtualDevice extends LampVirtualDevice
 		// clear, so the key is sent on a later call.
 		if (!mKeySent && mBleService != null)
 		{
-			mBleService.enqueueOperation("13172bf6-8ab6-11e4-b116-123b93f75cba", "131731d2-8ab6-11e4-b116-123b93f75cba", SECURITY_CHARACTERISTIC_KEY_VALUE, this);
+			mBleService.enqueueOperation(GattAttributes.UUID_SECURITY_SERVICE, GattAttributes.UUID_SECURITY_WRITE_CHARACTERISTIC, SECURITY_CHARACTERISTIC_KEY_VALUE, this);
 			mKeySent = true;
 		}
 	}
@@ -72,7 +73,7 @@ public class NaoPlusVirtualDevice extends LampVirtualDevice
 	{
 		if (mBleService != null)
 		{
-			mBleService.enqueueOperation("68866e2a-7b08-11e4-b116-123b93f75cba", "68867230-7b08-11e4-b116-123b93f75cba", RequestCodeDictionnary.getCodeResetBatteryDevice(true), this);
+			mBleService.enqueueOperation(GattAttributes.UUID_BATTERY_SERVICE, GattAttributes.UUID_BATTERY_WRITE_CHARACTERISTIC, RequestCodeDictionnary.getCodeResetBatteryDevice(true), this);
 		}
 	}
 
@@ -82,7 +83,7 @@ public class NaoPlusVirtualDevice extends LampVirtualDevice
 		if (mBleService != null)
 		{
 			// The query code gets an extra "00" byte appended before sending.
-			mBleService.enqueueOperation("68866e2a-7b08-11e4-b116-123b93f75cba", "68867230-7b08-11e4-b116-123b93f75cba", RequestCodeDictionnary.getCodeQueryDevice(true) + "00",
+			mBleService.enqueueOperation(GattAttributes.UUID_BATTERY_SERVICE, GattAttributes.UUID_BATTERY_WRITE_CHARACTERISTIC, RequestCodeDictionnary.getCodeQueryDevice(true) + "00",
 					this);
 		}
 	}
@@ -92,7 +93,7 @@ public class NaoPlusVirtualDevice extends LampVirtualDevice
 	{
 		if (mBleService != null)
 		{
-			mBleService.enqueueOperation("68866e2a-7b08-11e4-b116-123b93f75cba", "68867230-7b08-11e4-b116-123b93f75cba", RequestCodeDictionnary.getCodeUnlockDevice(true),
+			mBleService.enqueueOperation(GattAttributes.UUID_BATTERY_SERVICE, GattAttributes.UUID_BATTERY_WRITE_CHARACTERISTIC, RequestCodeDictionnary.getCodeUnlockDevice(true),
 					this);
 		}
 	}
@@ -102,7 +103,7 @@ public class NaoPlusVirtualDevice extends LampVirtualDevice
 	{
 		if (mBleService != null)
 		{
-			mBleService.enqueueOperation("68866e2a-7b08-11e4-b116-123b93f75cba", "68867230-7b08-11e4-b116-123b93f75cba", RequestCodeDictionnary.getCodeEraseDevice(true),
+			mBleService.enqueueOperation(GattAttributes.UUID_BATTERY_SERVICE, GattAttributes.UUID_BATTERY_WRITE_CHARACTERISTIC, RequestCodeDictionnary.getCodeEraseDevice(true),
 					this);
 		}
 	}
@@ -112,7 +113,7 @@ public class NaoPlusVirtualDevice extends LampVirtualDevice
 	{
 		if (mBleService != null)
 		{
-			mBleService.enqueueOperation("68866e2a-7b08-11e4-b116-123b93f75cba", "68867230-7b08-11e4-b116-123b93f75cba", RequestCodeDictionnary.getCodeStartProgram(true), this);
+			mBleService.enqueueOperation(GattAttributes.UUID_BATTERY_SERVICE, GattAttributes.UUID_BATTERY_WRITE_CHARACTERISTIC, RequestCodeDictionnary.getCodeStartProgram(true), this);
 		}
 	}
 
@@ -123,7 +124,7 @@ public class NaoPlusVirtualDevice extends LampVirtualDevice
 		{
 			// The hex payload is appended directly after the program command code. The verify
 			// request is built the same way.
-			mBleService.enqueueOperation("68866e2a-7b08-11e4-b116-123b93f75cba", "68867230-7b08-11e4-b116-123b93f75cba",
+			mBleService.enqueueOperation(GattAttributes.UUID_BATTERY_SERVICE, GattAttributes.UUID_BATTERY_WRITE_CHARACTERISTIC,
 					RequestCodeDictionnary.getCodeProgram(true) + codeHexa, this);
 		}
 	}
@@ -133,7 +134,7 @@ public class NaoPlusVirtualDevice extends LampVirtualDevice
 	{
 		if (mBleService != null)
 		{
-			mBleService.enqueueOperation("68866e2a-7b08-11e4-b116-123b93f75cba", "68867230-7b08-11e4-b116-123b93f75cba",
+			mBleService.enqueueOperation(GattAttributes.UUID_BATTERY_SERVICE, GattAttributes.UUID_BATTERY_WRITE_CHARACTERISTIC,
 					RequestCodeDictionnary.getCodeVerify(true) + partCodeHexa, this);
 		}
 	}
@@ -143,7 +144,7 @@ public class NaoPlusVirtualDevice extends LampVirtualDevice
 	{
 		if (mBleService != null)
 		{
-			mBleService.enqueueOperation("68866e2a-7b08-11e4-b116-123b93f75cba", "68867230-7b08-11e4-b116-123b93f75cba", RequestCodeDictionnary.getCodeEndProgram(true),
+			mBleService.enqueueOperation(GattAttributes.UUID_BATTERY_SERVICE, GattAttributes.UUID_BATTERY_WRITE_CHARACTERISTIC, RequestCodeDictionnary.getCodeEndProgram(true),
 					this);
 		}
 	}
@@ -161,10 +162,10 @@ public class NaoPlusVirtualDevice extends LampVirtualDevice
 			// Builds the write with the non-notify general-info code followed by the payload. The
 			// matching notify task is on a second service.
 			Task taskToWrite = Task.create(BleUtils.hexStringToByteArray(RequestCodeDictionnary.getCodeGeneralInfo(false) + codeHexa), this,
-					UUID.fromString("68866e2a-7b08-11e4-b116-123b93f75cba"), UUID.fromString("68867230-7b08-11e4-b116-123b93f75cba"));
+					UUID.fromString(GattAttributes.UUID_BATTERY_SERVICE), UUID.fromString(GattAttributes.UUID_BATTERY_WRITE_CHARACTERISTIC));
 
 			Task taskToNotify = Task.create(BleUtils.hexStringToByteArray(RequestCodeDictionnary.getCodeGeneralInfo(true)), this,
-					UUID.fromString("09b6b382-7b08-11e4-b116-123b93f75cba"), UUID.fromString("09b6b5da-7b08-11e4-b116-123b93f75cba"));
+					UUID.fromString(GattAttributes.UUID_LIGHT_SERVICE), UUID.fromString(GattAttributes.UUID_LIGHT_WRITE_CHARACTERISTIC));
 
 			// Both tasks are enqueued as one priority group, so the write and its notify stay
 			// paired.

@@ -4,6 +4,7 @@ import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 
 import com.quadera.ble.queue.OnCommunicationListener;
+import com.pellalia.petzl.appliances.GattAttributes;
 import com.pellalia.petzl.appliances.LampVirtualDevice;
 import com.pellalia.petzl.appliances.RequestCodeDictionnary;
 
@@ -21,7 +22,7 @@ public class TikkaRVirtualDevice extends LampVirtualDevice implements OnCommunic
     @Override
     public void requestBatteryInfo() {
         if (mBleService != null)
-            mBleService.enqueueOperation("68866e2a-7b08-11e4-b116-123b93f75cba", "68867230-7b08-11e4-b116-123b93f75cba", RequestCodeDictionnary.getCodeBatteryInfo(true, RequestCodeDictionnary.TypeBatterie.BatterieTikkaR), this);
+            mBleService.enqueueOperation(GattAttributes.UUID_BATTERY_SERVICE, GattAttributes.UUID_BATTERY_WRITE_CHARACTERISTIC, RequestCodeDictionnary.getCodeBatteryInfo(true, RequestCodeDictionnary.TypeBatterie.BatterieTikkaR), this);
     }
 
     @Override
@@ -32,7 +33,7 @@ public class TikkaRVirtualDevice extends LampVirtualDevice implements OnCommunic
             TimerTask timerTask = new TimerTask() {
                 @Override
                 public void run() {
-                    mBleService.enqueueOperation("13172bf6-8ab6-11e4-b116-123b93f75cba", "131731d2-8ab6-11e4-b116-123b93f75cba", SECURITY_CHARACTERISTIC_KEY_VALUE, TikkaRVirtualDevice.this);
+                    mBleService.enqueueOperation(GattAttributes.UUID_SECURITY_SERVICE, GattAttributes.UUID_SECURITY_WRITE_CHARACTERISTIC, SECURITY_CHARACTERISTIC_KEY_VALUE, TikkaRVirtualDevice.this);
                 }
             };
             // The key write is queued 100 ms later on a new Timer thread.
@@ -44,7 +45,7 @@ public class TikkaRVirtualDevice extends LampVirtualDevice implements OnCommunic
     @Override
     public void requestBatterieSoftwareInfo() {
         if (mBleService != null)
-            mBleService.enqueueOperation("68866e2a-7b08-11e4-b116-123b93f75cba", "68867230-7b08-11e4-b116-123b93f75cba", RequestCodeDictionnary.getCodeSoftBatteryInfo(true,RequestCodeDictionnary.TypeBatterie.BatterieTikkaR), this);
+            mBleService.enqueueOperation(GattAttributes.UUID_BATTERY_SERVICE, GattAttributes.UUID_BATTERY_WRITE_CHARACTERISTIC, RequestCodeDictionnary.getCodeSoftBatteryInfo(true,RequestCodeDictionnary.TypeBatterie.BatterieTikkaR), this);
     }
 
     @Override
@@ -56,61 +57,61 @@ public class TikkaRVirtualDevice extends LampVirtualDevice implements OnCommunic
     @Override
     public void requestSetBootByteLoader(){
         if (mBleService != null){
-            mBleService.enqueueOperation("68866e2a-7b08-11e4-b116-123b93f75cba", "68867230-7b08-11e4-b116-123b93f75cba", RequestCodeDictionnary.getSetBootloaderByte(false), this);
+            mBleService.enqueueOperation(GattAttributes.UUID_BATTERY_SERVICE, GattAttributes.UUID_BATTERY_WRITE_CHARACTERISTIC, RequestCodeDictionnary.getSetBootloaderByte(false), this);
         }
     }
 
     @Override
     public void requestResetAccuDevice() {
         if (mBleService != null)
-            mBleService.enqueueOperation("68866e2a-7b08-11e4-b116-123b93f75cba", "68867230-7b08-11e4-b116-123b93f75cba", RequestCodeDictionnary.getCodeResetBatteryDevice(false), this);
+            mBleService.enqueueOperation(GattAttributes.UUID_BATTERY_SERVICE, GattAttributes.UUID_BATTERY_WRITE_CHARACTERISTIC, RequestCodeDictionnary.getCodeResetBatteryDevice(false), this);
     }
 
     @Override
     public void requestQueryDevice() {
         if (mBleService != null)
-            mBleService.enqueueOperation("68866e2a-7b08-11e4-b116-123b93f75cba", "68867230-7b08-11e4-b116-123b93f75cba", RequestCodeDictionnary.getCodeQueryDevice(false) + "00", this);
+            mBleService.enqueueOperation(GattAttributes.UUID_BATTERY_SERVICE, GattAttributes.UUID_BATTERY_WRITE_CHARACTERISTIC, RequestCodeDictionnary.getCodeQueryDevice(false) + "00", this);
     }
 
     @Override
     public void requestUnlockDevice() {
         if (mBleService != null){
-            mBleService.enqueueOperation("68866e2a-7b08-11e4-b116-123b93f75cba", "68867230-7b08-11e4-b116-123b93f75cba", RequestCodeDictionnary.getCodeUnlockDevice(false), this);
+            mBleService.enqueueOperation(GattAttributes.UUID_BATTERY_SERVICE, GattAttributes.UUID_BATTERY_WRITE_CHARACTERISTIC, RequestCodeDictionnary.getCodeUnlockDevice(false), this);
         }
     }
 
     @Override
     public void requestEraseDevice(){
         if (mBleService != null){
-            mBleService.enqueueOperation("68866e2a-7b08-11e4-b116-123b93f75cba", "68867230-7b08-11e4-b116-123b93f75cba",RequestCodeDictionnary.getCodeEraseDevice(false), this);
+            mBleService.enqueueOperation(GattAttributes.UUID_BATTERY_SERVICE, GattAttributes.UUID_BATTERY_WRITE_CHARACTERISTIC,RequestCodeDictionnary.getCodeEraseDevice(false), this);
         }
     }
 
     @Override
     public void requestStartProgram(){
         if (mBleService != null){
-            mBleService.enqueueOperation("68866e2a-7b08-11e4-b116-123b93f75cba", "68867230-7b08-11e4-b116-123b93f75cba",RequestCodeDictionnary.getCodeStartProgram(false), this);
+            mBleService.enqueueOperation(GattAttributes.UUID_BATTERY_SERVICE, GattAttributes.UUID_BATTERY_WRITE_CHARACTERISTIC,RequestCodeDictionnary.getCodeStartProgram(false), this);
         }
     }
 
     @Override
     public void requestProgram(String chunk){
         if (mBleService != null){
-            mBleService.enqueueOperation("68866e2a-7b08-11e4-b116-123b93f75cba", "68867230-7b08-11e4-b116-123b93f75cba",RequestCodeDictionnary.getCodeProgram(false)+chunk, this);
+            mBleService.enqueueOperation(GattAttributes.UUID_BATTERY_SERVICE, GattAttributes.UUID_BATTERY_WRITE_CHARACTERISTIC,RequestCodeDictionnary.getCodeProgram(false)+chunk, this);
         }
     }
 
     @Override
     public void requestVerify(String hash){
         if (mBleService != null){
-            mBleService.enqueueOperation("68866e2a-7b08-11e4-b116-123b93f75cba", "68867230-7b08-11e4-b116-123b93f75cba",RequestCodeDictionnary.getCodeVerify(false)+hash, this);
+            mBleService.enqueueOperation(GattAttributes.UUID_BATTERY_SERVICE, GattAttributes.UUID_BATTERY_WRITE_CHARACTERISTIC,RequestCodeDictionnary.getCodeVerify(false)+hash, this);
         }
     }
 
     @Override
     public void requestEndProgram(){
         if (mBleService != null){
-            mBleService.enqueueOperation("68866e2a-7b08-11e4-b116-123b93f75cba", "68867230-7b08-11e4-b116-123b93f75cba",RequestCodeDictionnary.getCodeEndProgram(false), this);
+            mBleService.enqueueOperation(GattAttributes.UUID_BATTERY_SERVICE, GattAttributes.UUID_BATTERY_WRITE_CHARACTERISTIC,RequestCodeDictionnary.getCodeEndProgram(false), this);
         }
     }
 }

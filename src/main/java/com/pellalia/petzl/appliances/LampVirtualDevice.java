@@ -11,6 +11,7 @@ import android.os.Build;
 import android.util.Log;
 
 import com.quadera.ble.queue.OnCommunicationListener;
+import com.quadera.ble.queue.PacketQueue;
 import com.pellalia.dbmodule.interfaces.DBContext;
 import com.pellalia.dbmodule.interfaces.UseCursor;
 import com.pellalia.dbmodule.tools.LogTools;
@@ -144,32 +145,32 @@ public abstract class LampVirtualDevice extends Observable implements
 			// The status defaults to GATT_FAILURE when the extra is absent. The value is read but
 			// not used by any case.
 			final int state = intent.getIntExtra(
-					"com.pellalia.petzl.ble.EXTRA_STATUS",
+					BluetoothLeService.EXTRA_STATUS,
 					BluetoothGatt.GATT_FAILURE);
 			switch (action) {
-			case "com.pellalia.petzl.ble.ACTION_GATT_CONNECTED":
+			case BluetoothLeService.ACTION_GATT_CONNECTED:
 				onConnectionStateChanged(true);
 				break;
-			case "com.pellalia.petzl.ble.ACTION_GATT_DISCONNECTED":
+			case BluetoothLeService.ACTION_GATT_DISCONNECTED:
 				onConnectionStateChanged(false);
 				break;
-			case "com.pellalia.petzl.ble.ACTION_DATA_NOTIFY":
+			case BluetoothLeService.ACTION_DATA_NOTIFY:
 				final String uuid = intent
-						.getStringExtra("com.pellalia.petzl.ble.EXTRA_UUID");
+						.getStringExtra(BluetoothLeService.EXTRA_UUID);
 				final byte[] data = intent
-						.getByteArrayExtra("com.pellalia.petzl.ble.EXTRA_DATA");
+						.getByteArrayExtra(BluetoothLeService.EXTRA_DATA);
 				// Reading data[0] throws if a notify broadcast arrives without a payload.
 				byte comInv = data[0];
 				onCharacteristicChanged(uuid, data);
 				break;
 
-			case "com.quadera.ble.queue.LampDataStream.LAMP_SIDE_DATA_STREAM":
+			case PacketQueue.LampDataStream.LAMP_SIDE_DATA_STREAM:
 				break;
 
 			// After the device is ready, the full set of reads is queued in a fixed order, with
 			// the profile first. The same sequence runs when the key reply reports that the device
 			// is already paired.
-			case "com.pellalia.petzl.ble.ACTION_DEVICE_READY":
+			case BluetoothLeService.ACTION_DEVICE_READY:
 				mKeySent = true;
 				mRegistered = true;
 				requestProfil();
@@ -903,16 +904,16 @@ public abstract class LampVirtualDevice extends Observable implements
 	 */
 	public static IntentFilter makeGattUpdateIntentFilter() {
 		final IntentFilter intentFilter = new IntentFilter();
-		intentFilter.addAction("com.pellalia.petzl.ble.ACTION_GATT_CONNECTED");
-		intentFilter.addAction("com.pellalia.petzl.ble.ACTION_GATT_DISCONNECTED");
-		intentFilter.addAction("com.pellalia.petzl.ble.ACTION_GATT_SERVICES_DISCOVERED");
-		intentFilter.addAction("com.pellalia.petzl.ble.ACTION_DATA_WRITE");
-		intentFilter.addAction("com.pellalia.petzl.ble.ACTION_DATA_READ");
-		intentFilter.addAction("com.pellalia.petzl.ble.ACTION_DATA_NOTIFY");
-		intentFilter.addAction("com.pellalia.petzl.ble.ACTION_DEVICE_READY");
+		intentFilter.addAction(BluetoothLeService.ACTION_GATT_CONNECTED);
+		intentFilter.addAction(BluetoothLeService.ACTION_GATT_DISCONNECTED);
+		intentFilter.addAction(BluetoothLeService.ACTION_GATT_SERVICES_DISCOVERED);
+		intentFilter.addAction(BluetoothLeService.ACTION_DATA_WRITE);
+		intentFilter.addAction(BluetoothLeService.ACTION_DATA_READ);
+		intentFilter.addAction(BluetoothLeService.ACTION_DATA_NOTIFY);
+		intentFilter.addAction(BluetoothLeService.ACTION_DEVICE_READY);
 		intentFilter.addAction(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
 		intentFilter.addAction(BluetoothDevice.ACTION_ACL_DISCONNECTED);
-		intentFilter.addAction("com.quadera.ble.queue.LampDataStream.LAMP_SIDE_DATA_STREAM");
+		intentFilter.addAction(PacketQueue.LampDataStream.LAMP_SIDE_DATA_STREAM);
 
 		return intentFilter;
 	}

@@ -116,17 +116,17 @@ public class BleParserManager {
 
     /***
      * Detection du type de données de la trame reçus et traitement par le parser associé.
-     *  @param data la Lampe utilisée
-     *  @param requestCode la trame
+     *  @param device la Lampe utilisée
+     *  @param frame la trame
      *
      */
-    public static void findDataParserForBleData(final LampVirtualDevice data, final byte[] requestCode)  {
+    public static void findDataParserForBleData(final LampVirtualDevice device, final byte[] frame)  {
 
         // int hexa => string (avec les 0 omis)
-        StringBuilder sb = new StringBuilder(requestCode.length);
+        StringBuilder sb = new StringBuilder(frame.length);
         // Each byte becomes two uppercase hex chars, e.g. byte 0x0A gives "0A", so a 3-byte frame
         // yields 6 chars.
-        for (byte b : requestCode) {
+        for (byte b : frame) {
 
             sb.append(String.format("%02X", b));
         }
@@ -137,19 +137,19 @@ public class BleParserManager {
         String valueToDeliverToParser = "";
         // On test que les 2 premier char si jamais c'est un boot byte de première génération du nao
 
-        final String[] bootLoaderGnaoValues_Fin = {"0A","0B","23","02","03","04","05","06","07","08","52","53","54","55","56","57","58","5B","61","70"};
+        final String[] bootByteCodes = {"0A","0B","23","02","03","04","05","06","07","08","52","53","54","55","56","57","58","5B","61","70"};
         // A 1-byte frame gives only 2 chars and is ignored here and below.
         if (bleData.length() > 2) {
             String firstPart = bleData.substring(0, 2);
-            for (int counter = 0; counter < bootLoaderGnaoValues_Fin.length; counter++) {
+            for (int counter = 0; counter < bootByteCodes.length; counter++) {
 
                 // No break: if several entries matched, the last would win; values are distinct so
                 // at most one matches.
-                if (bootLoaderGnaoValues_Fin[counter].equalsIgnoreCase(firstPart)) {
+                if (bootByteCodes[counter].equalsIgnoreCase(firstPart)) {
 
                     // For a boot byte the whole hex frame, including the prefix, goes to the
                     // parser.
-                    keyFound = bootLoaderGnaoValues_Fin[counter];
+                    keyFound = bootByteCodes[counter];
                     valueToDeliverToParser = bleData;
                 }
             }
@@ -175,13 +175,13 @@ public class BleParserManager {
                     final BleDataParser dataParser = (BleDataParser) cons.newInstance();
 
                     // SI pas bootloader, c'est algo normal :
-                    if( requestCode[0] == 's' &&  requestCode[1] != '(' && requestCode[1] != '\'' )
+                    if( frame[0] == 's' &&  frame[1] != '(' && frame[1] != '\'' )
                     {
                         // A traiter selon le context de connection
                     }
 
                     // et on balance au parser pour que ça mette à jour la Lampe en fonction de la trame.
-                    dataParser.parseData(keyFound, data, valueToDeliverToParser);
+                    dataParser.parseData(keyFound, device, valueToDeliverToParser);
 
                 } catch (Exception e) {
                     // Any failure during creation or parsing is logged and swallowed, so one bad

@@ -382,17 +382,17 @@ public abstract class LampVirtualDevice extends Observable implements
 	/**
 	 * Start the live mode on the lamp
 	 * 
-	 * @param isFront
-	 *            should be set as the front LED ?
-	 * @param beam
-	 *            front LED beam
-	 * @param autonomy
-	 *            lamp autonomy
+	 * @param isStaticVariant
+	 *            true for a static variant, false for a dynamic one
+	 * @param behavior
+	 *            behavior of the variant
+	 * @param numeroVariante
+	 *            number of the variant on the lamp
 	 */
-	public void startModeLive(boolean isFront, int beam, int autonomy) {
+	public void startModeLive(boolean isStaticVariant, int behavior, int numeroVariante) {
 		// start schedule
 		mInitialisingLiveMode = true;
-		ModeLive.startNewModeLive(isFront, beam, autonomy, this);
+		ModeLive.startNewModeLive(isStaticVariant, behavior, numeroVariante, this);
 		// send start transaction
 		enqueueLightServiceOperation(RequestCodeDictionnary
 				.getCodeStartModeLive());

@@ -24,13 +24,13 @@ public class NaoPlusBatteryInfoBleDataParser extends BleDataParser {
 		// cpt is a hex character offset, so each field advances it by bytes times 2.
 		int cpt = 0;
 		
-		long deharge = BleUtils.hexToIntegerLittleEndian(data.substring(cpt, 
+		long lastCptFuel = BleUtils.hexToIntegerLittleEndian(data.substring(cpt, 
 				cpt += LAST_CPT_FUEL_BYTES_NB*2));
 
-		long residualCharge = BleUtils.hexToIntegerLittleEndian(data.substring(cpt, 
+		long maxCptFuel = BleUtils.hexToIntegerLittleEndian(data.substring(cpt, 
 				cpt += MAX_CPT_FUEL_BYTES_NB*2));
 		
-		int residualCycles = (int) BleUtils.hexToIntegerLittleEndian(data.substring(cpt, 
+		int totalCharge = (int) BleUtils.hexToIntegerLittleEndian(data.substring(cpt, 
 				cpt += TOTAL_CHARGE_BYTES_NB*2));
 		
 		// Charge state is not converted to a number; its two hex characters are passed on as
@@ -42,9 +42,9 @@ public class NaoPlusBatteryInfoBleDataParser extends BleDataParser {
 				cpt += AGEING_BYTES_NB*2));
 		
 		device.writeBatteryInfoFromBleParser(new NaoPlusInfoBattery(
-				deharge,
-				residualCharge,
-				residualCycles,
+				lastCptFuel,
+				maxCptFuel,
+				totalCharge,
 				ageing,
 				chargeState));
 	}

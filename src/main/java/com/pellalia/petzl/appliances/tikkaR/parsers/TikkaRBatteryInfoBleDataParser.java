@@ -26,12 +26,12 @@ public class TikkaRBatteryInfoBleDataParser extends BleDataParser {
     private static int timeout = 2200;
 
     @Override
-    public void parseData(String uuid, LampVirtualDevice device, String data) {
+    public void parseData(String commandId, LampVirtualDevice device, String data) {
 
         // NaoPlus devices are handed whole to their own parser, so the NaoPlus branch in the write
         // below is never taken from here.
         if (device instanceof NaoPlusVirtualDevice) {
-            new NaoPlusBatteryInfoBleDataParser().parseData(uuid, (LampVirtualDevice)device, data);
+            new NaoPlusBatteryInfoBleDataParser().parseData(commandId, (LampVirtualDevice)device, data);
         } else {
             // Replace any previous timer with a fresh one
             if(timer != null) {

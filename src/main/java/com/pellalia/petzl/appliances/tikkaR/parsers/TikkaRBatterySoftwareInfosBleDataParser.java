@@ -22,10 +22,10 @@ public class TikkaRBatterySoftwareInfosBleDataParser extends BleDataParser {
     private static final int FIRMWARE_REVISION_BYTES_NB = 1;
 
     @Override
-    public void parseData(String uuid, LampVirtualDevice lampDevice, String data) {
+    public void parseData(String commandId, LampVirtualDevice lampDevice, String data) {
 
         // Data from characteristic 20FF is ignored entirely, without any state change.
-        if (uuid.equalsIgnoreCase("20FF")) {
+        if (commandId.equalsIgnoreCase("20FF")) {
             return;
         } else if(lampDevice.getProgramState() ==  LampVirtualDevice.AccuProgramState.ProgramStateFirstReset) {
             lampDevice.setProgramState(LampVirtualDevice.AccuProgramState.ProgramStateNameAQ);
@@ -34,7 +34,7 @@ public class TikkaRBatterySoftwareInfosBleDataParser extends BleDataParser {
         }
 
         if(lampDevice instanceof NaoPlusVirtualDevice) {
-            new NaoPlusBatterySoftwareInfosBleDataParser().parseData(uuid, (LampVirtualDevice)lampDevice, data);
+            new NaoPlusBatterySoftwareInfosBleDataParser().parseData(commandId, (LampVirtualDevice)lampDevice, data);
         } else {
             String key = data.substring(0, FID_BYTES_NB * 2);
             // Values are kept as decimal strings, so hex "1530" becomes "5424".

@@ -16,7 +16,7 @@ public class TikkaRGeneralInfoBleDataParser extends BleDataParser {
     private static final int DATA_BYTES_NB = 1;
 
     @Override
-    public void parseData(String uuid, LampVirtualDevice device, String data) {
+    public void parseData(String commandId, LampVirtualDevice device, String data) {
 
         if(device instanceof NaoPlusVirtualDevice) {
             String key = data.substring(0, DATA_BYTES_NB * 2);

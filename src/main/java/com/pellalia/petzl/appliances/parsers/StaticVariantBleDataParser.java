@@ -30,20 +30,20 @@ public class StaticVariantBleDataParser extends BleDataParser {
                 stringBuilder.append(BleUtils.intToHex(0, 1));
             }
         } else {
-            String pointi =null;
+            String pointu =null;
             String large=null;
             String autonomie = null;
             // NaoPlusVirtualDevice takes each 2-byte value with its bytes swapped, e.g. intToHex
             // 0x0102 gives "0102", which is sent as "0201".
             if(device instanceof NaoPlusVirtualDevice){
-                String tatio = BleUtils.intToHex(staticVariant.getBeamPowerNarrow(), 2);
-                pointi = tatio.substring(2, 4) + tatio.substring(0, 2);
-                String lar = BleUtils.intToHex(staticVariant.getBeamPowerWide(), 2);
-                large = lar.substring(2, 4) + lar.substring(0, 2);
+                String pointuString = BleUtils.intToHex(staticVariant.getBeamPowerNarrow(), 2);
+                pointu = pointuString.substring(2, 4) + pointuString.substring(0, 2);
+                String largeString = BleUtils.intToHex(staticVariant.getBeamPowerWide(), 2);
+                large = largeString.substring(2, 4) + largeString.substring(0, 2);
                 String autonomieString = BleUtils.intToHex(staticVariant.getAutonomyGuaranteed(),2);
                 autonomie = autonomieString.substring(2, 4) + autonomieString.substring(0, 2);
                 stringBuilder.append(RequestCodeDictionnary.getCodeVariantStatic(false,numero));
-                stringBuilder.append(pointi);
+                stringBuilder.append(pointu);
                 stringBuilder.append(large);
                 stringBuilder.append(autonomie);
                 stringBuilder.append(BleUtils.intToHex(staticVariant.getBehavior(), 1));
@@ -94,12 +94,12 @@ public class StaticVariantBleDataParser extends BleDataParser {
             int endAutonomie = beginAutonomie + (NBE_BYTES_AUTONOMIE * 2) ;
             int beginComportement = beginAutonomie + (NBE_BYTES_AUTONOMIE * 2);
             int endComportement = beginComportement + (NBE_BYTES_COMPORTEMENT * 2);
-            String pointiHexVal = trame.substring(beginBytesPointu, endBytesPointu);
-            variant.setPointu((int) BleUtils.hexToIntegerLittleEndian(pointiHexVal));
+            String pointuHexValue = trame.substring(beginBytesPointu, endBytesPointu);
+            variant.setPointu((int) BleUtils.hexToIntegerLittleEndian(pointuHexValue));
             // The little-endian value is set first. NaoPlusVirtualDevice then overwrites it with
             // the big-endian reading.
             if(lampVirtualDevice instanceof NaoPlusVirtualDevice)
-                variant.setPointu((int) BleUtils.hexToIntegerBigEndian(pointiHexVal));
+                variant.setPointu((int) BleUtils.hexToIntegerBigEndian(pointuHexValue));
             String largeHexValue = trame.substring(beginLarge, endLarge);
             variant.setLarge((int) BleUtils.hexToIntegerLittleEndian(largeHexValue));
             if(lampVirtualDevice instanceof NaoPlusVirtualDevice)

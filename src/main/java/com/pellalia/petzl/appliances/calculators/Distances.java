@@ -14,7 +14,7 @@ public class Distances {
     protected static final double CLMAX = 1.533;
 
     // distance éclairée d'une variante statique selon la puissance des faisceaux étroit et large
-    public static int getForStaticVariant(int faisceauEtroit, int faisceauLarge, int comportement, int appliance, LampVirtualDevice lampe){
+    public static int getForStaticVariant(int faisceauEtroit, int faisceauLarge, int comportement, int autonomieGarantie, LampVirtualDevice lampe){
         // Remains 0 when no branch assigns it.
         double distance = 0;
 

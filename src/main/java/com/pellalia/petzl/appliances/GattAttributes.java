@@ -79,14 +79,14 @@ public class GattAttributes {
      */
     public static String lookup(String uuid, String defaultName) {
     	
-    	String myuuid = attributes.get(uuid);
+    	String name = attributes.get(uuid);
     	
-    	if(myuuid == null)
+    	if(name == null)
     	{
-    		myuuid	= defaultName;
+    		name	= defaultName;
     		
     	}
-    	return myuuid;
+    	return name;
     	
     	
     }

@@ -31,7 +31,7 @@ public class TikkaRBatteryInfoBleDataParser extends BleDataParser {
         // NaoPlus devices are handed whole to their own parser, so the NaoPlus branch in the write
         // below is never taken from here.
         if (device instanceof NaoPlusVirtualDevice) {
-            new NaoPlusBatteryInfoBleDataParser().parseData(commandId, (LampVirtualDevice)device, data);
+            new NaoPlusBatteryInfoBleDataParser().parseData(commandId, device, data);
         } else {
             // Replace any previous timer with a fresh one
             if(timer != null) {

@@ -34,7 +34,7 @@ public class TikkaRBatterySoftwareInfosBleDataParser extends BleDataParser {
         }
 
         if(lampDevice instanceof NaoPlusVirtualDevice) {
-            new NaoPlusBatterySoftwareInfosBleDataParser().parseData(commandId, (LampVirtualDevice)lampDevice, data);
+            new NaoPlusBatterySoftwareInfosBleDataParser().parseData(commandId, lampDevice, data);
         } else {
             String key = data.substring(0, FID_BYTES_NB * 2);
             // Values are kept as decimal strings, so hex "1530" becomes "5424".

@@ -995,11 +995,11 @@ public abstract class LampVirtualDevice extends Observable implements
 	}
 
 	/**
-	 * @param mSoftwareInfo2
+	 * @param softwareInfo
 	 *            the mSoftwareInfo to set
 	 */
-	public void setmSoftwareInfo(SoftwareInfo mSoftwareInfo2) {
-		this.mSoftwareInfo = mSoftwareInfo2;
+	public void setmSoftwareInfo(SoftwareInfo softwareInfo) {
+		this.mSoftwareInfo = softwareInfo;
 	}
 
 	/**

@@ -100,21 +100,21 @@ public class VariantGenerator {
                 variant.setBeamPowerWide(1000);
         } else {
             int autonomy = variant.getAutonomyGuaranteed();
-            double coefficient;
+            double capacite;
             double t;
             double coef;
 
             // Without a lamp the default base capacity is used.
             if ((lampe != null))
-                coefficient = lampe.getBatteryInfo().getCapacite(0);
+                capacite = lampe.getBatteryInfo().getCapacite(0);
             else
-                coefficient = CAPACITE_BATTERIE_DE_BASE;
+                capacite = CAPACITE_BATTERIE_DE_BASE;
 
             switch (variant.getBehavior()) {
                 case 5:
                     coef = 0;
                     variant.setBeamPowerNarrow(0);
-                    t = coefficient / autonomy * 60;
+                    t = capacite / autonomy * 60;
                     // Behavior 5 puts all power on the wide beam, with no cap for non-NaoPlus
                     // lamps.
                     t = t / 500 * 1000;
@@ -128,7 +128,7 @@ public class VariantGenerator {
                     switch (variant.getBehavior()) {
                         case 1:
                             coef = 1.25;
-                            valeur = 60 * (coefficient / autonomy);
+                            valeur = 60 * (capacite / autonomy);
                             valeur = valeur / 1425;
                             // The cast truncates the narrow value, so the wide value inherits that
                             // truncation, e.g. narrow 687 with coef 1.25 gives wide 858.
@@ -140,7 +140,7 @@ public class VariantGenerator {
 
                         case 2:
                             coef = 0.8;
-                            valeur = 60 * (coefficient / autonomy);
+                            valeur = 60 * (capacite / autonomy);
                             valeur = valeur / 1200;
                             valeur = (int) (valeur * 1000);
                             variant.setBeamPowerNarrow((int) valeur);
@@ -149,7 +149,7 @@ public class VariantGenerator {
                             break;
                         case 3:
                             coef = 2;
-                            valeur = 60 * (coefficient / autonomy);
+                            valeur = 60 * (capacite / autonomy);
                             valeur = valeur / 1800;
                             valeur = (int) (valeur * 1000);
                             variant.setBeamPowerNarrow((int) valeur);
@@ -159,7 +159,7 @@ public class VariantGenerator {
                         case 4:
                             coef = 3.333;
 
-                            valeur = 60 * (coefficient / autonomy);
+                            valeur = 60 * (capacite / autonomy);
                             valeur = valeur / 2466.5;
                             valeur = (int) (valeur * 1000);
 
@@ -280,24 +280,24 @@ public class VariantGenerator {
         } else {
             double t;
             int autonomyGuaranteed;
-            double coefficient;
+            double capacite;
             double coef;
 
             autonomyGuaranteed = variant.getAutonomyGuaranteed();
 
             if ((lampe != null))
-                coefficient = lampe.getBatteryInfo().getCapacite(0);
+                capacite = lampe.getBatteryInfo().getCapacite(0);
             else
-                coefficient = CAPACITE_BATTERIE_DE_BASE;
+                capacite = CAPACITE_BATTERIE_DE_BASE;
 
             // A negative capacity falls back to 1800.
-            if (coefficient < 0)
-                coefficient = 1800;
+            if (capacite < 0)
+                capacite = 1800;
 
 
             // Base per-minute power scaled by the mean and maximum coefficients; behaviors below
             // divide by their own reference.
-            t = coefficient / autonomyGuaranteed * 60 * CLMOY * CLMAX;
+            t = capacite / autonomyGuaranteed * 60 * CLMOY * CLMAX;
             switch (variant.getBehavior()) {
                 case 1:
                     coef = 1;

@@ -52,8 +52,8 @@ public class TikkaRInfoBattery extends BatteryInfo {
     private final static double MARGE = 95.0;
 
     @Override
-    public double getCapacite(int booster) {
-        // If the result is negative, capacity falls back to CAPACITE_NOMINALE. The booster
+    public double getCapacite(int nbHeuresFonctionnement) {
+        // If the result is negative, capacity falls back to CAPACITE_NOMINALE. The nbHeuresFonctionnement
         // argument is not used.
         double capacite = CAPACITE_NOMINALE - MARGE - (100.0 - ageing) * CAPACITE_NOMINALE / 100.0 - CAPACITE_DE_RESERVE;
         if (capacite < 0.0) {

@@ -580,7 +580,7 @@ public class LampStateFragment extends DBFragment implements Observer, View.OnCl
       // In this branch a status other than 0 means connected or connecting. A status of 0 is
       // treated as a disconnection: update flags are reset, the timer is stopped and the device
       // callback is removed.
-      case 0: // connexion
+      case BleResponseData.CONNECTION_STATE: // connexion
         Log.d(TAG, "BLE.update=CONNECTION");
         LampActivity lampActivityContext = (LampActivity) getActivity();
         if (lampActivityContext != null
@@ -614,13 +614,13 @@ public class LampStateFragment extends DBFragment implements Observer, View.OnCl
         break;
       // Types 7 and 8 both count as successful authentication. They remove the welcome overlay and
       // rebuild the UI.
-      case 7:
-      case 8: // authentification
+      case BleResponseData.SECURITY_KEY_RESPONSE_FIRST_BONDING:
+      case BleResponseData.SECURITY_KEY_RESPONSE_ALREADY_BONDING: // authentification
         Log.d(TAG, "UI.update=AUTH_OK");
         hideWelcomeView();
         initUIOnMainThread();
         break;
-      case 2: // nom de la lampe
+      case BleResponseData.LAMP_NAME: // nom de la lampe
         Log.d(TAG, "UI.update=LAMP_NAME");
         getActivity().runOnUiThread(new Runnable() {
           @Override @SuppressLint("SetTextI18n")
@@ -630,7 +630,7 @@ public class LampStateFragment extends DBFragment implements Observer, View.OnCl
           }
         });
         break;
-      case 5: // batterie
+      case BleResponseData.BATTERY_INFO: // batterie
         try {
           // The first battery report can come while the overlay is still shown, so it also hides
           // the overlay. Any failure here falls back to onResume() before the level is shown.
@@ -649,7 +649,7 @@ public class LampStateFragment extends DBFragment implements Observer, View.OnCl
         }
         updateInfoBattery((BatteryInfo) responseData.getData(), false);
         break;
-      case 6: // profil
+      case BleResponseData.PROFIL: // profil
         Log.d(TAG, "UI.update=PROFIL");
         final VirtualProfil virtualProfil = (VirtualProfil) responseData.getData();
         Log.i(TAG, "data.input[\"profil\"]=\""+virtualProfil.getName()+"\" / \""+virtualProfil.getTrad()+"\"");
@@ -689,7 +689,7 @@ public class LampStateFragment extends DBFragment implements Observer, View.OnCl
           }
         });
         break;
-      case 3: // informations générales
+      case BleResponseData.GENERAL_INFO: // informations générales
         Log.d(TAG, "UI.update=GENRAL_INFO");
         final GeneralInfo generalInfo = (GeneralInfo) responseData.getData();
         if (generalInfo == null) {
@@ -721,7 +721,7 @@ public class LampStateFragment extends DBFragment implements Observer, View.OnCl
         }
         break;
 
-      case 9: // logiciel de la batterie
+      case BleResponseData.SOFTWARE_BATTERY_INFO: // logiciel de la batterie
         Log.d(TAG, "UI.update=SOFTWARE_BATTERY_INFO");
         // The update check runs at most once per connection. The first type 4 or 9 response only
         // bumps updtL, and the next one of either type launches the check. launchCheckUpdate is
@@ -738,7 +738,7 @@ public class LampStateFragment extends DBFragment implements Observer, View.OnCl
         updtL++;
         break;
 
-      case 4: // logiciel de la lampe
+      case BleResponseData.SOFTWARE_INFO: // logiciel de la lampe
         Log.d(TAG, "UI.update=SOFTWARE_INFO");
         if(!launchCheckUpdate && updtL > 0) {
           launchCheckUpdate = true;

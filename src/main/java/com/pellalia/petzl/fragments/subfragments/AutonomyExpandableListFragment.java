@@ -400,7 +400,7 @@ public class AutonomyExpandableListFragment extends FragmentVariant implements O
         if(!(o instanceof BleResponseData)) { return; }
         BleResponseData responseData = (BleResponseData) o;
         // 5: battery info response
-        if(responseData.getType() == 5) {
+        if(responseData.getType() == BleResponseData.BATTERY_INFO) {
             BatteryInfo batteryInfo = (BatteryInfo) responseData.getData();
             // Battery responses are throttled to one UI refresh every 30 seconds. Responses inside
             // that window are dropped, including their battery values.

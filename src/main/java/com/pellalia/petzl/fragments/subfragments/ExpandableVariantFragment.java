@@ -444,7 +444,7 @@ public class ExpandableVariantFragment extends DBFragment implements Observer {
 	public void update(Observable observable, Object data) {
 		final BleResponseData responseData = (BleResponseData) data;
 		// Type 5: battery information
-		if (responseData.getType() == 5) {
+		if (responseData.getType() == BleResponseData.BATTERY_INFO) {
 			updateBattery((BatteryInfo) responseData.getData());
 		}
 		

@@ -100,7 +100,7 @@ public class AllProfilesFragment extends Fragment {
         LampActivity activity = ((LampActivity) getActivity());
         if (activity != null) {
             BluetoothLeService bleService = (activity).getBLEService();
-            if (bleService != null && bleService.getStatus() == 2) {
+            if (bleService != null && bleService.getStatus() == BluetoothLeService.STATE_CONNECTED) {
                 isConnected = true;
             }
         }
@@ -128,7 +128,7 @@ public class AllProfilesFragment extends Fragment {
                 LampActivity activity = ((LampActivity) getActivity());
                 if (activity != null) {
                     BluetoothLeService bleService = (activity).getBLEService();
-                    if (bleService != null && bleService.getStatus() == 2) {
+                    if (bleService != null && bleService.getStatus() == BluetoothLeService.STATE_CONNECTED) {
                         isConnected = true;
                     }
                 }
@@ -155,7 +155,7 @@ public class AllProfilesFragment extends Fragment {
                     LampActivity activity = ((LampActivity) getActivity());
                     if (activity != null) {
                         BluetoothLeService bleService = (activity).getBLEService();
-                        if (bleService != null && bleService.getStatus() == 2) {
+                        if (bleService != null && bleService.getStatus() == BluetoothLeService.STATE_CONNECTED) {
                             isConnected = true;
                         }
                     }

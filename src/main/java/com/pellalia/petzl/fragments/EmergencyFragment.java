@@ -203,7 +203,7 @@ public class EmergencyFragment extends Fragment {
                     // activity is not null-checked here, unlike the stop branch.
                     final BluetoothLeService leService = activity.getBLEService();
                     // status 2: connected
-                    if (null != leService && leService.getStatus() == 2) {
+                    if (null != leService && leService.getStatus() == BluetoothLeService.STATE_CONNECTED) {
                         content_msg_emergency.removeAllViewsInLayout();
                         final View img = new ImageView(v.getContext());
                         if(((LampActivity) getActivity()).getVirtualDevice() instanceof NaoPlusVirtualDevice)

@@ -428,7 +428,7 @@ public class LampStateFragment extends DBFragment implements Observer, View.OnCl
 
     //Déjà connecté ou en cours de connexion : on n'affiche pas l'accueil.
     if(bluetoothLe != null
-      && (bluetoothLe.getStatus() == 2 || bluetoothLe.getStatus() == 1)) {
+      && (bluetoothLe.getStatus() == BluetoothLeService.STATE_CONNECTED || bluetoothLe.getStatus() == BluetoothLeService.STATE_CONNECTING)) {
       return;
     }
     final FrameLayout vueParDessus = (FrameLayout) mRootView.findViewById(R.id.lamp_state_fragment_vue_par_dessus);
@@ -464,7 +464,7 @@ public class LampStateFragment extends DBFragment implements Observer, View.OnCl
 
     BluetoothLeService bluetoothLe = context.getBLEService();
     //Si on n'est pas connecté, on garde la vue d'accueil.
-    if(bluetoothLe == null || bluetoothLe.getStatus() == 0) {
+    if(bluetoothLe == null || bluetoothLe.getStatus() == BluetoothLeService.STATE_DISCONNECTED) {
       return;
     }
 
@@ -585,12 +585,12 @@ public class LampStateFragment extends DBFragment implements Observer, View.OnCl
         LampActivity lampActivityContext = (LampActivity) getActivity();
         if (lampActivityContext != null
           && lampActivityContext.getBLEService() != null
-          && lampActivityContext.getBLEService().getStatus() != 0) {
+          && lampActivityContext.getBLEService().getStatus() != BluetoothLeService.STATE_DISCONNECTED) {
           int state = lampActivityContext.getBLEService().getStatus();
           try {
             // Status 2 is the connected state. Any other non-zero status shows "not connected" in
             // the name field.
-            if (state != 2) {
+            if (state != BluetoothLeService.STATE_CONNECTED) {
               ((TextView) mRootView.findViewById(R.id.lamp_state_name_lamp)).setText(getString(R.string.state_not_connected));
             }
             ((LampActivity) getActivity()).addOnVirtualDeviceCreate(onVirtualDeviceCreate);

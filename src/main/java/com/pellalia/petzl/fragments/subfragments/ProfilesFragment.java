@@ -24,6 +24,7 @@ import com.pellalia.petzl.adapters.CursorAdapterProfilesFragment;
 import com.pellalia.petzl.appliances.naoPlus.NaoPlusVirtualDevice;
 import com.pellalia.petzl.custom_widgets.ListViewForJuxtaposateItem;
 import com.pellalia.petzl.database.model.Profil;
+import com.pellalia.petzl.services.BluetoothLeService;
 import com.pellalia.petzl.tools.LightUtils;
 
 import java.util.ArrayList;
@@ -131,7 +132,7 @@ public class ProfilesFragment  extends DBFragment {
         // Get and configure list
         ListViewForJuxtaposateItem listView = (ListViewForJuxtaposateItem) mRootView.findViewById(R.id.profiles_fragment_liste);
         // Connected means a BLE service exists and its status is not 0.
-        listView.setIsConnected(((LampActivity)getActivity()).getBLEService() != null && ((LampActivity)getActivity()).getBLEService().getStatus() != 0);
+        listView.setIsConnected(((LampActivity)getActivity()).getBLEService() != null && ((LampActivity)getActivity()).getBLEService().getStatus() != BluetoothLeService.STATE_DISCONNECTED);
         // Reload ui
         listView.invalidate();
         listView.invalidateViews();
@@ -184,7 +185,7 @@ public class ProfilesFragment  extends DBFragment {
 
             final CursorAdapterProfilesFragment adapter = new CursorAdapterProfilesFragment((LampActivity) getActivity(), cursor, listener);
             // Enable if is connected
-            adapter.setIsConnected(!(((LampActivity)getActivity()).getBLEService() == null || ((LampActivity)getActivity()).getBLEService().getStatus() == 0));
+            adapter.setIsConnected(!(((LampActivity)getActivity()).getBLEService() == null || ((LampActivity)getActivity()).getBLEService().getStatus() == BluetoothLeService.STATE_DISCONNECTED));
             adapter.setListe(this);
             adapter.notifyDataSetInvalidated();
             mList.setAdapter(adapter);

@@ -794,7 +794,7 @@ public class LampStateFragment extends DBFragment implements Observer, View.OnCl
       // Both overlay buttons open the lamp chooser with request code 1 on the host activity.
       case R.id.bienvenue_choisir_lampe: //Permet de sélectionner une autre lampe que celle que l'on a mémorisée.
         Intent intent = new Intent(getActivity(), ChooseLampActivity.class);
-        getActivity().startActivityForResult(intent, 1);
+        getActivity().startActivityForResult(intent, TabHostActivity.REQUEST_LIST_DEVICE);
         break;
 
       case R.id.lamp_state_duplicate: // Permet d'être redirigé vers l'activité de profil avec un profil recopié.

@@ -20,6 +20,7 @@ import com.pellalia.petzl.activities.HelpActivity;
 import com.pellalia.petzl.activities.LampActivity;
 import com.pellalia.petzl.activities.MaLampeActivity;
 import com.pellalia.petzl.activities.PrivacyPolicyActivity;
+import com.pellalia.petzl.activities.TabHostActivity;
 import com.pellalia.petzl.adapters.PlusAdapter;
 import com.pellalia.petzl.appliances.naoPlus.NaoPlusVirtualDevice;
 
@@ -103,7 +104,7 @@ public class PlusFragment extends Fragment {
 		        	Intent intent = new Intent(getActivity().getBaseContext(), ChooseLampActivity.class); 
 		        	// Started from the activity so the result goes to the activity, not this
 		        	// fragment, with request code 1.
-		        	getActivity().startActivityForResult(intent, 1);
+		        	getActivity().startActivityForResult(intent, TabHostActivity.REQUEST_LIST_DEVICE);
 		    	}
 		   });
 		   

@@ -157,7 +157,7 @@ public class ExpandableVariantFragment extends DBFragment implements Observer {
         super.onActivityResult(requestCode, resultCode, data);
         // Only request code 345 with RESULT_OK is handled. The copied variant is fetched by id and
         // the intent is kept so useData can read its level and guaranteed autonomy.
-        if (requestCode == 345 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == AutonomyExpandableListAdapter.REQUEST_VARIANT_ACTIVITY && resultCode == Activity.RESULT_OK) {
             dataFromActivityResult = data;
             if (isVariantDynamic) {
                 DynamicVariant.getById(this, DynamicVariant.class,

@@ -205,11 +205,11 @@ public class EmergencyFragment extends Fragment {
                     // status 2: connected
                     if (null != leService && leService.getStatus() == BluetoothLeService.STATE_CONNECTED) {
                         content_msg_emergency.removeAllViewsInLayout();
-                        final View img = new ImageView(v.getContext());
+                        final ImageView img = new ImageView(v.getContext());
                         if(((LampActivity) getActivity()).getVirtualDevice() instanceof NaoPlusVirtualDevice)
-                            ((ImageView) img).setImageResource(R.drawable.nao_emergency);
+                            img.setImageResource(R.drawable.nao_emergency);
                         else
-                            ((ImageView) img).setImageResource(R.drawable.picture_camera);
+                            img.setImageResource(R.drawable.picture_camera);
                         btn_diffuseMsg.setText(getResources().getString(R.string.btn_stop_broadcast_msg));
                         mEmergencyText.setText(R.string.urgence_text_diffuse);
                         Log.i("msg", txt_edit_msg_emergency.getText().toString());

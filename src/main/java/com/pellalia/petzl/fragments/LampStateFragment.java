@@ -49,7 +49,6 @@ import com.pellalia.petzl.appliances.info.GeneralInfo;
 import com.pellalia.petzl.appliances.naoPlus.NaoPlusGeneralInfo;
 import com.pellalia.petzl.appliances.naoPlus.NaoPlusVirtualDevice;
 import com.pellalia.petzl.appliances.tikkaR.TikkaRGeneralInfo;
-import com.pellalia.petzl.appliances.virtualProfil.VirtualDynamicVariant;
 import com.pellalia.petzl.appliances.virtualProfil.VirtualProfil;
 import com.pellalia.petzl.custom_widgets.BienvenuPlusieursLampe;
 import com.pellalia.petzl.custom_widgets.BienvenueMaPremierFois;
@@ -967,7 +966,7 @@ public class LampStateFragment extends DBFragment implements Observer, View.OnCl
         // For built-in profiles the background is a drawable named "back_" plus the behavior of
         // the first dynamic variant. If no drawable has that name, the identifier is 0 and the
         // drawable stays null.
-        String resource = "back_" + String.valueOf(((VirtualDynamicVariant) profil.getDynamicVariantes().valueAt(0)).getBehavior());
+        String resource = "back_" + String.valueOf(profil.getDynamicVariantes().valueAt(0).getBehavior());
         int imageResource = getActivity().getResources().getIdentifier(resource, "drawable", getActivity().getPackageName());
         if (imageResource != 0) {
           try {

@@ -190,9 +190,9 @@ public class AutonomyExpandableListFragment extends FragmentVariant implements O
                     if(isVariantDynamic) {
                         // SparseArray.get returns null for a missing key. That null case is
                         // handled below as a variant that needs reloading.
-                        virtualVariant = (VirtualVariant) virtualProfil.getDynamicVariantes().get(position);
+                        virtualVariant = virtualProfil.getDynamicVariantes().get(position);
                     } else {
-                        virtualVariant = (VirtualVariant) virtualProfil.getStaticVariantes().get(position);
+                        virtualVariant = virtualProfil.getStaticVariantes().get(position);
                     }
                     // Variants without guaranteed autonomy got no row in generateViewFromData, so
                     // this row belongs to the next variant that has one.

@@ -286,10 +286,10 @@ public class ExpandableVariantFragment extends DBFragment implements Observer {
                 // skipped.
                 Variant variant = parent.getVariant();
                 if (variant != null) {
-                    int autonomy = (int) variant.getAutonomieRestante(pBatteryInfo);
+                    int autonomy = variant.getAutonomieRestante(pBatteryInfo);
                     // A non-positive autonomy is shown as a question mark.
                     parent.setAutonomyValue(autonomy > 0 ? HoursUtils.getHours(autonomy) : getString(R.string.symbole_point_interrogation));
-                    ((AutonomyExpandableChildRow) parent.getChildren().get(0)).setDistance(
+                    parent.getChildren().get(0).setDistance(
                             variant.getDistance(null, ((LampActivity) getActivity()).getVirtualDevice()));
 				}
 			}

@@ -116,8 +116,7 @@ public class EmergencyFragment extends Fragment {
     }
 
     public static EmergencyFragment getInstance() {
-        final EmergencyFragment fragment = new EmergencyFragment();
-        return fragment;
+        return new EmergencyFragment();
     }
 
     @Override

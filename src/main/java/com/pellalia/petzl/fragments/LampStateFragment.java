@@ -83,9 +83,7 @@ public class LampStateFragment extends DBFragment implements Observer, View.OnCl
   private boolean launchCheckUpdate;
 
   public static LampStateFragment newInstance() {
-    LampStateFragment fragment = new LampStateFragment();
-
-    return fragment;
+    return new LampStateFragment();
   }
 
   public LampStateFragment() {
@@ -639,8 +637,7 @@ public class LampStateFragment extends DBFragment implements Observer, View.OnCl
           }
 
           if (BleConnectionManager.getInstance().isScanning()) {
-            LampActivity a = (LampActivity) getActivity();
-            a.stopScan();
+            ((LampActivity) getActivity()).stopScan();
           }
         } catch (Exception e) {
           onResume();
@@ -672,13 +669,12 @@ public class LampStateFragment extends DBFragment implements Observer, View.OnCl
         }
         // The symbol passed to the query depends on the lamp type: " = " for a Nao+ and " != "
         // otherwise.
-        Profil.getProfilByName(this, ((VirtualProfil) responseData.getData()).getName(), cursor, symbol);
+        Profil.getProfilByName(this, virtualProfil.getName(), cursor, symbol);
 
-        final VirtualProfil profilData = (VirtualProfil) responseData.getData();
-        final String localeName = profilData.getTrad();
+        final String localeName = virtualProfil.getTrad();
         final String tradName = virtualProfil.getTrad();
         getAdapter(false).changeBackground(virtualProfil);
-        getAdapter(false).changeProfil(profilData);
+        getAdapter(false).changeProfil(virtualProfil);
         getActivity().runOnUiThread(new Runnable() {
           @Override public void run() {
             TextView lampProfil = (TextView) mRootView.findViewById(R.id.lamp_state_name_profil);
@@ -705,7 +701,6 @@ public class LampStateFragment extends DBFragment implements Observer, View.OnCl
             ScheduledExecutorService setScheduler = Executors.newSingleThreadScheduledExecutor();
             setScheduler.schedule(new Runnable() {
               @Override public void run() {
-                LampActivity context = (LampActivity) getActivity();
                 LampActivity.setBlockNextAutoTriggerOnScan(false);
                 ((LampActivity) getActivity()).startScan();
               }
@@ -728,8 +723,7 @@ public class LampStateFragment extends DBFragment implements Observer, View.OnCl
         if(!launchCheckUpdate && updtL > 0) {
           launchCheckUpdate = true;
           RetrieveProductUpdate retrieveProductUpdate = new RetrieveProductUpdate();
-          LampVirtualDevice v = ((LampActivity) getActivity()).getVirtualDevice();
-          retrieveProductUpdate.setLampVirtualDevice(v);
+          retrieveProductUpdate.setLampVirtualDevice(((LampActivity) getActivity()).getVirtualDevice());
           retrieveProductUpdate.setDelegate(TabHostActivity.getInstance());
           retrieveProductUpdate.execute();
           break;
@@ -742,8 +736,7 @@ public class LampStateFragment extends DBFragment implements Observer, View.OnCl
         if(!launchCheckUpdate && updtL > 0) {
           launchCheckUpdate = true;
           RetrieveProductUpdate retrieveProductUpdate = new RetrieveProductUpdate();
-          LampVirtualDevice v = ((LampActivity) getActivity()).getVirtualDevice();
-          retrieveProductUpdate.setLampVirtualDevice(v);
+          retrieveProductUpdate.setLampVirtualDevice(((LampActivity) getActivity()).getVirtualDevice());
           retrieveProductUpdate.setDelegate(TabHostActivity.getInstance());
           retrieveProductUpdate.execute();
           break;
@@ -813,9 +806,8 @@ public class LampStateFragment extends DBFragment implements Observer, View.OnCl
   public void reloadButton() {
     LampActivity act = (LampActivity) getActivity();
     if (act != null) {
-      LampVirtualDevice mLamp = act.getVirtualDevice();
-      if (mLamp != null) {
-        LampVirtualDevice lamp = mLamp;
+      LampVirtualDevice lamp = act.getVirtualDevice();
+      if (lamp != null) {
         if(lamp.getGeneralInfo() != null) {
           showNaoVariant(lamp.getGeneralInfo());
         }

@@ -32,8 +32,7 @@ public class LiveFragment extends Fragment {
 	private Tracker mTracker;
     
    public static LiveFragment getInstance() {
-	   final LiveFragment fragment = new LiveFragment();
-	   return fragment;
+	   return new LiveFragment();
    }
    
    @Override

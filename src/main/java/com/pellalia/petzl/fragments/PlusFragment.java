@@ -40,8 +40,7 @@ public class PlusFragment extends Fragment {
 	private Tracker mTracker;
 
 	 public static PlusFragment getInstance() {
-		   final PlusFragment fragment = new PlusFragment();
-		   return fragment;
+		   return new PlusFragment();
 	   }
 	 
 	    @Override

@@ -19,7 +19,6 @@ import com.pellalia.petzl.appliances.BleResponseData;
 import com.pellalia.petzl.appliances.LampVirtualDevice;
 import com.pellalia.petzl.appliances.calculators.VariantGenerator;
 import com.pellalia.petzl.appliances.info.BatteryInfo;
-import com.pellalia.petzl.appliances.tikkaR.TikkaRInfoBattery;
 import com.pellalia.petzl.custom_widgets.CustomAlertDialog;
 import com.pellalia.petzl.database.model.DynamicVariant;
 import com.pellalia.petzl.database.model.StaticVariant;
@@ -277,7 +276,6 @@ public class ExpandableVariantFragment extends DBFragment implements Observer {
     }
 	
 	private void updateBattery(BatteryInfo pBatteryInfo) {
-		final BatteryInfo batteryInfo = new TikkaRInfoBattery(1,1,1,1, "FULL");
         // True once at least MIN_TIME_UPDATE_UI_FROM_BATTERY has passed since the last redraw.
         boolean bShouldUpdateUI = System.currentTimeMillis() - lastUpdateUiFromBattery < MIN_TIME_UPDATE_UI_FROM_BATTERY ? false : true;
         if ( bShouldUpdateUI && (mAdapter != null) ) {

@@ -266,11 +266,11 @@ public class LampStateFragment extends DBFragment implements Observer, View.OnCl
 
     final SelectorButtonContainer buttonContainer = (SelectorButtonContainer) mRootView.findViewById(R.id.lamp_state_button_container);
     buttonContainer.setIsMain(true);
-    ArrayList<Integer> texteViews = new ArrayList<>(3);
+    ArrayList<Integer> labels = new ArrayList<>(3);
     ArrayList<View.OnClickListener> listener = new ArrayList<>(3);
     ArrayList<Integer> ids = new ArrayList<>(3);
-    texteViews.add(R.string.segment_reactive);
-    texteViews.add(R.string.segment_constant);
+    labels.add(R.string.segment_reactive);
+    labels.add(R.string.segment_constant);
 
     listener.add(new View.OnClickListener() {
       @Override public void onClick(View v) {
@@ -289,7 +289,7 @@ public class LampStateFragment extends DBFragment implements Observer, View.OnCl
     // Only lamps other than Nao+ get the third (red) segment. For those lamps, ids gets a trailing
     // 0, no icon for the red segment, which keeps ids aligned with the texts.
     if(!(lamp instanceof NaoPlusVirtualDevice)){
-      texteViews.add(R.string.segment_red);
+      labels.add(R.string.segment_red);
       listener.add(new View.OnClickListener() {
         @Override public void onClick(View v) {
           mPager.setCurrentItem(2);
@@ -323,7 +323,7 @@ public class LampStateFragment extends DBFragment implements Observer, View.OnCl
       @Override @SuppressLint("SetTextI18n")
       public void run() {
         try {
-          buttonContainer.addAllButtons(getActivity(), texteViews, listener, ids);
+          buttonContainer.addAllButtons(getActivity(), labels, listener, ids);
           mPager.setAdapter(getAdapter(true));
 
           ((RedModeButton) mRootView.findViewById(R.id.redmode_button_1)).setDescription(stateStrobe);
@@ -520,7 +520,7 @@ public class LampStateFragment extends DBFragment implements Observer, View.OnCl
 
   ///////////// Code propre à la fragment ///////////////
   private boolean mRegisteredReceiver = false;
-  private int updtL = 0;
+  private int softwareInfoCount = 0;
 
   private CircularProgressBar mIndicatorBattery;
   private TextView mtextBattery;
@@ -650,7 +650,7 @@ public class LampStateFragment extends DBFragment implements Observer, View.OnCl
         final VirtualProfil virtualProfil = (VirtualProfil) responseData.getData();
         Log.i(TAG, "data.input[\"profil\"]=\""+virtualProfil.getName()+"\" / \""+virtualProfil.getTrad()+"\"");
 
-        UseCursor cursor = new UseCursor() {
+        UseCursor applyProfilImage = new UseCursor() {
           @Override public void use(Cursor cursor) {
             if (cursor != null && cursor.moveToFirst()) {
               do {
@@ -669,7 +669,7 @@ public class LampStateFragment extends DBFragment implements Observer, View.OnCl
         }
         // The symbol passed to the query depends on the lamp type: " = " for a Nao+ and " != "
         // otherwise.
-        Profil.getProfilByName(this, virtualProfil.getName(), cursor, symbol);
+        Profil.getProfilByName(this, virtualProfil.getName(), applyProfilImage, symbol);
 
         final String localeName = virtualProfil.getTrad();
         final String tradName = virtualProfil.getTrad();
@@ -698,8 +698,8 @@ public class LampStateFragment extends DBFragment implements Observer, View.OnCl
             // lampe éteinte : déconnexion puis nouveau scan après 8 secondes
             ((LampActivity) getActivity()).disconnect(true);
             ((LampActivity) getActivity()).resetService(false);
-            ScheduledExecutorService setScheduler = Executors.newSingleThreadScheduledExecutor();
-            setScheduler.schedule(new Runnable() {
+            ScheduledExecutorService scheduler = Executors.newSingleThreadScheduledExecutor();
+            scheduler.schedule(new Runnable() {
               @Override public void run() {
                 LampActivity.setBlockNextAutoTriggerOnScan(false);
                 ((LampActivity) getActivity()).startScan();
@@ -718,9 +718,9 @@ public class LampStateFragment extends DBFragment implements Observer, View.OnCl
       case BleResponseData.SOFTWARE_BATTERY_INFO: // logiciel de la batterie
         Log.d(TAG, "UI.update=SOFTWARE_BATTERY_INFO");
         // The update check runs at most once per connection. The first type 4 or 9 response only
-        // bumps updtL, and the next one of either type launches the check. launchCheckUpdate is
+        // bumps softwareInfoCount, and the next one of either type launches the check. launchCheckUpdate is
         // cleared again only on disconnection.
-        if(!launchCheckUpdate && updtL > 0) {
+        if(!launchCheckUpdate && softwareInfoCount > 0) {
           launchCheckUpdate = true;
           RetrieveProductUpdate retrieveProductUpdate = new RetrieveProductUpdate();
           retrieveProductUpdate.setLampVirtualDevice(((LampActivity) getActivity()).getVirtualDevice());
@@ -728,12 +728,12 @@ public class LampStateFragment extends DBFragment implements Observer, View.OnCl
           retrieveProductUpdate.execute();
           break;
         }
-        updtL++;
+        softwareInfoCount++;
         break;
 
       case BleResponseData.SOFTWARE_INFO: // logiciel de la lampe
         Log.d(TAG, "UI.update=SOFTWARE_INFO");
-        if(!launchCheckUpdate && updtL > 0) {
+        if(!launchCheckUpdate && softwareInfoCount > 0) {
           launchCheckUpdate = true;
           RetrieveProductUpdate retrieveProductUpdate = new RetrieveProductUpdate();
           retrieveProductUpdate.setLampVirtualDevice(((LampActivity) getActivity()).getVirtualDevice());
@@ -741,7 +741,7 @@ public class LampStateFragment extends DBFragment implements Observer, View.OnCl
           retrieveProductUpdate.execute();
           break;
         }
-        updtL++;
+        softwareInfoCount++;
         break;
     }
   }
@@ -907,18 +907,18 @@ public class LampStateFragment extends DBFragment implements Observer, View.OnCl
     }
 
     private void changeProfil(final VirtualProfil p) {
-      final AutonomyExpandableListFragment f1 = (AutonomyExpandableListFragment) mAutonomyFragments.get(0);
-      final AutonomyExpandableListFragment f2 = (AutonomyExpandableListFragment) mAutonomyFragments.get(1);
+      final AutonomyExpandableListFragment reactiveList = (AutonomyExpandableListFragment) mAutonomyFragments.get(0);
+      final AutonomyExpandableListFragment constantList = (AutonomyExpandableListFragment) mAutonomyFragments.get(1);
 
       Activity activity = getActivity();
       if (activity != null) {
         activity.runOnUiThread(new Runnable() {
           @Override public void run() {
-            if(f1 != null) {
-              f1.changeProfil(p);
+            if(reactiveList != null) {
+              reactiveList.changeProfil(p);
             }
-            if(f2 != null) {
-              f2.changeProfil(p);
+            if(constantList != null) {
+              constantList.changeProfil(p);
             }
           }
         });

@@ -72,12 +72,12 @@ public class LiveFragment extends Fragment {
 				LampVirtualDevice lampVirtualDevice = ((LampActivity) getActivity()).getVirtualDevice();
 				// Live only opens when device, general info and profile are all loaded and the
 				// lamp is not in red mode.
-				final boolean similiWorking = lampVirtualDevice != null && lampVirtualDevice.getGeneralInfo() != null && lampVirtualDevice.getProfil() != null;
+				final boolean lampDataLoaded = lampVirtualDevice != null && lampVirtualDevice.getGeneralInfo() != null && lampVirtualDevice.getProfil() != null;
 				// Without device data the generic warning shows; with data but red mode the
 				// red-specific message shows.
 				int labelId = R.string.info_live_attention;
 				boolean ok = false;
-				if (similiWorking) {
+				if (lampDataLoaded) {
 					labelId = R.string.info_live_red;
 					ok = !lampVirtualDevice.getGeneralInfo().isRed();
 				}

@@ -128,13 +128,13 @@ public class AutonomyExpandableListFragment extends FragmentVariant implements O
     }
 
     @Override
-    public void useCursor(int i, Cursor cursor) {}
+    public void useCursor(int requestCode, Cursor cursor) {}
 
     @Override
-    public <T extends Model> void useData(int i, T data) {}
+    public <T extends Model> void useData(int requestCode, T data) {}
 
     @Override
-    public <T extends Model> void useDatas(int i, ArrayList<T> datas) {}
+    public <T extends Model> void useDatas(int requestCode, ArrayList<T> datas) {}
 
     public void changeProfil(VirtualProfil vProfil) {
         virtualProfil = vProfil;
@@ -396,9 +396,9 @@ public class AutonomyExpandableListFragment extends FragmentVariant implements O
     }
 
     @Override
-    public void update(Observable observable, Object o) {
-        if(!(o instanceof BleResponseData)) { return; }
-        BleResponseData responseData = (BleResponseData) o;
+    public void update(Observable observable, Object data) {
+        if(!(data instanceof BleResponseData)) { return; }
+        BleResponseData responseData = (BleResponseData) data;
         // 5: battery info response
         if(responseData.getType() == BleResponseData.BATTERY_INFO) {
             BatteryInfo batteryInfo = (BatteryInfo) responseData.getData();

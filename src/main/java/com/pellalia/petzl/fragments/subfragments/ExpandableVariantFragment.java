@@ -178,9 +178,9 @@ public class ExpandableVariantFragment extends DBFragment implements Observer {
 	 * 3 (4).
 	 */
 	@Override
-	public <T extends Model> void useData(int requestCode, T unType) {
+	public <T extends Model> void useData(int requestCode, T data) {
 		if (requestCode == REQUEST_VARIANT_UPDATE) {
-			if (unType != null) {
+			if (data != null) {
                 int level = dataFromActivityResult.getIntExtra("level", 1);
                 int autonomyGuaranteed = dataFromActivityResult.getIntExtra("autonomie", 0);
                 Variant variantToUpdate;
@@ -190,11 +190,11 @@ public class ExpandableVariantFragment extends DBFragment implements Observer {
                 if ((level - 1) < mVarianteDuProfilCourant.size()) {
                     variantToUpdate = mVarianteDuProfilCourant.get(level -1);
                     long id = variantToUpdate.getId();
-                    Variant detachedVariant = (Variant)unType;
+                    Variant detachedVariant = (Variant)data;
                     variantToUpdate.setValues(detachedVariant.getValues());
                     variantToUpdate.setId(id);
                 } else {
-                    variantToUpdate = (Variant) unType.getClone();
+                    variantToUpdate = (Variant) data.getClone();
                     mVarianteDuProfilCourant.add(variantToUpdate);
                 }
                 variantToUpdate.setAutonomyGuaranteed(autonomyGuaranteed);
@@ -230,20 +230,20 @@ public class ExpandableVariantFragment extends DBFragment implements Observer {
 	}
 
 	@Override
-	public <T extends Model> void useDatas(int requestCode, ArrayList<T> unArrayList) {
+	public <T extends Model> void useDatas(int requestCode, ArrayList<T> datas) {
 		if (requestCode == REQUEST_VARIANT) {
             if (mVarianteDuProfilCourant == null) {
                 mVarianteDuProfilCourant = new ArrayList<Variant>();
             }
             mVarianteDuProfilCourant.clear();
-            for (T unT : unArrayList) {
+            for (T item : datas) {
                 Variant v;
                 // When duplicating, clones are used so edits do not change the source profile's
                 // variants.
                 if (isDuplication) {
-                    v = (Variant) unT.getClone();
+                    v = (Variant) item.getClone();
                 } else {
-                    v = (Variant) unT;
+                    v = (Variant) item;
                 }
                 mVarianteDuProfilCourant.add(v);
             }

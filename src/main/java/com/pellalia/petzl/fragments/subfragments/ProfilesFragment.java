@@ -149,11 +149,11 @@ public class ProfilesFragment  extends DBFragment {
     }
 
     @Override
-    public <T extends Model> void useData(int requestCode, T unType) {
+    public <T extends Model> void useData(int requestCode, T data) {
     }
 
     @Override
-    public <T extends Model> void useDatas(int requestCode, ArrayList<T> unArrayList) {
+    public <T extends Model> void useDatas(int requestCode, ArrayList<T> datas) {
     }
 
     @Override

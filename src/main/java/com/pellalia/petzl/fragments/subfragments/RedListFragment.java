@@ -111,14 +111,14 @@ public class RedListFragment extends FragmentVariant {
      * This list takes no model data, so the data callbacks do nothing.
      */
     @Override
-    public <T extends Model> void useData(int lampSchemeIndex, T data) {
+    public <T extends Model> void useData(int requestCode, T data) {
     }
 
     @Override
-    public <T extends Model> void useDatas(int lampSchemeIndex, ArrayList<T> datas) {
+    public <T extends Model> void useDatas(int requestCode, ArrayList<T> datas) {
     }
 
     @Override
-    public void useCursor(int lampSchemeIndex, Cursor c) {
+    public void useCursor(int requestCode, Cursor c) {
     }
 }

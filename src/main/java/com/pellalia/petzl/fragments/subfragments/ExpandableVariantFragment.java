@@ -275,7 +275,7 @@ public class ExpandableVariantFragment extends DBFragment implements Observer {
         }
     }
 	
-	private void updateBattery(BatteryInfo pBatteryInfo) {
+	private void updateBattery(BatteryInfo batteryInfo) {
         // True once at least MIN_TIME_UPDATE_UI_FROM_BATTERY has passed since the last redraw.
         boolean bShouldUpdateUI = System.currentTimeMillis() - lastUpdateUiFromBattery < MIN_TIME_UPDATE_UI_FROM_BATTERY ? false : true;
         if ( bShouldUpdateUI && (mAdapter != null) ) {
@@ -284,7 +284,7 @@ public class ExpandableVariantFragment extends DBFragment implements Observer {
                 // skipped.
                 Variant variant = parent.getVariant();
                 if (variant != null) {
-                    int autonomy = variant.getAutonomieRestante(pBatteryInfo);
+                    int autonomy = variant.getAutonomieRestante(batteryInfo);
                     // A non-positive autonomy is shown as a question mark.
                     parent.setAutonomyValue(autonomy > 0 ? HoursUtils.getHours(autonomy) : getString(R.string.symbole_point_interrogation));
                     parent.getChildren().get(0).setDistance(
@@ -303,7 +303,7 @@ public class ExpandableVariantFragment extends DBFragment implements Observer {
 		}
 
 		// Stored even when the redraw is skipped.
-		lastBatteryInfo = pBatteryInfo;
+		lastBatteryInfo = batteryInfo;
 	}
 
     private void generateViewFromData() {
@@ -422,12 +422,12 @@ public class ExpandableVariantFragment extends DBFragment implements Observer {
 
 		@Override
 		public void onSupression(Variant variant) {
-            ArrayList<Variant> vtes = allVariantProfil.get(0),
-                                vta = allVariantProfil.get(1);
+            ArrayList<Variant> dynamicVariants = allVariantProfil.get(0),
+                                staticVariants = allVariantProfil.get(1);
             // Index 0 and index 1 of allVariantProfil are both read. Removal is allowed only while
             // one of them holds more than one variant; otherwise a dialog explains that no level
             // can be removed.
-            if (vtes.size() > 1 || vta.size() > 1) {
+            if (dynamicVariants.size() > 1 || staticVariants.size() > 1) {
                 mVarianteDuProfilCourant.remove(variant);
                 generateViewFromData();
             } else {

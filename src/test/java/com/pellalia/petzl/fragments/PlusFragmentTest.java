@@ -30,8 +30,7 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The items of the More tab, with no lamp: about (J21), help and FAQ (J22), support mail (J23)
- * and privacy policy (J24).
+ * The items of the More tab, with no lamp: about, help and FAQ, support mail and privacy policy.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlusFragmentTest {

@@ -217,12 +217,12 @@ public class ExpandableVariantFragment extends DBFragment implements Observer {
                 // The map iterates from lowest to highest autonomy. Each entry is inserted at the
                 // front with a decreasing level, so the highest autonomy ends at index 0 with
                 // level 1.
-                int level2 = sortedVariants.size();
+                int sortedLevel = sortedVariants.size();
                 for (Integer i : sortedVariants.keySet()) {
                     Variant variant = sortedVariants.get(i);
-                    variant.setLevel(level2);
+                    variant.setLevel(sortedLevel);
                     mVarianteDuProfilCourant.add(0, variant);
-                    level2--;
+                    sortedLevel--;
                 }
                 generateViewFromData();
 			}

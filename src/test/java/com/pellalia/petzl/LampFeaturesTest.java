@@ -41,7 +41,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The lamp's features from their screens (jobs J6, J15-J19) against the stand-in lamp, and the
+ * The lamp's features from their screens against the stand-in lamp, and the
  * Morse encoding of the emergency message.
  */
 @RunWith(AppDriver.Runner.class)
@@ -55,7 +55,7 @@ public class LampFeaturesTest {
     private StandInLamp lamp;
 
     /**
-     * J6 on the first model: the red page highlights the red level the lamp reports.
+     * On the first model: the red page highlights the red level the lamp reports.
      */
     @Test
     public void redPageFollowsTheLampsRedLevel() {
@@ -68,7 +68,7 @@ public class LampFeaturesTest {
     }
 
     /**
-     * J6 on the second model: a red button writes the red mode with the current level (battery
+     * On the second model: a red button writes the red mode with the current level (battery
      * service), the app reads the general info back and the buttons show the lamp's answer.
      */
     @Test
@@ -85,7 +85,7 @@ public class LampFeaturesTest {
     }
 
     /**
-     * J15 on the first model, reactive level 2: live mode writes dynamic slot 2.
+     * On the first model, reactive level 2: live mode writes dynamic slot 2.
      */
     @Test
     public void liveModeWritesCurrentReactiveSlot() throws InterruptedException {
@@ -93,7 +93,7 @@ public class LampFeaturesTest {
     }
 
     /**
-     * J15 on the second model, constant level 3: live mode writes static slot 3.
+     * On the second model, constant level 3: live mode writes static slot 3.
      */
     @Test
     public void liveModeWritesCurrentConstantSlot() throws InterruptedException {
@@ -101,7 +101,7 @@ public class LampFeaturesTest {
     }
 
     /**
-     * J16: the typed message goes to the lamp as its Morse frame; stop sends 76 00.
+     * The typed message goes to the lamp as its Morse frame; stop sends 76 00.
      */
     @Test
     public void emergencyMessageIsBroadcastThenStopped() {
@@ -160,7 +160,7 @@ public class LampFeaturesTest {
     }
 
     /**
-     * J17: my lamp shows the lamp's name, a sound battery and both firmware versions; renaming
+     * My lamp shows the lamp's name, a sound battery and both firmware versions; renaming
      * writes the name and applies it, and the lamp's new name is shown.
      */
     @Test
@@ -186,7 +186,7 @@ public class LampFeaturesTest {
     }
 
     /**
-     * J23 with a lamp: the support mail's body tells the model, the serial number and the
+     * With a lamp: the support mail's body tells the model, the serial number and the
      * firmware versions the app read from the lamp.
      */
     @Test
@@ -201,7 +201,7 @@ public class LampFeaturesTest {
     }
 
     /**
-     * J18: 63 00 switches the lamp's Bluetooth off; the link drops, and 8 s later the app scans
+     * 63 00 switches the lamp's Bluetooth off; the link drops, and 8 s later the app scans
      * again and finds the lamp once its Bluetooth is back.
      */
     @Test
@@ -219,7 +219,7 @@ public class LampFeaturesTest {
     }
 
     /**
-     * J19: 61 55 resets the lamp; the app unpairs it and restarts itself (an alarm for the
+     * 61 55 resets the lamp; the app unpairs it and restarts itself (an alarm for the
      * launcher, then System.exit, which the runner turns into a SecurityException).
      */
     @Test

@@ -55,7 +55,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The lamp link (issue 4): the app's own screens against the stand-in lamp, and the rules they
+ * The lamp link: the app's own screens against the stand-in lamp, and the rules they
  * rest on (scan record filter, queue acknowledgement and retry, the key's A5/AA, the byte orders
  * of both models).
  */

@@ -66,7 +66,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The profiles (jobs J7-J14) from their screens, with the stand-in lamp connected.
+ * The profiles from their screens, with the stand-in lamp connected.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ProfilesTest {
@@ -105,7 +105,7 @@ public class ProfilesTest {
     }
 
     /**
-     * J8 from a list row: the lamp gets the profile's name and slots, then 65 01, and the state
+     * From a list row: the lamp gets the profile's name and slots, then 65 01, and the state
      * tab shows what the app reads back.
      */
     @Test
@@ -131,7 +131,7 @@ public class ProfilesTest {
     }
 
     /**
-     * J9: a factory profile's screen, in the phone's language.
+     * A factory profile's screen, in the phone's language.
      */
     @Test
     @Config(qualifiers = "fr")
@@ -150,7 +150,7 @@ public class ProfilesTest {
     }
 
     /**
-     * J8 from the profile's screen, on the second model: the screen closes once the lamp holds
+     * From the profile's screen, on the second model: the screen closes once the lamp holds
      * the profile.
      */
     @Test
@@ -172,7 +172,7 @@ public class ProfilesTest {
     }
 
     /**
-     * J10: the lamp's current profile duplicated from the state tab, saved without loading it.
+     * The lamp's current profile duplicated from the state tab, saved without loading it.
      */
     @Test
     public void duplicatesLampsProfileAsMyProfile() {
@@ -186,7 +186,7 @@ public class ProfilesTest {
     }
 
     /**
-     * J10 when the lamp holds a custom "My ..." profile: the copy opens with that name and its
+     * When the lamp holds a custom "My ..." profile: the copy opens with that name and its
      * levels.
      */
     @Test
@@ -225,7 +225,7 @@ public class ProfilesTest {
     }
 
     /**
-     * J12: a custom profile opened from its row ("modify") is renamed, gets the camera's photo
+     * A custom profile opened from its row ("modify") is renamed, gets the camera's photo
      * and loses levels (not the last one of both pages: the no-level dialog), then is saved and
      * loaded.
      */
@@ -262,7 +262,7 @@ public class ProfilesTest {
     }
 
     /**
-     * J12 on the lamp's own custom profile: renamed, it is saved and loaded again without asking,
+     * On the lamp's own custom profile: renamed, it is saved and loaded again without asking,
      * and stays one row, current, under its new name.
      */
     @Test
@@ -290,7 +290,7 @@ public class ProfilesTest {
     }
 
     /**
-     * J12: a custom profile renamed in case only (the name query also finds its old spelling) is
+     * A custom profile renamed in case only (the name query also finds its old spelling) is
      * saved, and stays one row.
      */
     @Test
@@ -308,7 +308,7 @@ public class ProfilesTest {
     }
 
     /**
-     * J13: a custom profile deleted from its row goes with its levels and its picture.
+     * A custom profile deleted from its row goes with its levels and its picture.
      */
     @Test
     public void deletesCustomProfileFromItsRow() {
@@ -362,7 +362,7 @@ public class ProfilesTest {
     }
 
     /**
-     * J11 with J14 on the second model: a new profile can't be saved without a level on each
+     * On the second model: a new profile can't be saved without a level on each
      * page; it gets them from VariantActivity's templates, and is saved and loaded.
      */
     @Test
@@ -390,7 +390,7 @@ public class ProfilesTest {
     }
 
     /**
-     * J14: a level of a profile being edited takes another template and a longer autonomy; the
+     * A level of a profile being edited takes another template and a longer autonomy; the
      * rows re-sort by autonomy and the template profile keeps its levels.
      */
     @Test
@@ -436,7 +436,7 @@ public class ProfilesTest {
     }
 
     /**
-     * J7: the factory list of the lamp's model, the lamp's profile first and marked.
+     * The factory list of the lamp's model, the lamp's profile first and marked.
      */
     private void browse(String fid, String names) {
         TabHostActivity tabHost = connect(fid);

@@ -354,11 +354,11 @@ public class LampLinkTest {
      * What the app read of the starting state, in the model's byte orders.
      */
     private static void assertModelRead(LampVirtualDevice device, boolean secondModel) {
-        VirtualStaticVariant constant1 = (VirtualStaticVariant) device.getProfil().getStaticVariantes().get(1);
+        VirtualStaticVariant constant1 = device.getProfil().getStaticVariantes().get(1);
         assertEquals(33, constant1.getPointu());
         assertEquals(109, constant1.getLarge());
         assertEquals(1200, constant1.getAutonomieGarantie());
-        VirtualDynamicVariant reactive3 = (VirtualDynamicVariant) device.getProfil().getDynamicVariantes().get(3);
+        VirtualDynamicVariant reactive3 = device.getProfil().getDynamicVariantes().get(3);
         assertEquals(283, reactive3.getSeuil_max_pointu());
         assertEquals(946, reactive3.getSeuil_max_large());
         assertEquals(360, reactive3.getAutonomieGarantie());

@@ -19,6 +19,7 @@ import com.pellalia.petzl.activities.ChooseLampActivity;
 import com.pellalia.petzl.activities.NoLampDetectedActivity;
 import com.pellalia.petzl.activities.TabHostActivity;
 import com.pellalia.petzl.activities.TabHostActivityTest;
+import com.pellalia.petzl.appliances.GattAttributes;
 import com.pellalia.petzl.appliances.LampVirtualDevice;
 import com.pellalia.petzl.appliances.naoPlus.NaoPlusGeneralInfo;
 import com.pellalia.petzl.appliances.virtualProfil.VirtualDynamicVariant;
@@ -320,7 +321,7 @@ public class LampLinkTest {
         idleFor(1000);
         int before = lamp.requests.size();
 
-        tabHost.getBLEService().enqueueOperation("68866e2a-7b08-11e4-b116-123b93f75cba", "68867230-7b08-11e4-b116-123b93f75cba", "2003", null);
+        tabHost.getBLEService().enqueueOperation(GattAttributes.UUID_BATTERY_SERVICE, GattAttributes.UUID_BATTERY_WRITE_CHARACTERISTIC, "2003", null);
         tabHost.getVirtualDevice().requestGeneralInfo();
         waitFor(() -> lamp.requests.size() > before);
         idleFor(150);

@@ -31,6 +31,7 @@ import com.pellalia.petzl.database.model.Profil;
 import com.pellalia.petzl.database.model.Variant;
 import com.pellalia.petzl.fragments.subfragments.ExpandableVariantFragment;
 import com.pellalia.petzl.objects.AutonomyExpandableParentRow;
+import com.pellalia.petzl.services.BluetoothLeService;
 import com.pellalia.petzl.stubs.StandInLamp;
 import com.pellalia.petzl.tools.LightUtils;
 
@@ -98,7 +99,7 @@ public class ProfilesTest {
         idleFor(0);
         driver.screens.peek().pause();
         lamp.goOutOfRange();
-        waitFor(() -> tabHost.getBLEService().getStatus() != 2);
+        waitFor(() -> tabHost.getBLEService().getStatus() != BluetoothLeService.STATE_CONNECTED);
         driver.screens.peek().resume();
         idleFor(0);
         assertEquals(0, pages.getCurrentItem());

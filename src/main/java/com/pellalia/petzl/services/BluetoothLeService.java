@@ -153,17 +153,17 @@ public class BluetoothLeService extends Service implements BLECallback.IBluetoot
         switch (mConnectionStep) {
             case 0:
                 Log.d(TAG, "enableNotifications SECURITY");
-                mBLECallback.enableNotifications(UUID.fromString("13172bf6-8ab6-11e4-b116-123b93f75cba"), UUID.fromString("1317304c-8ab6-11e4-b116-123b93f75cba"));
+                mBLECallback.enableNotifications(UUID.fromString(GattAttributes.UUID_SECURITY_SERVICE), UUID.fromString(GattAttributes.UUID_SECURITY_READ_CHARACTERISTIC));
                 mConnectionStep++;
                 break;
             case 1:
                 Log.d(TAG, "enableNotifications LIGHT");
-                mBLECallback.enableNotifications(UUID.fromString("09b6b382-7b08-11e4-b116-123b93f75cba"), UUID.fromString("09b6b72e-7b08-11e4-b116-123b93f75cba"));
+                mBLECallback.enableNotifications(UUID.fromString(GattAttributes.UUID_LIGHT_SERVICE), UUID.fromString(GattAttributes.UUID_LIGHT_READ_CHARACTERISTIC));
                 mConnectionStep++;
                 break;
             case 2:
                 Log.d(TAG, "enableNotifications BATTERY");
-                mBLECallback.enableNotifications(UUID.fromString("68866e2a-7b08-11e4-b116-123b93f75cba"), UUID.fromString("6886738e-7b08-11e4-b116-123b93f75cba"));
+                mBLECallback.enableNotifications(UUID.fromString(GattAttributes.UUID_BATTERY_SERVICE), UUID.fromString(GattAttributes.UUID_BATTERY_READ_CHARACTERISTIC));
                 mConnectionStep++;
                 break;
             case 3:
@@ -199,9 +199,9 @@ public class BluetoothLeService extends Service implements BLECallback.IBluetoot
                     Intent intent = new Intent(DEVICE_AUTH_NEEDED);
                     sendBroadcast(intent);
                 } else if (Arrays.equals(data, new byte[] { (byte) 0xAA })) {
-                    // Status 2 is STATE_CONNECTED. Receivers get READY before CONNECTED.
-                    broadcastUpdate(ACTION_DEVICE_READY, 2, false);
-                    broadcastUpdate(ACTION_GATT_CONNECTED, 2, true);
+                    // Receivers get READY before CONNECTED.
+                    broadcastUpdate(ACTION_DEVICE_READY, STATE_CONNECTED, false);
+                    broadcastUpdate(ACTION_GATT_CONNECTED, STATE_CONNECTED, true);
                     Log.e(TAG, "Already bond");
                     Intent intent = new Intent(DEVICE_AUTH_COMPLETE);
                     sendBroadcast(intent);
@@ -210,7 +210,7 @@ public class BluetoothLeService extends Service implements BLECallback.IBluetoot
             @Override public void onPacketDeliveringFail(byte[] packet) {
                 // Do nothing
             }
-        }, UUID.fromString("13172bf6-8ab6-11e4-b116-123b93f75cba"), UUID.fromString("131731d2-8ab6-11e4-b116-123b93f75cba"));
+        }, UUID.fromString(GattAttributes.UUID_SECURITY_SERVICE), UUID.fromString(GattAttributes.UUID_SECURITY_WRITE_CHARACTERISTIC));
         // The queue is cleared first, so the key is the only pending task.
         mPacketQueue.clear();
         mPacketQueue.queueFirst(security);
@@ -240,7 +240,7 @@ public class BluetoothLeService extends Service implements BLECallback.IBluetoot
     }
 
     private void findServiceForConnectionParams(List<BluetoothGattService> gattServices) {
-        BluetoothGattService myGattService = filterServices(gattServices, "13172bf6-8ab6-11e4-b116-123b93f75cba");
+        BluetoothGattService myGattService = filterServices(gattServices, GattAttributes.UUID_SECURITY_SERVICE);
 
         if (myGattService != null) {
             setConnectionInterval(myGattService);
@@ -251,14 +251,14 @@ public class BluetoothLeService extends Service implements BLECallback.IBluetoot
         if (mGatt != null) {
             Log.i(TAG, "set CONNECTION_INTERVAL");
             BluetoothGattCharacteristic paramChar = mGatt
-                    .getCharacteristic(UUID.fromString("131731d2-8ab6-11e4-b116-123b93f75cba"));
+                    .getCharacteristic(UUID.fromString(GattAttributes.UUID_SECURITY_WRITE_CHARACTERISTIC));
             if (paramChar != null) {
                 // Layout: interval, interval, then a zero two-byte field, then the supervision
                 // timeout, all little-endian.
                 byte[] value = { CONN_INTERVAL, 0, CONN_INTERVAL, 0, 0, 0, SUPERVISION_TIMEOUT, 0 };
                 // The completion handler starts the notification chain whether or not the write
                 // succeeded.
-                boolean changeInter = mBLECallback.asyncSend(mGatt.getUuid(), UUID.fromString("131731d2-8ab6-11e4-b116-123b93f75cba"), value, new BLECallback.IListeningQueue() {
+                boolean changeInter = mBLECallback.asyncSend(mGatt.getUuid(), UUID.fromString(GattAttributes.UUID_SECURITY_WRITE_CHARACTERISTIC), value, new BLECallback.IListeningQueue() {
                     @Override
                     public void onDeliveryDone(boolean success) {
                         mConnectionStep = 0;

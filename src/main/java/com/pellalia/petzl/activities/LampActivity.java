@@ -281,7 +281,7 @@ public abstract class LampActivity extends DBFragmentActivity implements Observe
         mDeviceAddresses.add(device.getAddress());
 
         // Service status 2: connected, 1: connecting
-        if (mBLEService.getStatus() == 2 || mBLEService.getStatus() == 1) {
+        if (mBLEService.getStatus() == BluetoothLeService.STATE_CONNECTED || mBLEService.getStatus() == BluetoothLeService.STATE_CONNECTING) {
             if (isConnected) {
                 Log.v(TAG, "ALREADY_CONNECTED");
             } else {
@@ -589,7 +589,7 @@ public abstract class LampActivity extends DBFragmentActivity implements Observe
 
             // Status 2 means already connected. A synthetic type 0 response is fed through update
             // so the connected path runs without reconnecting.
-            if (status == 2) {
+            if (status == BluetoothLeService.STATE_CONNECTED) {
                 Log.d(TAG, "already connected");
                 TabHostActivity.getInstance().setConnecting(false);
                 stopScan();
@@ -726,7 +726,7 @@ public abstract class LampActivity extends DBFragmentActivity implements Observe
                 }
                 // Any service status other than 2 counts as disconnected. The receiver and
                 // observers are released, and the device is moved to mOldVirtualDevice.
-                if (mBLEService.getStatus() != 2) {
+                if (mBLEService.getStatus() != BluetoothLeService.STATE_CONNECTED) {
                     LightUtils.setIsConnected(false, mVirtualDevice);
 
                     try {
@@ -824,7 +824,7 @@ public abstract class LampActivity extends DBFragmentActivity implements Observe
             stopScan();
             stopProgressDialogOnUi();
             return;
-        } else if (mBLEService != null && (mBLEService.getStatus() == 2 || mBLEService.getStatus() == 1)) {
+        } else if (mBLEService != null && (mBLEService.getStatus() == BluetoothLeService.STATE_CONNECTED || mBLEService.getStatus() == BluetoothLeService.STATE_CONNECTING)) {
             Log.i(TAG, "Already connected or connecting, stop research");
             stopScan();
             return;
@@ -850,7 +850,7 @@ public abstract class LampActivity extends DBFragmentActivity implements Observe
             @Override
             public void run() {
                 stopScan();
-                if (mBLEService != null && (mBLEService.getStatus() == 2 || mBLEService.getStatus() == 1)) {
+                if (mBLEService != null && (mBLEService.getStatus() == BluetoothLeService.STATE_CONNECTED || mBLEService.getStatus() == BluetoothLeService.STATE_CONNECTING)) {
                     Log.v(TAG, "won't stop dialog: service: " + mBLEService + ", status: " + mBLEService.getStatus());
                     return;
                 }
@@ -950,7 +950,7 @@ public abstract class LampActivity extends DBFragmentActivity implements Observe
         }
 
         // While status is 1, meaning connecting, the dialog is kept on screen.
-        if (mBLEService != null && mBLEService.getStatus() == 1) {
+        if (mBLEService != null && mBLEService.getStatus() == BluetoothLeService.STATE_CONNECTING) {
             return;
         }
         if (mProgressDialog != null) {

@@ -77,7 +77,7 @@ public class AppairageActivity extends LampActivity implements View.OnClickListe
 		switch (bleData.getType()) {
 		// Type 0 carries the bonding result as a Boolean; only a failure is handled here, success
 		// arriving as type 8 or the broadcast.
-		case 0:
+		case BleResponseData.CONNECTION_STATE:
 			boolean isBonded = (boolean) bleData.getData();
 			
 			if (!isBonded) {
@@ -91,7 +91,7 @@ public class AppairageActivity extends LampActivity implements View.OnClickListe
 			
 			break;
 		// Type 8 reports success and leads to the confirmation screen, same as the auth broadcast.
-		case 8:
+		case BleResponseData.SECURITY_KEY_RESPONSE_ALREADY_BONDING:
 			Intent intent = new Intent(getBaseContext(), AppairageOKActivity.class);
 			intent.putExtra(AppairageOKActivity.INTENT_PRODUCT_NAME, getIntent().getStringExtra(INTENT_PRODUCT_NAME));
 			startActivity(intent);

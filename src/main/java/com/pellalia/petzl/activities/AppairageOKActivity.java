@@ -80,7 +80,7 @@ public class AppairageOKActivity extends LampActivity implements View.OnClickLis
 
 		final BleResponseData bleData = (BleResponseData) data;
 		switch (bleData.getType()) {
-		case 2:
+		case BleResponseData.LAMP_NAME:
 			// BLE notifications may arrive off the UI thread, so views are updated via
 			// runOnUiThread.
 			runOnUiThread(new Runnable() {

@@ -62,7 +62,7 @@ public class AppairageProblemeActivity extends LampActivity implements View.OnCl
 			BleResponseData bleData = (BleResponseData) data;
 			
 			switch (bleData.getType()) {
-			case 0:
+			case BleResponseData.CONNECTION_STATE:
 				// A true bonding result received here means the lamp bonded after all, so this
 				// screen closes.
 				if ((Boolean) bleData.getData()) {

@@ -593,7 +593,7 @@ public abstract class LampActivity extends DBFragmentActivity implements Observe
                 Log.d(TAG, "already connected");
                 TabHostActivity.getInstance().setConnecting(false);
                 stopScan();
-                update(null, new BleResponseData(0, isConnected));
+                update(null, new BleResponseData(BleResponseData.CONNECTION_STATE, isConnected));
                 return;
             }
 
@@ -717,11 +717,11 @@ public abstract class LampActivity extends DBFragmentActivity implements Observe
 
         BleResponseData bleResponseData = (BleResponseData) data;
         switch (bleResponseData.getType()) {
-            case 0:
+            case BleResponseData.CONNECTION_STATE:
                 isConnected = ((boolean) bleResponseData.getData());
                 for (OnVirtualDeviceCreate onVirtualDeviceCreate : mOnVirtualDeviceCreate) {
                     if (onVirtualDeviceCreate instanceof Observer) {
-                        ((Observer) onVirtualDeviceCreate).update(null, new BleResponseData(0, isConnected));
+                        ((Observer) onVirtualDeviceCreate).update(null, new BleResponseData(BleResponseData.CONNECTION_STATE, isConnected));
                     }
                 }
                 // Any service status other than 2 counts as disconnected. The receiver and
@@ -779,14 +779,14 @@ public abstract class LampActivity extends DBFragmentActivity implements Observe
                 }
                 break;
 
-            case 6:
+            case BleResponseData.PROFIL:
                 VirtualProfil virtualProfil = (VirtualProfil) bleResponseData.getData();
 
                 Profil.isAnExistingProfil(this, virtualProfil, mVirtualDevice);
                 break;
 
-            case 7:
-            case 8:
+            case BleResponseData.SECURITY_KEY_RESPONSE_FIRST_BONDING:
+            case BleResponseData.SECURITY_KEY_RESPONSE_ALREADY_BONDING:
                 isBeforeBonded = false;
                 stopProgressDialog();
                 break;

@@ -429,7 +429,7 @@ public class Live2Fragment extends Fragment implements Observer, View.OnClickLis
         // Response type 0 carries the connection state, 5 carries the battery info, and 3 means
         // the general info changed.
         switch (bleResponseData.getType()) {
-            case 0: {
+            case BleResponseData.CONNECTION_STATE: {
                 boolean isConnect = (Boolean) bleResponseData.getData();
                 if (!isConnect && getActivity() != null) {
                     modeLiveActive = false;
@@ -438,11 +438,11 @@ public class Live2Fragment extends Fragment implements Observer, View.OnClickLis
                 }
                 break;
             }
-            case 5: {
+            case BleResponseData.BATTERY_INFO: {
                 updateBattery((BatteryInfo) bleResponseData.getData());
                 break;
             }
-            case 3: {
+            case BleResponseData.GENERAL_INFO: {
                 if (getActivity() != null) {
                     LampVirtualDevice virtualDevice = ((LampActivity) getActivity()).getVirtualDevice();
                     if (virtualDevice != null) {

@@ -283,7 +283,7 @@ public class MaLampeActivity extends LampActivity implements
         try {
             BleResponseData bleData = (BleResponseData) data;
             switch (bleData.getType()) {
-                case 0: // connection state
+                case BleResponseData.CONNECTION_STATE:
                     boolean isConnected = (Boolean) bleData.getData();
                     if (isConnected) {
 
@@ -297,17 +297,17 @@ public class MaLampeActivity extends LampActivity implements
                     // state.
                     initUI();
                     break;
-                case 2: // lamp name
+                case BleResponseData.LAMP_NAME:
                     String lampName = (String) bleData.getData();
                     updateNomLampe(lampName);
                     break;
-                case 5: // battery info
+                case BleResponseData.BATTERY_INFO:
                     if (needTesterBatterie) {
                         BatteryInfo batteryInfo = (BatteryInfo) bleData.getData();
                         updateInfoFromBattery(batteryInfo);
                     }
                     break;
-                case 4: // software info
+                case BleResponseData.SOFTWARE_INFO:
                     // il faut afficher pour signaler s'il faut une mise à jour ou non.
                     SoftwareInfo softwareInfo = (SoftwareInfo) bleData.getData();
                     updateMiseAJourLampe(softwareInfo);

@@ -381,7 +381,7 @@ public class TabHostActivity extends LampActivity implements DownloadDelegate
         {
             return;
         }
-        else if (((BleResponseData) data).getType() == 3)
+        else if (((BleResponseData) data).getType() == BleResponseData.GENERAL_INFO)
         {
             runOnUiThread(new Runnable()
             {

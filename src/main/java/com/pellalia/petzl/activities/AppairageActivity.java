@@ -15,6 +15,7 @@ import com.pellalia.petzl.AnalyticsApplication;
 import com.pellalia.petzl.R;
 import com.pellalia.petzl.appliances.BleResponseData;
 import com.pellalia.petzl.appliances.naoPlus.NaoPlusVirtualDevice;
+import com.pellalia.petzl.services.BluetoothLeService;
 
 import java.util.Observable;
 
@@ -46,7 +47,7 @@ public class AppairageActivity extends LampActivity implements View.OnClickListe
 		// Registered in onResume and unregistered in onPause so the receiver never outlives the
 		// visible screen.
 		registerReceiver(mReceiver, new IntentFilter(
-				"com.pellalia.petzl.ble.intent.DEVICE_AUTH_COMPLETE"));
+				BluetoothLeService.DEVICE_AUTH_COMPLETE));
 		// Si c'est une NAO+
 		if (mVirtualDevice instanceof NaoPlusVirtualDevice) {
 			((ImageView) findViewById(R.id.appairage_lampe_image)).setImageResource(R.drawable.nao_bonding);
@@ -120,7 +121,7 @@ public class AppairageActivity extends LampActivity implements View.OnClickListe
             final String action = intent.getAction();
             // Switching on a null action throws NullPointerException.
             switch(action){
-				case "com.pellalia.petzl.ble.intent.DEVICE_AUTH_COMPLETE" :
+				case BluetoothLeService.DEVICE_AUTH_COMPLETE :
 					Intent intent1 = new Intent(getBaseContext(), AppairageOKActivity.class);
 					intent1.putExtra(AppairageOKActivity.INTENT_PRODUCT_NAME, getIntent().getStringExtra(INTENT_PRODUCT_NAME));
 					startActivity(intent1);

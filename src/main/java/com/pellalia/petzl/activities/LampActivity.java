@@ -420,8 +420,8 @@ public abstract class LampActivity extends DBFragmentActivity implements Observe
             mVirtualDevice.addObserver(this);
         }
         IntentFilter intents = new IntentFilter();
-        intents.addAction("com.pellalia.petzl.ble.intent.DEVICE_AUTH_NEEDED");
-        intents.addAction("com.pellalia.petzl.ble.intent.DEVICE_AUTH_COMPLETE");
+        intents.addAction(BluetoothLeService.DEVICE_AUTH_NEEDED);
+        intents.addAction(BluetoothLeService.DEVICE_AUTH_COMPLETE);
         // Both authentication actions mark the lamp as past the bonding step; see mBondReceiver.
         registerReceiver(mBondReceiver, intents);
         mBondReceiverRegistered = true;
@@ -456,8 +456,8 @@ public abstract class LampActivity extends DBFragmentActivity implements Observe
             }
 
             switch (action) {
-                case "com.pellalia.petzl.ble.intent.DEVICE_AUTH_COMPLETE":
-                case "com.pellalia.petzl.ble.intent.DEVICE_AUTH_NEEDED":
+                case BluetoothLeService.DEVICE_AUTH_COMPLETE:
+                case BluetoothLeService.DEVICE_AUTH_NEEDED:
                     isBeforeBonded = false;
                     break;
             }
@@ -671,8 +671,8 @@ public abstract class LampActivity extends DBFragmentActivity implements Observe
                                 if (mOldVirtualDevice != null && !mOldVirtualDevice.android4DecoBonding) {
                                     Intent intent = new Intent(getBaseContext(), AppairageProblemeActivity.class);
                                     LampVirtualDevice virtualDevice = getOldVirtualDevice();
-                                    intent.putExtra("name", virtualDevice == null ? "" : virtualDevice.getProductName());
-                                    intent.putExtra("erreur", true);
+                                    intent.putExtra(AppairageProblemeActivity.INTENT_PRODUCT_NAME, virtualDevice == null ? "" : virtualDevice.getProductName());
+                                    intent.putExtra(AppairageProblemeActivity.INTENT_ERREUR, true);
                                     startActivity(intent);
                                     mOldVirtualDevice.android4DecoBonding = false;
                                 }

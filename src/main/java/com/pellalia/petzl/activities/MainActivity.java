@@ -118,7 +118,7 @@ public class MainActivity extends DBFragmentActivity {
 
     private void goToTabHost() {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
-        boolean showTuto = prefs.getBoolean("SHOWTUTOBOOL", true);
+        boolean showTuto = prefs.getBoolean(TutorialActivity.KEY_SHOW_TUTO, true);
         // This activity stays open while the tutorial is shown and is only finished on the tab
         // host path.
         if (showTuto) {

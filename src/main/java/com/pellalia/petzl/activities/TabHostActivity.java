@@ -42,6 +42,7 @@ import com.pellalia.petzl.fragments.AllProfilesFragment;
 import com.pellalia.petzl.fragments.EmergencyFragment;
 import com.pellalia.petzl.fragments.LampStateFragment;
 import com.pellalia.petzl.fragments.PlusFragment;
+import com.pellalia.petzl.services.BluetoothLeService;
 import com.pellalia.petzl.tools.BleUtils;
 import com.pellalia.petzl.tools.DownloadMajFileDFUTask;
 import com.pellalia.petzl.tools.FontManager;
@@ -100,10 +101,10 @@ public class TabHostActivity extends LampActivity implements DownloadDelegate
             String action = intent.getAction();
             switch (action)
             {
-                case "com.pellalia.petzl.ble.intent.DEVICE_AUTH_NEEDED":
+                case BluetoothLeService.DEVICE_AUTH_NEEDED:
                     Log.e(TAG, "DEVICE_AUTH_NEEDED");
                     Intent appairageIntent = new Intent(getBaseContext(), AppairageActivity.class);
-                    appairageIntent.putExtra("name", (getVirtualDevice() != null) ? getVirtualDevice().getProductName() : "");
+                    appairageIntent.putExtra(AppairageActivity.INTENT_PRODUCT_NAME, (getVirtualDevice() != null) ? getVirtualDevice().getProductName() : "");
                     startActivity(appairageIntent);
                     break;
             }
@@ -201,7 +202,7 @@ public class TabHostActivity extends LampActivity implements DownloadDelegate
 
         // The receiver is registered and scanning starts only once every earlier check has passed.
         // mRegistered lets onServiceBinded and onPause know that this point was reached.
-        registerReceiver(mReceiver, new IntentFilter("com.pellalia.petzl.ble.intent.DEVICE_AUTH_NEEDED"));
+        registerReceiver(mReceiver, new IntentFilter(BluetoothLeService.DEVICE_AUTH_NEEDED));
         mRegistered = true;
         startScan();
     }
@@ -306,24 +307,24 @@ public class TabHostActivity extends LampActivity implements DownloadDelegate
                 // "fid", "mac" and "pos" come from the device-list result. When the address is not
                 // in the bonded list, the device is looked up by its position in the unbonded
                 // list.
-                String fId = data.getStringExtra("fid");
-                BluetoothDevice device = BleDevicesManager.getInstance().getDeviceByAddress(data.getStringExtra("mac"));
+                String fId = data.getStringExtra(ChooseLampActivity.INTENT_OUT_FID);
+                BluetoothDevice device = BleDevicesManager.getInstance().getDeviceByAddress(data.getStringExtra(ChooseLampActivity.INTENT_OUT_MAC_ADDRESS));
                 if (device == null)
                 {
-                    int pos = data.getIntExtra("pos", 0);
+                    int pos = data.getIntExtra(ChooseLampActivity.INTENT_OUT_POS, 0);
                     device = BleDevicesNotBoundedManager.getInstance().getDevice(pos);
                 }
                 fid.put(device, fId);
                 if (mVirtualDevice == null || mVirtualDevice.getDevice() == null)
                 {
-                    connect(data.getStringExtra("mac"), false);
+                    connect(data.getStringExtra(ChooseLampActivity.INTENT_OUT_MAC_ADDRESS), false);
                 }
                 else
                 {
                     // The second argument is true only when another device is connected and its
                     // address differs from the one selected.
-                    connect(data.getStringExtra("mac"), isConnected() && !mVirtualDevice.getDevice()
-                            .getAddress().equalsIgnoreCase(data.getStringExtra("mac")));
+                    connect(data.getStringExtra(ChooseLampActivity.INTENT_OUT_MAC_ADDRESS), isConnected() && !mVirtualDevice.getDevice()
+                            .getAddress().equalsIgnoreCase(data.getStringExtra(ChooseLampActivity.INTENT_OUT_MAC_ADDRESS)));
                 }
             }
         }

@@ -75,7 +75,7 @@ public abstract class LampActivity extends DBFragmentActivity implements Observe
     public static boolean isBeforeBonded = true;
     public static boolean android4DecoBonding = false;
     protected BluetoothDevice mustCoDevice;
-    protected HashMap<BluetoothDevice, String> fid = new HashMap<>();
+    protected HashMap<BluetoothDevice, String> fids = new HashMap<>();
     protected Tracker mTracker;
     private static final String TAG = "LampActivity";
     private static final String START_NAME_PETZL_DEVICE = "9602";
@@ -139,7 +139,7 @@ public abstract class LampActivity extends DBFragmentActivity implements Observe
         LampActivity.mBlockNextAutoTriggerOnScan = mBlockNextAutoTriggerOnScan;
     }
 
-    private BluetoothAdapter.LeScanCallback callback = new BluetoothAdapter.LeScanCallback() {
+    private BluetoothAdapter.LeScanCallback leScanCallback = new BluetoothAdapter.LeScanCallback() {
         @Override
         public void onLeScan(BluetoothDevice device, int rssi, byte[] scanRecord) {
             handleScanResult(device, scanRecord);
@@ -291,22 +291,22 @@ public abstract class LampActivity extends DBFragmentActivity implements Observe
             return;
         }
         final String name = device.getName();
-        String tmp = BleUtils.byteArrayToString(scanRecord);
+        String scanRecordHex = BleUtils.byteArrayToString(scanRecord);
         // byteArrayToString yields two hex characters per byte, so at least 31 bytes are needed
         // before substring(54, 62) is safe. An empty record from the Lollipop+ callback is
         // rejected here.
-        if (tmp.length() < 62) {
+        if (scanRecordHex.length() < 62) {
             Log.v(TAG, "Invalid scan record size");
             return;
         }
         // Hex chars 54..62 of the scan record: device id prefix, then the byte-swapped fid
-        final String startName = tmp.substring(54, 62);
-        final String intenseMax = startName.substring(0, 4);
+        final String startName = scanRecordHex.substring(54, 62);
+        final String deviceIdPrefix = startName.substring(0, 4);
         final String fid = startName.substring(6, 8) + startName.substring(4, 6);
 
-        if (name != null && intenseMax.equals(START_NAME_PETZL_DEVICE)) {
+        if (name != null && deviceIdPrefix.equals(START_NAME_PETZL_DEVICE)) {
             Log.i(TAG, "Found Petzl device " + device.getAddress() + ":" + device.getName());
-            this.fid.put(device, fid);
+            this.fids.put(device, fid);
             // With exactly one bonded lamp, connect at once, but only to that bonded address and
             // only when auto-connect is not blocked.
             if (mPetzlAdressAlreadyBonded.size() == 1) {
@@ -516,12 +516,12 @@ public abstract class LampActivity extends DBFragmentActivity implements Observe
     }
 
     /**
-     * With b true, the current lamp is disconnected and auto-connect on the next scan is blocked.
+     * With disconnectCurrent true, the current lamp is disconnected and auto-connect on the next scan is blocked.
      * The new address is connected 1000 ms later, which leaves time for the disconnect. The device
      * is looked up among bonded devices first, then among non-bonded ones.
      */
-    public final void connect(String adresseMac, boolean b) {
-        if (b) {
+    public final void connect(String adresseMac, boolean disconnectCurrent) {
+        if (disconnectCurrent) {
             mBlockNextAutoTriggerOnScan = true;
             mVirtualDevice.disconnect();
             isConnected = false;
@@ -584,8 +584,8 @@ public abstract class LampActivity extends DBFragmentActivity implements Observe
             isConnecting = false;
             tabHostActivity.setConnecting(true);
             int status = -1;
-            BluetoothLeService tmp = getBLEService();
-            if (tmp != null) status = tmp.getStatus();
+            BluetoothLeService service = getBLEService();
+            if (service != null) status = service.getStatus();
 
             // Status 2 means already connected. A synthetic type 0 response is fed through update
             // so the connected path runs without reconnecting.
@@ -600,7 +600,7 @@ public abstract class LampActivity extends DBFragmentActivity implements Observe
             mOldVirtualDevice = null;
             // A fid that SoftwareInfo does not classify as Nao, including a null fid for an
             // unscanned device, creates a Tikka R virtual device.
-            if (!SoftwareInfo.isNao(fid.get(bluetoothDevice))) {
+            if (!SoftwareInfo.isNao(fids.get(bluetoothDevice))) {
                 mVirtualDevice = new TikkaRVirtualDevice(LampActivity.this, bluetoothDevice);
                 Log.d(TAG, "REACTIK+ device");
             } else {
@@ -842,7 +842,7 @@ public abstract class LampActivity extends DBFragmentActivity implements Observe
         } else {
             Log.i(TAG, "scan.start.retro");
             // Below Lollipop, mScanRunning reflects whether startLeScan actually started.
-            mScanRunning = mBluetoothAdapter.startLeScan(callback);
+            mScanRunning = mBluetoothAdapter.startLeScan(leScanCallback);
         }
 
         // Stop the scan after the scan interval
@@ -901,7 +901,7 @@ public abstract class LampActivity extends DBFragmentActivity implements Observe
                 }
             } else {
                 Log.i(TAG, "scan.stop.retro");
-                mBluetoothAdapter.stopLeScan(callback);
+                mBluetoothAdapter.stopLeScan(leScanCallback);
                 mScanRunning = false;
                 scanCallback = null;
             }

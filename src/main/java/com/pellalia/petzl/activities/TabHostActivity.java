@@ -314,7 +314,7 @@ public class TabHostActivity extends LampActivity implements DownloadDelegate
                     int pos = data.getIntExtra(ChooseLampActivity.INTENT_OUT_POS, 0);
                     device = BleDevicesNotBoundedManager.getInstance().getDevice(pos);
                 }
-                fid.put(device, fId);
+                fids.put(device, fId);
                 if (mVirtualDevice == null || mVirtualDevice.getDevice() == null)
                 {
                     connect(data.getStringExtra(ChooseLampActivity.INTENT_OUT_MAC_ADDRESS), false);

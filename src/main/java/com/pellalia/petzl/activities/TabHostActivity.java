@@ -404,7 +404,7 @@ public class TabHostActivity extends LampActivity implements DownloadDelegate
 
     public void notifyProductsUpdates(ArrayList<ProductUpdate> updtList)
     {
-        ProductUpdate averageUpdt = null, boardUpdt = null;
+        ProductUpdate fwUpdt = null, boardUpdt = null;
         for (ProductUpdate attempUpdt : updtList)
         {
             // Entries are skipped until the device has reported both software info and battery
@@ -430,21 +430,21 @@ public class TabHostActivity extends LampActivity implements DownloadDelegate
                     ((attempUpdt.getFirmID().equalsIgnoreCase("1A2C") && (mVirtualDevice instanceof NaoPlusVirtualDevice)) || attempUpdt.getFirmID().equalsIgnoreCase("1A2D") && (mVirtualDevice instanceof NaoPlusVirtualDevice))
                     || (mVirtualDevice.getmBatterySofwareInfo().getFirmwareRevisionBattery().equalsIgnoreCase("0") && mVirtualDevice.getmBatterySofwareInfo().getFirmwareVersionBattery().equalsIgnoreCase("0") && (mVirtualDevice instanceof NaoPlusVirtualDevice)))
             {
-                // On a NaoPlusVirtualDevice the first matching battery offer goes to averageUpdt
+                // On a NaoPlusVirtualDevice the first matching battery offer goes to fwUpdt
                 // and later ones do not replace it. On other devices each later match overwrites
                 // boardUpdt.
                 if (compareVersion(1, attempUpdt))
                 {
                     Log.e("Update found", "-------------- Updt found");
                     if (!(mVirtualDevice instanceof NaoPlusVirtualDevice)) boardUpdt = attempUpdt;
-                    else if (averageUpdt == null) averageUpdt = attempUpdt;
+                    else if (fwUpdt == null) fwUpdt = attempUpdt;
                 }
                 else if ((mVirtualDevice instanceof NaoPlusVirtualDevice) && compareVersion(3, attempUpdt))
                 {
                     if (attempUpdt.getFirmID().equalsIgnoreCase("1A2C"))
                     {
                         Log.e("Update found", "-------------- Updt found");
-                        if (averageUpdt == null) averageUpdt = attempUpdt;
+                        if (fwUpdt == null) fwUpdt = attempUpdt;
                     }
                 }
             }
@@ -463,26 +463,26 @@ public class TabHostActivity extends LampActivity implements DownloadDelegate
                     if (attempUpdt.getFirmID().equalsIgnoreCase("1540") || attempUpdt.getFirmID().equalsIgnoreCase("1548"))
                     {
                         if (mVirtualDevice instanceof NaoPlusVirtualDevice) boardUpdt = attempUpdt;
-                        else averageUpdt = attempUpdt;
+                        else fwUpdt = attempUpdt;
                         attempUpdt.setIsBoot(true);
                     }
                     // A bootloader update already found is kept
-                    if (mVirtualDevice instanceof NaoPlusVirtualDevice ? boardUpdt == null || !boardUpdt.isBoot() : averageUpdt == null || !averageUpdt.isBoot())
+                    if (mVirtualDevice instanceof NaoPlusVirtualDevice ? boardUpdt == null || !boardUpdt.isBoot() : fwUpdt == null || !fwUpdt.isBoot())
                     {
                         if (!(mVirtualDevice instanceof NaoPlusVirtualDevice))
                         {
-                            averageUpdt = attempUpdt;
+                            fwUpdt = attempUpdt;
                         }
                         else boardUpdt = attempUpdt;
                     }
                 }
             }
         }
-        // When both kinds are found, the board/battery image is downloaded first. averageUpdt is
+        // When both kinds are found, the board/battery image is downloaded first. fwUpdt is
         // held in updtToLaunchAfter and fetched later through launchFWUpdate.
-        if (averageUpdt != null && boardUpdt != null)
+        if (fwUpdt != null && boardUpdt != null)
         {
-            updtToLaunchAfter = averageUpdt;
+            updtToLaunchAfter = fwUpdt;
             // Cleared here so that the download of the first image shows the normal prompt path
             // and not the chained launch.
             showLaunchUpdate = false;
@@ -491,11 +491,11 @@ public class TabHostActivity extends LampActivity implements DownloadDelegate
             DownloadMajFileDFUTask task = new DownloadMajFileDFUTask(this, boardUpdt.getUrl(), true);
             task.execute();
         }
-        else if (averageUpdt != null)
+        else if (fwUpdt != null)
         {
-            updt = averageUpdt;
+            updt = fwUpdt;
             isAccuUpdt = false;
-            DownloadMajFileDFUTask task = new DownloadMajFileDFUTask(this, averageUpdt.getUrl(), false);
+            DownloadMajFileDFUTask task = new DownloadMajFileDFUTask(this, fwUpdt.getUrl(), false);
             task.execute();
         }
         else if (boardUpdt != null)

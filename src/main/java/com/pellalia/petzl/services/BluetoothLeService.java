@@ -247,10 +247,10 @@ public class BluetoothLeService extends Service implements BLECallback.IBluetoot
         }
     }
 
-    private void setConnectionInterval(BluetoothGattService mGatt) {
-        if (mGatt != null) {
+    private void setConnectionInterval(BluetoothGattService service) {
+        if (service != null) {
             Log.i(TAG, "set CONNECTION_INTERVAL");
-            BluetoothGattCharacteristic paramChar = mGatt
+            BluetoothGattCharacteristic paramChar = service
                     .getCharacteristic(UUID.fromString(GattAttributes.UUID_SECURITY_WRITE_CHARACTERISTIC));
             if (paramChar != null) {
                 // Layout: interval, interval, then a zero two-byte field, then the supervision
@@ -258,7 +258,7 @@ public class BluetoothLeService extends Service implements BLECallback.IBluetoot
                 byte[] value = { CONN_INTERVAL, 0, CONN_INTERVAL, 0, 0, 0, SUPERVISION_TIMEOUT, 0 };
                 // The completion handler starts the notification chain whether or not the write
                 // succeeded.
-                boolean changeInter = mBLECallback.asyncSend(mGatt.getUuid(), UUID.fromString(GattAttributes.UUID_SECURITY_WRITE_CHARACTERISTIC), value, new BLECallback.IListeningQueue() {
+                boolean changeInter = mBLECallback.asyncSend(service.getUuid(), UUID.fromString(GattAttributes.UUID_SECURITY_WRITE_CHARACTERISTIC), value, new BLECallback.IListeningQueue() {
                     @Override
                     public void onDeliveryDone(boolean success) {
                         mConnectionStep = 0;
@@ -279,9 +279,9 @@ public class BluetoothLeService extends Service implements BLECallback.IBluetoot
      * Compares the UUID.toString() form, which is lowercase, so the constants passed in must be
      * lowercase. Returns the first match, or null when nothing matches.
      */
-    private BluetoothGattService filterServices(List<BluetoothGattService> servList, String mServiceUUID) {
+    private BluetoothGattService filterServices(List<BluetoothGattService> servList, String serviceUuid) {
         for (BluetoothGattService service : servList) {
-            if (service.getUuid().toString().equals(mServiceUUID)) {
+            if (service.getUuid().toString().equals(serviceUuid)) {
                 return service;
             }
         }
@@ -512,15 +512,15 @@ public class BluetoothLeService extends Service implements BLECallback.IBluetoot
      * everything pending.
      */
     public void enqueueOperation(String serv_uuid, String char_uuid, String hexValue, OnCommunicationListener listener) {
-        Task packet = Task.create(BleUtils.hexStringToByteArray(hexValue), listener, UUID.fromString(serv_uuid), UUID.fromString(char_uuid));
-        Log.i(TAG, "packet.queue.add " + packet.uuid().toString() + " -> " + Arrays.toString(packet.packet()));
-        mPacketQueue.queue(packet);
+        Task task = Task.create(BleUtils.hexStringToByteArray(hexValue), listener, UUID.fromString(serv_uuid), UUID.fromString(char_uuid));
+        Log.i(TAG, "packet.queue.add " + task.uuid().toString() + " -> " + Arrays.toString(task.packet()));
+        mPacketQueue.queue(task);
     }
 
     public void enqueuePriorityOperation(String serv_uuid, String char_uuid, String hexValue, OnCommunicationListener listener) {
-        Task packet = Task.create(BleUtils.hexStringToByteArray(hexValue), listener, UUID.fromString(serv_uuid), UUID.fromString(char_uuid));
-        Log.i(TAG, "packet.queue[FIRST].add " + packet.uuid().toString() + " -> " + Arrays.toString(packet.packet()));
-        mPacketQueue.queueFirst(packet);
+        Task task = Task.create(BleUtils.hexStringToByteArray(hexValue), listener, UUID.fromString(serv_uuid), UUID.fromString(char_uuid));
+        Log.i(TAG, "packet.queue[FIRST].add " + task.uuid().toString() + " -> " + Arrays.toString(task.packet()));
+        mPacketQueue.queueFirst(task);
     }
 
     public void enqueuePriorityGroup(Task... tasks) {

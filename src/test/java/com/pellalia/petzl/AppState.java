@@ -31,7 +31,7 @@ public final class AppState {
         set("com.pellalia.petzl.activities.LampActivity", "isConnecting", false);
         set("com.pellalia.petzl.activities.LampActivity", "mBlockNextAutoTriggerOnScan", false);
         set("com.pellalia.petzl.activities.LampActivity", "isBeforeBonded", true);
-        set("com.pellalia.petzl.activities.Live2Fragment", "isFirst", 0);
+        set("com.pellalia.petzl.activities.Live2Fragment", "sliderUpdateCount", 0);
         set("com.pellalia.petzl.activities.VariantActivity", "ID_PROF_STAT", new long[]{-1, -1, -1});
         set("com.pellalia.petzl.activities.VariantActivity", "ID_PROF_DYN", new long[]{-1, -1, -1});
         set("com.pellalia.petzl.fragments.AllProfilesFragment", "indexChoosen", 0);

@@ -48,7 +48,7 @@ public class Live2Fragment extends Fragment implements Observer, View.OnClickLis
      * This is a static counter, shared by every instance of this fragment. It is reset to 0 in
      * onResume and incremented on each slider-driven autonomy update.
      */
-    private static int isFirst = 0;
+    private static int sliderUpdateCount = 0;
 
     private BatteryInfo lastBatteryInfo;
     private float minPourcentage = 0.05f;
@@ -122,7 +122,7 @@ public class Live2Fragment extends Fragment implements Observer, View.OnClickLis
     @Override
     public void onResume() {
         super.onResume();
-        isFirst = 0;
+        sliderUpdateCount = 0;
         // info keeps the general info seen at resume. It is compared later to detect a variant
         // change.
         if (getActivity() != null && ((LampActivity) getActivity()).getVirtualDevice() != null && ((LampActivity) getActivity()).getVirtualDevice().getGeneralInfo() != null) {
@@ -329,9 +329,9 @@ public class Live2Fragment extends Fragment implements Observer, View.OnClickLis
         final RegletteLive reglette = (RegletteLive) view.findViewById(R.id.live_activity_reglette);
         reglette.setOnRegletteMove(new RegletteLive.OnRegletteMove() {
             @Override
-            public void move(float i) {
-                lueurView.setPourcentage(i);
-                mPourcentageLuminosite = i;
+            public void move(float pourcentage) {
+                lueurView.setPourcentage(pourcentage);
+                mPourcentageLuminosite = pourcentage;
                 updateAutonomie(true);
             }
         });
@@ -543,12 +543,12 @@ public class Live2Fragment extends Fragment implements Observer, View.OnClickLis
                 // For the first three slider updates after onResume, the text shows
                 // currentAutoRest, computed from the variant's guaranteed autonomy, instead of the
                 // slider value.
-                if (isFirst < 3) {
+                if (sliderUpdateCount < 3) {
                     ((TextView) view.findViewById(R.id.live_activity_autonomie)).setText(HoursUtils.getHours(currentAutoRest));
                 } else {
                     ((TextView) view.findViewById(R.id.live_activity_autonomie)).setText(HoursUtils.getHours(autoRest));
                 }
-                isFirst++;
+                sliderUpdateCount++;
             }
         }
     }

@@ -239,7 +239,7 @@ public class Live2Fragment extends Fragment implements Observer, View.OnClickLis
 
                 if (virtualVariant != null) {
 
-                    currentAutoRest = (int) ((int) virtualVariant.getAutonomieGarantie() *((LampActivity) getActivity()).getVirtualDevice().getBatteryInfo().getLevelBase1());
+                    currentAutoRest = (int) (virtualVariant.getAutonomieGarantie() *((LampActivity) getActivity()).getVirtualDevice().getBatteryInfo().getLevelBase1());
 
                     int indexOfBeamTypeProfile = virtualVariant.getBehavior();
                     // Live mode is started on the lamp only once. Later calls only refresh the

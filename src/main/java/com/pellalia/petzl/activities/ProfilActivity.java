@@ -284,7 +284,7 @@ public class ProfilActivity extends LampActivity implements OnClickListener, Tex
 
     private void updateEditability() {
         EditText name = (EditText) findViewById(R.id.profil_name);
-        name.setEnabled(isEditable ? true : false);
+        name.setEnabled(isEditable);
     }
 
     @Override
@@ -304,13 +304,13 @@ public class ProfilActivity extends LampActivity implements OnClickListener, Tex
                 if (mProfil.getName() != null) {
 
                     if (mProfil.getName().length() < 3 || !(mProfil.getName().substring(0, 3).equals("My "))) {
-                        mProfil.setName("My " + ((Profil) newData).getTrad());
+                        mProfil.setName("My " + newData.getTrad());
                     }
                 } else {
-                    if (!(((Profil) newData).getTrad().substring(0, 3).equals("My "))) {
-                        mProfil.setName("My " + ((Profil) newData).getTrad());
+                    if (!(newData.getTrad().substring(0, 3).equals("My "))) {
+                        mProfil.setName("My " + newData.getTrad());
                     } else {
-                        mProfil.setName(((Profil) newData).getTrad());
+                        mProfil.setName(newData.getTrad());
                     }
                 }
                 mProfil.setIsCustom(true);

@@ -223,7 +223,6 @@ public class ProfilActivity extends LampActivity implements OnClickListener, Tex
                         }
                     }
                     profilImage.setBitmapAndRadius(mBitmap, RATIO_RADIUS_CERCLE, RATIO_CENTER_CERCLE);
-                    String fileNameInPackageApp = mNamePhotoInPackageApp;
                     // Each capture gets a new timestamp name. SavePhoto writes the front image
                     // under this name and the back image under "back_" plus the name, and create
                     // later uses the same name.
@@ -738,14 +737,12 @@ public class ProfilActivity extends LampActivity implements OnClickListener, Tex
         }
         final ArrayList<DynamicVariant> dynamicToSave = new ArrayList<DynamicVariant>();
         for (final Variant d : dynamicVariants) {
-            DynamicVariant v = (DynamicVariant) d;
-            dynamicToSave.add(v);
+            dynamicToSave.add((DynamicVariant) d);
             d.setIdProfil(mProfil.getId());
         }
         final ArrayList<StaticVariant> staticToSave = new ArrayList<StaticVariant>();
         for (final Variant d : staticVariants) {
-            StaticVariant v = (StaticVariant) d;
-            staticToSave.add(v);
+            staticToSave.add((StaticVariant) d);
             d.setIdProfil(mProfil.getId());
         }
         mProfil.setDynamicVariants(dynamicToSave);

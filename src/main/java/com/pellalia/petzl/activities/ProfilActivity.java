@@ -833,7 +833,7 @@ public class ProfilActivity extends LampActivity implements OnClickListener, Tex
     private class SavePhoto extends AsyncTask<Void, Void, Void> {
 
         @Override
-        protected Void doInBackground(Void... arg0) {
+        protected Void doInBackground(Void... params) {
 
             ImageUtils.saveBitmapInContext(getBaseContext(), mBitmap, mNamePhotoInPackageApp);
             ImageUtils.saveBitmapInContext(getBaseContext(), mBackBitmap, "back_" + mNamePhotoInPackageApp);
@@ -854,10 +854,10 @@ public class ProfilActivity extends LampActivity implements OnClickListener, Tex
         private final boolean isProfilFactory;
         private final boolean isDuplication;
 
-        FragmentAdaper(FragmentManager fm, long id, boolean isProfil, boolean duplication) {
+        FragmentAdaper(FragmentManager fm, long id, boolean profilFactory, boolean duplication) {
             super(fm);
             idProfil = id;
-            isProfilFactory = isProfil;
+            isProfilFactory = profilFactory;
             isDuplication = duplication;
         }
 

@@ -439,11 +439,11 @@ public class MaLampeActivity extends LampActivity implements
     }
 
     @Override
-    public void onTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) {
+    public void onTextChanged(CharSequence s, int start, int before, int count) {
     }
 
     @Override
-    public void beforeTextChanged(CharSequence s, int arg1, int arg2, int arg3) {
+    public void beforeTextChanged(CharSequence s, int start, int count, int after) {
         // Saves the text before the change so that afterTextChanged can roll back an input that is
         // too long.
         beforeChange = s.toString();
@@ -451,7 +451,7 @@ public class MaLampeActivity extends LampActivity implements
     }
 
     @Override
-    public void afterTextChanged(Editable arg0) {
+    public void afterTextChanged(Editable s) {
         // the lamp name is limited to 12 bytes in UTF-8
         Editable textAfterChange = mNomLampeEditText.getText();
         String text = textAfterChange.toString();

@@ -190,41 +190,41 @@ public class VariantActivity extends LampActivity implements View.OnClickListene
         }
         ((RadioGroup)findViewById(R.id.variant_activity_pager_indicator)).setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(RadioGroup radioGroup, int i) {
-                mViewPager.setCurrentItem(i);
+            public void onCheckedChanged(RadioGroup group, int checkedId) {
+                mViewPager.setCurrentItem(checkedId);
             }
         });
         mViewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrolled(int i, float v, int i1) {
-                if(i == 0)
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
+                if(position == 0)
                     findViewById(R.id.variant_activity_inf).setVisibility(View.INVISIBLE);
                 else
                     findViewById(R.id.variant_activity_inf).setVisibility(View.VISIBLE);
 
                 // The last page index is hard-coded: 5 on NaoPlus and 4 otherwise, rather than
                 // using the adapter count.
-                if(i == (mVirtualDevice instanceof NaoPlusVirtualDevice ? 5 : 4))
+                if(position == (mVirtualDevice instanceof NaoPlusVirtualDevice ? 5 : 4))
                     findViewById(R.id.variant_activity_sup).setVisibility(View.INVISIBLE);
                 else
                     findViewById(R.id.variant_activity_sup).setVisibility(View.VISIBLE);
             }
 
             @Override
-            public void onPageSelected(int i) {
-                if(i == 0)
+            public void onPageSelected(int position) {
+                if(position == 0)
                     findViewById(R.id.variant_activity_inf).setVisibility(View.INVISIBLE);
                 else
                     findViewById(R.id.variant_activity_inf).setVisibility(View.VISIBLE);
 
-                if(i == (mVirtualDevice instanceof NaoPlusVirtualDevice ? 5 : 4))
+                if(position == (mVirtualDevice instanceof NaoPlusVirtualDevice ? 5 : 4))
                     findViewById(R.id.variant_activity_sup).setVisibility(View.INVISIBLE);
                 else
                     findViewById(R.id.variant_activity_sup).setVisibility(View.VISIBLE);
 
                 // Keeps the indicator in sync after a swipe. Checking it fires the group's
                 // listener, which calls setCurrentItem with the same page again.
-                RadioButton rb = (RadioButton)indicator.getChildAt(i);
+                RadioButton rb = (RadioButton)indicator.getChildAt(position);
                 rb.setChecked(true);
 
 
@@ -232,7 +232,7 @@ public class VariantActivity extends LampActivity implements View.OnClickListene
             }
 
             @Override
-            public void onPageScrollStateChanged(int i) {
+            public void onPageScrollStateChanged(int state) {
 
             }
         });
@@ -508,11 +508,11 @@ public class VariantActivity extends LampActivity implements View.OnClickListene
         }
 
         @Override
-        public Fragment getItem(int i) {
-            Profil profil = allProfils.get(i);
+        public Fragment getItem(int position) {
+            Profil profil = allProfils.get(position);
 
             ProfilFragmentForVariant profilFragmentForVariant = ProfilFragmentForVariant.getInstance(profil, allVariant.get(profil.getId()));
-            allFragment.put(i, profilFragmentForVariant);
+            allFragment.put(position, profilFragmentForVariant);
             return profilFragmentForVariant;
         }
 

@@ -78,11 +78,11 @@ public class MainActivity extends DBFragmentActivity {
 
     @Override
     public <T extends Model> void useDatas(final int id, final ArrayList<T> datas) {
-        Log.d(TAG, "useDatas, id: " + id + ", datas: " + String.valueOf(datas.toString()));
+        Log.d(TAG, "useDatas, id: " + id + ", datas: " + datas.toString());
         new Thread(new Runnable() {
             @Override
             public void run() {
-                Log.w(TAG, "useDatas, id: " + id + ", datas: " + String.valueOf(datas.toString()));
+                Log.w(TAG, "useDatas, id: " + id + ", datas: " + datas.toString());
                 switch (id) {
                     case 1: // profiles table
                         // Profiles are only seeded when the table is empty, so existing user

@@ -125,8 +125,8 @@ public class MainActivity extends DBFragmentActivity {
             Intent tutoIntent = new Intent(this, TutorialActivity.class);
             startActivity(tutoIntent);
         } else {
-            Intent tabHostActivity = new Intent(this, TabHostActivity.class);
-            startActivity(tabHostActivity);
+            Intent tabHostIntent = new Intent(this, TabHostActivity.class);
+            startActivity(tabHostIntent);
             finish();
         }
     }

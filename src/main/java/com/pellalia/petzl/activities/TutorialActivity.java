@@ -288,7 +288,7 @@ public class TutorialActivity extends Activity {
                                 public void run() {
                                     final LueurView lueurView = (LueurView) layout.findViewById(R.id.live_activity_lueur);
                                     final float totalHeight = layout.findViewById(R.id.tuto_4_relative).getMeasuredHeight();
-                                    final float button = tutorielThumb.getY();
+                                    final float thumbY = tutorielThumb.getY();
 
                                     runOnUiThread(new Runnable() {
                                         @Override
@@ -297,7 +297,7 @@ public class TutorialActivity extends Activity {
                                             // thumb's top edge, inverted. For example, with the
                                             // thumb's y at 150 in a 600 px container, it gives 1 -
                                             // 0.25 = 0.75.
-                                            lueurView.setPourcentage(1f - button / totalHeight);
+                                            lueurView.setPourcentage(1f - thumbY / totalHeight);
                                         }
                                     });
                                 }

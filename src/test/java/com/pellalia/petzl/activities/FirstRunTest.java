@@ -19,7 +19,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J1: the launcher seeds the profiles on a fresh install, then shows the tutorial; a later
+ * The launcher seeds the profiles on a fresh install, then shows the tutorial; a later
  * launch seeds nothing and goes to the tabs.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -44,8 +44,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The tab host with no lamp around: the five tabs, and J2 (permissions, location, Bluetooth) at
- * each resume.
+ * The tab host with no lamp around: the five tabs, and the permission, location and Bluetooth
+ * prompts at each resume.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TabHostActivityTest {

@@ -19,6 +19,7 @@ import com.pellalia.petzl.AppState;
 import com.pellalia.petzl.R;
 import com.pellalia.petzl.custom_widgets.BienvenueMaPremierFois;
 import com.pellalia.petzl.services.BluetoothLeService;
+import com.quadera.permissions.PermissionManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -50,7 +51,6 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class TabHostActivityTest {
 
-    private static final String AUTH_NEEDED = "com.pellalia.petzl.ble.intent.DEVICE_AUTH_NEEDED";
     private static final String[] PERMISSIONS = {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.WRITE_EXTERNAL_STORAGE};
 
     @Before
@@ -94,7 +94,7 @@ public class TabHostActivityTest {
         assertTrue(plus.performClick());
         ShadowActivity.IntentForResult chooser = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(ChooseLampActivity.class.getName(), chooser.intent.getComponent().getClassName());
-        assertEquals(1, chooser.requestCode);
+        assertEquals(TabHostActivity.REQUEST_LIST_DEVICE, chooser.requestCode);
 
         // A tab by click, then the pages by swipe (the live tab itself waits for a lamp).
         ViewPager pager = activity.findViewById(R.id.pager);
@@ -117,9 +117,9 @@ public class TabHostActivityTest {
         TabHostActivity activity = controller.get();
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         assertArrayEquals(PERMISSIONS, request.requestedPermissions);
-        assertEquals(9, request.requestCode);
+        assertEquals(PermissionManager.REQUEST_EXTERNAL_LOCATION, request.requestCode);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PERMISSIONS);
-        activity.onRequestPermissionsResult(9, PERMISSIONS, new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+        activity.onRequestPermissionsResult(PermissionManager.REQUEST_EXTERNAL_LOCATION, PERMISSIONS, new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
 
         shadowOf(activity).clearNextStartedActivities();
         controller.pause().resume();
@@ -128,17 +128,17 @@ public class TabHostActivityTest {
         assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, shadowOf(activity).getNextStartedActivity().getAction());
         // Each prompt is shown once: a user who says no still reaches the scan.
         shadowOf(activity).clearNextStartedActivities();
-        int pairingReceivers = receivers(AUTH_NEEDED);
+        int pairingReceivers = receivers(BluetoothLeService.DEVICE_AUTH_NEEDED);
         controller.pause().resume();
         assertNull(shadowOf(activity).getNextStartedActivity());
-        assertEquals(pairingReceivers + 1, receivers(AUTH_NEEDED));
+        assertEquals(pairingReceivers + 1, receivers(BluetoothLeService.DEVICE_AUTH_NEEDED));
     }
 
     @Test
     public void deniedPermissionShowsDialogThenClosesApp() {
         ActivityController<TabHostActivity> controller = tabHost(true, false).setup();
         TabHostActivity activity = controller.get();
-        activity.onRequestPermissionsResult(9, PERMISSIONS, new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED});
+        activity.onRequestPermissionsResult(PermissionManager.REQUEST_EXTERNAL_LOCATION, PERMISSIONS, new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED});
         android.app.Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals(activity.getString(R.string.permission_storage_denied),
                 ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());

@@ -541,13 +541,13 @@ public class BluetoothLeService extends Service implements BLECallback.IBluetoot
         // returns false.
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT && Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
             try {
-                BluetoothGatt localBluetoothGatt = mBluetoothGatt;
-                if (localBluetoothGatt != null) {
+                BluetoothGatt gatt = mBluetoothGatt;
+                if (gatt != null) {
                     // refresh is not public API, so it is looked up by reflection. Any failure is
                     // logged and gives false.
-                    Method localMethod = localBluetoothGatt.getClass().getMethod("refresh");
-                    if (localMethod != null) {
-                        return ((Boolean) localMethod.invoke(localBluetoothGatt)).booleanValue();
+                    Method refresh = gatt.getClass().getMethod("refresh");
+                    if (refresh != null) {
+                        return ((Boolean) refresh.invoke(gatt)).booleanValue();
                     }
                 }
             } catch (Exception e) {

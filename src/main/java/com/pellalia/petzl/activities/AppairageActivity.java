@@ -122,9 +122,9 @@ public class AppairageActivity extends LampActivity implements View.OnClickListe
             // Switching on a null action throws NullPointerException.
             switch(action){
 				case BluetoothLeService.DEVICE_AUTH_COMPLETE :
-					Intent intent1 = new Intent(getBaseContext(), AppairageOKActivity.class);
-					intent1.putExtra(AppairageOKActivity.INTENT_PRODUCT_NAME, getIntent().getStringExtra(INTENT_PRODUCT_NAME));
-					startActivity(intent1);
+					Intent okIntent = new Intent(getBaseContext(), AppairageOKActivity.class);
+					okIntent.putExtra(AppairageOKActivity.INTENT_PRODUCT_NAME, getIntent().getStringExtra(INTENT_PRODUCT_NAME));
+					startActivity(okIntent);
 					finish();
 					
 					break;

@@ -263,13 +263,13 @@ public class VariantActivity extends LampActivity implements View.OnClickListene
         findViewById(R.id.variant_activity_autonomy_moins).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                seekBar.setProgress(seekBar.getProgress() - 1);
+                seekBar.setProgress(seekBar.getProgress() - DELTA_AUTONOMY);
             }
         });
         findViewById(R.id.variant_activity_autonomy_plus).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                seekBar.setProgress(seekBar.getProgress() + 1);
+                seekBar.setProgress(seekBar.getProgress() + DELTA_AUTONOMY);
             }
         });
 
